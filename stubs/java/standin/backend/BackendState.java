@@ -43,6 +43,7 @@ public class BackendState {
         users.clear();
         devices.clear();
         nfcTags.clear();
+        Machines.reset();
         Billing.set(false);
     }
 

@@ -1,0 +1,167 @@
+package com.jalbevel.Swiftwater;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jalbevel.Swiftwater.activities.LoadingActivity;
+import com.jalbevel.Swiftwater.activities.TabsActivity;
+import com.jalbevel.Swiftwater.utilities.AppManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.LooperMode;
+
+import standin.backend.BackendServer;
+import standin.backend.BackendState;
+import standin.backend.User;
+
+/**
+ * Runs the app under Robolectric against the stand-in backend, which starts once per test JVM and
+ * goes back to its seed before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public abstract class AppTest {
+    public static final String PREFIX = "com.jalbevel.Swiftwater.";
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        BackendServer.start();
+    }
+
+    @Before
+    public void resetBackend() {
+        BackendState.get().reset();
+    }
+
+    public static BackendState backend() {
+        return BackendState.get();
+    }
+
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(PREFIX + "SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
+    }
+
+    /** Runs the main thread until the condition holds, failing after ten seconds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Runs the main thread for a while, for requests whose answer changes nothing visible. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in as the sign-in screens would leave the preferences. */
+    public static User signIn(String email, String firstName) {
+        prefs().edit().putBoolean(PREFIX + "KEY_USER_LOGGED_IN", true).putString(PREFIX + "KEY_USER_EMAIL_ADDRESS", email)
+                .putString(PREFIX + "KEY_USER_FIRST_NAME", firstName).commit();
+        return backend().user(AppManager.getInstance().getAppId(), email);
+    }
+
+    /** Launches the app from LoadingActivity and follows it to the activity it opens. */
+    public static <T extends Activity> T launch(Class<T> expected) {
+        ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).setup();
+        Intent[] next = new Intent[1];
+        waitFor("the loading screen to open the next screen", () -> {
+            next[0] = shadowOf(loading.get()).getNextStartedActivity();
+            return next[0] != null;
+        });
+        assertTrue("Opened " + next[0].getComponent().getClassName(), next[0].getComponent().getClassName().equals(expected.getName()));
+        loading.pause().stop().destroy();
+        T activity = Robolectric.buildActivity(expected, next[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Launches the app as a returning user and lands on the tabs. */
+    public static TabsActivity launchTabs() {
+        prefs().edit().putBoolean(PREFIX + "KEY_USER_COMPLETED_ONBOARDING", true).commit();
+        return launch(TabsActivity.class);
+    }
+
+    /** Opens a screen by its fragment id, as the app's own screens do, and returns it once shown. */
+    @SuppressWarnings("unchecked")
+    public static <F extends Fragment> F show(TabsActivity tabs, String fragmentId, String title, boolean back, HashMap<String, String> params) {
+        tabs.displayFragment(fragmentId, title, back, params);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (F) current(tabs);
+    }
+
+    /** The screen shown in the tabs now. */
+    public static Fragment current(TabsActivity tabs) {
+        tabs.getFragmentManager().executePendingTransactions();
+        return tabs.getFragmentManager().findFragmentById(R.id.tabs_fragment_container);
+    }
+
+    /** Every visible text under a view, in order. */
+    public static List<String> texts(View view) {
+        List<String> found = new ArrayList<>();
+        collectTexts(view, found);
+        return found;
+    }
+
+    private static void collectTexts(View view, List<String> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            found.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    /** Clicks a view as a person would, then lets the main thread run. */
+    public static void click(View view) {
+        assertTrue("Not clickable: " + view, view.isShown() && view.isEnabled());
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

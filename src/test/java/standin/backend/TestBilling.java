@@ -1,0 +1,11 @@
+package standin.backend;
+
+/** Test code alone turns the billing stand-in to paid, or makes accounts directly. */
+public final class TestBilling {
+    private TestBilling() {
+    }
+
+    public static void setPaid(boolean paid) {
+        Billing.set(paid);
+    }
+}

@@ -112,8 +112,11 @@ public class LoadingActivity extends BaseActivity {
         Log.i("INFO", "Inside LoadingActivity onResume...");
         Intent intent = getIntent();
         // This handles the intent that launched the activity, so a tag that started the app is
-        // processed. Tags arriving while the activity is running come through onNewIntent.
+        // processed. Tags arriving while the activity is running become the current intent in
+        // onNewIntent.
         handleNfcIntent(intent);
+        // A handled tag is posted once: later resumes find no messages left in the intent.
+        intent.removeExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
     }
 
     @Override
@@ -131,7 +134,8 @@ public class LoadingActivity extends BaseActivity {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Log.i("INFO", "Inside LoadingActivity onNewIntent...");
-        handleNfcIntent(intent);
+        // onResume, which always follows, handles the new tag once it is the current intent.
+        setIntent(intent);
     }
 
     private void handleNfcIntent(Intent intent) {

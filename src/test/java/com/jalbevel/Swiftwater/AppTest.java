@@ -17,10 +17,20 @@ import com.jalbevel.Swiftwater.activities.LoadingActivity;
 import com.jalbevel.Swiftwater.activities.TabsActivity;
 import com.jalbevel.Swiftwater.utilities.AppManager;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -54,6 +64,7 @@ public abstract class AppTest {
     @Before
     public void resetBackend() {
         BackendState.get().reset();
+        showCamera(null);
     }
 
     public static BackendState backend() {
@@ -93,6 +104,32 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Puts a QR code of the text in front of the camera stand-in (a PNG in a temp file named by
+     * standin.camera.image); null leaves the camera looking at nothing.
+     */
+    public static void showCamera(String text) {
+        if (text == null) {
+            System.clearProperty("standin.camera.image");
+            return;
+        }
+        try {
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+            BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                for (int y = 0; y < matrix.getHeight(); y++) {
+                    image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
+                }
+            }
+            File file = File.createTempFile("camera", ".png");
+            file.deleteOnExit();
+            ImageIO.write(image, "png", file);
+            System.setProperty("standin.camera.image", file.getAbsolutePath());
+        } catch (WriterException | IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Signs in as the sign-in screens would leave the preferences. */

@@ -1,5 +1,6 @@
 // Stand-in for the machines the backend commands (see README): card pre-authorisations at the
-// pay station and Nayax vending machines, answered plainly from the stand-in's state.
+// pay station, wash bays started through their pay station and Nayax vending machines, answered
+// plainly from the stand-in's state.
 package standin.backend;
 
 import java.awt.image.BufferedImage;
@@ -23,6 +24,7 @@ public final class Machines {
     static final String[] NAYAX_STEPS = {"NOTIFY_SENT", "AUTHORIZATION_RECEIVED", "SETTLEMENT_RECEIVED"};
 
     private static final Map<String, JSONObject> transactions = new HashMap<>();
+    private static final Map<String, Runnable> bayStarts = new HashMap<>();
 
     private Machines() {
     }
@@ -46,6 +48,19 @@ public final class Machines {
         return id;
     }
 
+    /**
+     * A wash bay told to start through its pay station ("exacta" or "unitec"): the first poll finds
+     * it starting, the second reports the wash started, or not when the bay is offline. A bay that
+     * starts runs onStarted once.
+     */
+    public static String openBayTrigger(String posType, String bayName, boolean online, Runnable onStarted) throws Exception {
+        String id = BackendState.get().newId("BAY");
+        transactions.put(id, new JSONObject().put("kind", "baytrigger").put("posType", posType).put("bayName", bayName)
+                .put("online", online).put("polls", 0));
+        bayStarts.put(id, onStarted);
+        return id;
+    }
+
     /** The transaction of this id, or null. */
     public static JSONObject transaction(String id) {
         return transactions.get(id);
@@ -53,6 +68,7 @@ public final class Machines {
 
     static void reset() {
         transactions.clear();
+        bayStarts.clear();
     }
 
     static void register(BackendServer server) {
@@ -72,13 +88,13 @@ public final class Machines {
                 double balance = user.number("balance");
                 double fromBalance = Math.min(balance, total);
                 user.put("balance", balance - fromBalance);
-                txn.put("chargeAmount", total - fromBalance).put("balanceUsed", fromBalance);
+                txn.put("chargeAmount", total - fromBalance).put("balanceBefore", balance);
             }
-            double used = txn.getDouble("balanceUsed");
+            // The balance before this transaction and the balance after it, both as amounts.
             return new JSONObject().put("error", false).put("transactionComplete", "Y")
                     .put("totalAmount", money(total)).put("chargeAmount", money(txn.getDouble("chargeAmount")))
-                    .put("accountBalance", money(user.number("balance")))
-                    .put("accountBalanceUpdated", used > 0 ? "Y" : "N").put("couponAmount", money(0));
+                    .put("accountBalance", money(txn.getDouble("balanceBefore")))
+                    .put("accountBalanceUpdated", money(user.number("balance"))).put("couponAmount", money(0));
         });
 
         server.route("/ws/nayax/gettransactionstatus.php", call -> {
@@ -92,7 +108,33 @@ public final class Machines {
             return new JSONObject().put("error", false).put("currentStep", NAYAX_STEPS[step]).put("responseMessage", message);
         });
 
+        server.route("/ws/exacta/getwashbaytriggertransactionstatus.php", call -> bayTriggerStatus("exacta", call.param("id")));
+        server.route("/ws/unitec/gettransactionstatus.php", call -> bayTriggerStatus("unitec", call.param("id")));
+
         server.route("/lib/barcode/barcode.php", call -> barcode(call.param("text"), call.param("codetype")));
+    }
+
+    private static JSONObject bayTriggerStatus(String posType, String id) throws Exception {
+        JSONObject txn = transactions.get(id);
+        if (txn == null || !txn.getString("kind").equals("baytrigger") || !txn.getString("posType").equals(posType)) {
+            return error("Unknown transaction");
+        }
+        int polls = txn.getInt("polls") + 1;
+        txn.put("polls", polls);
+        String bay = txn.getString("bayName");
+        if (polls < 2) {
+            return new JSONObject().put("error", false).put("transactionComplete", "N").put("responseMessage", "Starting " + bay + "...");
+        }
+        if (!txn.getBoolean("online")) {
+            return new JSONObject().put("error", false).put("transactionComplete", "Y").put("washActivationSuccess", "N")
+                    .put("responseMessage", bay + " did not respond. Your purchase has not been used; please try again.");
+        }
+        Runnable started = bayStarts.remove(id);
+        if (started != null) {
+            started.run();
+        }
+        return new JSONObject().put("error", false).put("transactionComplete", "Y").put("washActivationSuccess", "Y")
+                .put("responseMessage", "Your wash has started in " + bay + ". Please pull forward.");
     }
 
     /** A PNG of the text as a barcode of the given type (code39 unless "qrcode"), drawn by ZXing. */

@@ -225,7 +225,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
 
                         // Detections arrive for nearly every camera frame while a code is in view.
                         // Once a purchase dialog has been started, this flag stops any further
-                        // work from the same or a later scan.
+                        // work from the same or a later scan; the Runnable tests it again.
                         if (getActivity() != null && !displayedModalDialog)
                         {
                             // Dialogs, views and the network calls below must be handled on the
@@ -236,6 +236,13 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
                                 public void run()
                                 {
                                     Log.i("INFO","Execute Code on Main Thread");
+
+                                    // Frames detected before this runs each posted a Runnable;
+                                    // only the first may start a purchase.
+                                    if (displayedModalDialog)
+                                    {
+                                        return;
+                                    }
 
                                     qrCodeValue.setText("QR Code Detected");
 

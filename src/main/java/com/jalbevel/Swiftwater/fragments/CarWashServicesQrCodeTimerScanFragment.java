@@ -188,8 +188,8 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment
                         Log.i("INFO", "QR Code Detected... Value [" + qrCode + "]");
 
                         // UI work is posted to the main thread and the flag is set there; once it
-                        // is true, later detections stop posting, so the dialog and request are
-                        // not started again.
+                        // is true, later detections stop posting, and Runnables posted before then
+                        // test it again, so the dialog and request are not started again.
                         if ((getActivity() != null) && (!displayedModalDialog))
                         {
                             getActivity().runOnUiThread(new Runnable()
@@ -198,6 +198,13 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment
                                 public void run()
                                 {
                                     Log.i("INFO", "Execute Code on Main Thread");
+
+                                    // Frames detected before this runs each posted a Runnable;
+                                    // only the first may start the timer.
+                                    if (displayedModalDialog)
+                                    {
+                                        return;
+                                    }
 
                                     qrCodeValue.setText("QR Code Detected");
 

@@ -1,0 +1,373 @@
+package com.jalbevel.Swiftwater;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.Intent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.jalbevel.Swiftwater.activities.TabsActivity;
+import com.jalbevel.Swiftwater.fragments.CarWashServicesQrCodeAutomaticFragment;
+import com.jalbevel.Swiftwater.fragments.CarWashServicesQrCodeTimerFragment;
+import com.jalbevel.Swiftwater.fragments.SettingsFragment;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import standin.backend.Machines;
+import standin.backend.TestBilling;
+import standin.backend.User;
+
+public class ServicesTest extends AppTest {
+    private User user;
+
+    private TabsActivity signedInTabs() {
+        user = signIn("sam@wash.example", "Sam");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        return launchTabs();
+    }
+
+    /** What the missing purchase screen hands these screens for an order. */
+    private static HashMap<String, String> purchase(String orderId, String programId, String programName) {
+        HashMap<String, String> map = new HashMap<>();
+        map.put(PREFIX + "KEY_ORDER_REFERENCE_ID", orderId);
+        map.put(PREFIX + "KEY_SELECTED_SERVICE_ID", "wash");
+        map.put(PREFIX + "KEY_SELECTED_PROGRAM_ID", programId);
+        map.put(PREFIX + "KEY_SELECTED_PROGRAM_NAME", programName);
+        map.put(PREFIX + "KEY_TIME_CHARGE", "N");
+        return map;
+    }
+
+    private static HashMap<String, String> with(HashMap<String, String> map, String key, String value) {
+        map.put(PREFIX + key, value);
+        return map;
+    }
+
+    private JSONObject order(String key) {
+        JSONObject orders = user.data.optJSONObject("serviceOrders");
+        return orders == null ? null : orders.optJSONObject(key);
+    }
+
+    private static String text(Fragment fragment, int id) {
+        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
+    }
+
+    private static AlertDialog latestAlert() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String title(AlertDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getTitle());
+    }
+
+    private static String message(AlertDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Lets the system create the preview surface, which starts the camera. */
+    private static void startPreview(Fragment scanScreen) {
+        SurfaceView camera = scanScreen.getView().findViewById(R.id.live_camera_view);
+        assertEquals(View.VISIBLE, camera.getVisibility());
+        for (SurfaceHolder.Callback callback : shadowOf(camera).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(camera.getHolder());
+        }
+    }
+
+    /**
+     * Lets the system create the preview surface, shows the camera a QR code and returns the status
+     * dialog the scan opens.
+     */
+    private static Dialog scan(Fragment scanScreen, String qrCode) {
+        startPreview(scanScreen);
+        Dialog before = ShadowDialog.getLatestDialog();
+        showCamera(qrCode);
+        waitFor("the status dialog", () -> ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog().findViewById(R.id.qr_code_status_description) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The status dialog's description, once its Close button shows. */
+    private static String finalStatus(Dialog dialog) {
+        Button close = dialog.findViewById(R.id.button_qr_code_status_close);
+        waitFor("the final status", () -> close.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, dialog.findViewById(R.id.progress_spinner_qr_code_status).getVisibility());
+        return ((TextView) dialog.findViewById(R.id.qr_code_status_description)).getText().toString();
+    }
+
+    /** Takes the picture away from the camera, and lets a frame read before that reach this test's screen. */
+    @After
+    public void stopCamera() throws Exception {
+        showCamera(null);
+        Thread.sleep(300);
+        settle(50);
+    }
+
+    /** Opens the automatic bay screen for a stored order and goes on to its scan screen. */
+    private Fragment automaticScan(TabsActivity tabs, HashMap<String, String> purchase) {
+        Fragment automatic = show(tabs, "CarWashServicesQrCodeAutomatic", "", false, purchase);
+        Button scanButton = automatic.getView().findViewById(R.id.button_car_wash_services_scan_qr_code);
+        waitFor("the scan button", scanButton::isEnabled);
+        click(scanButton);
+        return current(tabs);
+    }
+
+    // ---- Jobs ----
+
+    @Test
+    public void aPaidOrderGetsAWashCodeWithFreeVacuumAndBarcodeAndFinishedClearsIt() {
+        TabsActivity tabs = signedInTabs();
+        TestBilling.setPaid(true);
+        Fragment screen = show(tabs, "CarWashServicesWashCode", "", false, purchase("ORD-1", "ultimate", "Ultimate Wash"));
+        waitFor("the wash code", () -> !text(screen, R.id.text_car_wash_services_wash_code).equals("....."));
+        String code = order("ORD-1").optString("washCode");
+        assertEquals(code, text(screen, R.id.text_car_wash_services_wash_code));
+        assertEquals("Free Vacuum " + order("ORD-1").optString("freeVacuumCode"), text(screen, R.id.text_car_wash_services_free_vacuum_code));
+        assertEquals("Ultimate Wash", text(screen, R.id.text_car_wash_services_program_name));
+        assertTrue(text(screen, R.id.text_car_wash_services_wash_code_timestamp).startsWith("Created on "));
+        ImageView barcode = screen.getView().findViewById(R.id.img_car_wash_services_barcode_top_screen);
+        // Picasso hands pictures over in batches after a delay on its own looper, which runs on the
+        // Android clock.
+        waitFor("the barcode picture", () -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+            return barcode.getDrawable() != null;
+        });
+        assertEquals(code, prefs().getString(PREFIX + "KEY_WASH_CODE_PURCHASE", ""));
+
+        click(screen.getView().findViewById(R.id.button_car_wash_services_finished));
+        AlertDialog finished = latestAlert();
+        assertEquals("Finished Your Wash?", title(finished));
+        finished.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(100);
+        assertEquals("", prefs().getString(PREFIX + "KEY_WASH_CODE_PURCHASE", null));
+        assertEquals("CarWashServicesFragment", current(tabs).getClass().getSimpleName());
+    }
+
+    @Test
+    public void aSavedCodeIsShownAgainWithoutAskingAndAnOldOneIsFlagged() {
+        TabsActivity tabs = signedInTabs();
+        prefs().edit().putString(PREFIX + "KEY_WASH_CODE_PURCHASE", "24680").putString(PREFIX + "KEY_WASH_BARCODE_PURCHASE", "24680")
+                .putLong(PREFIX + "KEY_WASH_CODE_PURCHASE_TIMESTAMP", System.currentTimeMillis() - 7 * 3600 * 1000L)
+                .putString(PREFIX + "KEY_SELECTED_PROGRAM_ID", "express").putString(PREFIX + "KEY_SELECTED_PROGRAM_NAME", "Express Wash").commit();
+        Fragment screen = show(tabs, "CarWashServicesWashCode", "", false, null);
+        assertEquals("24680", text(screen, R.id.text_car_wash_services_wash_code));
+        assertEquals("Old Wash Code Alert", title(latestAlert()));
+        settle(300);
+        assertEquals(null, user.data.optJSONObject("serviceOrders"));
+    }
+
+    @Test
+    public void anUnpaidOrderShowsTheDeclineAndCancelGoesBackToServices() {
+        TabsActivity tabs = signedInTabs();
+        Fragment screen = show(tabs, "CarWashServicesWashCode", "", false, purchase("ORD-2", "express", "Express Wash"));
+        waitFor("the error", () -> latestAlert() != null);
+        AlertDialog error = latestAlert();
+        assertEquals("Oops!", title(error));
+        assertEquals("Your card was declined.", message(error));
+        assertEquals(".....", text(screen, R.id.text_car_wash_services_wash_code));
+        assertEquals("", prefs().getString(PREFIX + "KEY_WASH_CODE_PURCHASE", ""));
+        error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle(100);
+        assertEquals("CarWashServicesFragment", current(tabs).getClass().getSimpleName());
+    }
+
+    @Test
+    public void aPreauthorisedCodeUnlocksFinishedWhenTheTransactionCompletesAndRefreshesTheBalance() throws Exception {
+        TabsActivity tabs = signedInTabs();
+        TestBilling.setPaid(true);
+        user.put("balance", 20.0);
+        String txn = Machines.openPreauthorization(user, "Ultimate Wash", 15.0);
+        Fragment screen = show(tabs, "CarWashServicesWashCode", "", false, with(purchase("", "ultimate", "Ultimate Wash"), "KEY_TRANSACTION_ID", txn));
+        Button finished = screen.getView().findViewById(R.id.button_car_wash_services_finished);
+        assertEquals("Start Cleaning", finished.getText().toString());
+        assertFalse(finished.isEnabled());
+        waitFor("the wash code", () -> !text(screen, R.id.text_car_wash_services_wash_code).equals("....."));
+        assertEquals(order(txn).optString("washCode"), text(screen, R.id.text_car_wash_services_wash_code));
+        waitFor("the transaction to complete", () -> latestAlert() != null && title(latestAlert()).equals("Transaction Complete!"));
+        assertEquals("Starting Wallet Balance: $20.00\nBalance Used Today: $15.00\nCurrent Wallet Balance: $5.00", message(latestAlert()));
+        assertTrue(finished.isEnabled());
+        assertEquals("Finished", finished.getText().toString());
+        waitFor("the balance refresh", () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> (PREFIX + "SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH").equals(i.getStringExtra(PREFIX + "SOURCE"))));
+        latestAlert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        settle(100);
+        assertEquals("", prefs().getString(PREFIX + "KEY_WASH_CODE_PURCHASE", null));
+    }
+
+    @Test
+    public void aRepeatPurchaseFetchesTheBayPosTypeAndScanningStartsTheBay() {
+        TabsActivity tabs = signedInTabs();
+        TestBilling.setPaid(true);
+        prefs().edit().putString(PREFIX + "KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", "ORD-OLD").commit();
+        HashMap<String, String> purchase = with(purchase("ORD-3", "express", "Express Wash"), "KEY_POS_TYPE", "");
+        Fragment automatic = show(tabs, "CarWashServicesQrCodeAutomatic", "", false, purchase);
+        Button scanButton = automatic.getView().findViewById(R.id.button_car_wash_services_scan_qr_code);
+        assertFalse(scanButton.isEnabled());
+        waitFor("the POS type", scanButton::isEnabled);
+        assertEquals("washddi", purchase.get(PREFIX + "KEY_POS_TYPE"));
+        assertEquals("ORD-3", prefs().getString(PREFIX + "KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", ""));
+        click(scanButton);
+        assertEquals("Your wash is starting in Bay 2. Please pull forward.", finalStatus(scan(current(tabs), "LOC-MAIN-BAY-2")));
+        assertEquals("Bay 2", order("ORD-3").optString("redeemed"));
+        assertEquals("", prefs().getString(PREFIX + "KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", null));
+        assertEquals(1, prefs().getInt(PREFIX + "KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", 0));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.button_qr_code_status_close));
+        assertTrue(current(tabs) instanceof SettingsFragment);
+    }
+
+    @Test
+    public void anAsynchronousBayIsPolledUntilTheWashStarts() {
+        TabsActivity tabs = signedInTabs();
+        TestBilling.setPaid(true);
+        Fragment scanScreen = automaticScan(tabs, with(purchase("ORD-4", "ultimate", "Ultimate Wash"), "KEY_POS_TYPE", "exacta"));
+        Dialog dialog = scan(scanScreen, "LOC-MAIN-BAY-1");
+        TextView status = dialog.findViewById(R.id.qr_code_status_description);
+        waitFor("the bay to be contacted", () -> status.getText().toString().equals("Contacting Bay 1..."));
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.progress_spinner_qr_code_status).getVisibility());
+        assertEquals("Your wash has started in Bay 1. Please pull forward.", finalStatus(dialog));
+        assertEquals("Bay 1", order("ORD-4").optString("redeemed"));
+        assertEquals("", prefs().getString(PREFIX + "KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", null));
+    }
+
+    @Test
+    public void aPurchaseOlderThanTheTimeoutAsksToCheckInAgain() {
+        TabsActivity tabs = signedInTabs();
+        TestBilling.setPaid(true);
+        Fragment scanScreen = automaticScan(tabs, with(purchase("ORD-5", "express", "Express Wash"), "KEY_POS_TYPE", "washddi"));
+        prefs().edit().putLong(PREFIX + "KEY_QR_CODE_AUTOMATIC_PURCHASE_CHECKIN_TIMESTAMP", System.currentTimeMillis() - 3600 * 1000L).commit();
+        startPreview(scanScreen);
+        showCamera("LOC-MAIN-BAY-2");
+        waitFor("the timeout alert", () -> latestAlert() != null);
+        assertEquals("Please Check In Again", title(latestAlert()));
+        settle(600);
+        assertEquals(null, order("ORD-5"));
+        assertEquals("ORD-5", prefs().getString(PREFIX + "KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", ""));
+        latestAlert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        settle(100);
+        assertEquals("CarWashServicesFragment", current(tabs).getClass().getSimpleName());
+    }
+
+    @Test
+    public void scanningATimerStartsItAndReturnsToTheFirstTab() {
+        TabsActivity tabs = signedInTabs();
+        TestBilling.setPaid(true);
+        Fragment timer = show(tabs, "CarWashServicesQrCodeTimer", "", false, with(purchase("ORD-6", "selfserve", "Self Serve Bay"), "KEY_TRANSACTION_ID", ""));
+        assertEquals("Self Serve Bay", text(timer, R.id.text_car_wash_services_program_name));
+        assertEquals("selfserve", prefs().getString(PREFIX + "KEY_QR_CODE_TIMER_PROGRAM_ID", ""));
+        click(timer.getView().findViewById(R.id.button_car_wash_services_scan_qr_code));
+        assertEquals("Your time has started on Bay 3.", finalStatus(scan(current(tabs), "LOC-MAIN-BAY-3")));
+        assertEquals("Bay 3", order("ORD-6").optString("redeemed"));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.button_qr_code_status_close));
+        assertTrue(current(tabs) instanceof SettingsFragment);
+        assertEquals("", prefs().getString(PREFIX + "KEY_QR_CODE_TIMER_PROGRAM_ID", null));
+    }
+
+    // ---- Rules, branches and error paths ----
+
+    @Test
+    public void framesDetectedWhileTheScreenIsBusyStartOnlyOneActivation() throws Exception {
+        TabsActivity tabs = signedInTabs();
+        TestBilling.setPaid(true);
+        Fragment scanScreen = automaticScan(tabs, with(purchase("ORD-7", "express", "Express Wash"), "KEY_POS_TYPE", "washddi"));
+        startPreview(scanScreen);
+        int before = ShadowDialog.getShownDialogs().size();
+        showCamera("LOC-MAIN-BAY-2");
+        // The main thread is busy while the camera detects the code in several frames.
+        Thread.sleep(900);
+        settle(300);
+        assertEquals(before + 1, ShadowDialog.getShownDialogs().size());
+        assertEquals("Your wash is starting in Bay 2. Please pull forward.", finalStatus(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
+    public void aBayThatFailsOrAnUnpaidOrderLeadsBackToTheBayScreenWithTheOrderKept() {
+        TabsActivity tabs = signedInTabs();
+        TestBilling.setPaid(true);
+        HashMap<String, String> purchase = with(purchase("ORD-8", "express", "Express Wash"), "KEY_POS_TYPE", "unitec");
+        Dialog dialog = scan(automaticScan(tabs, purchase), "LOC-MAIN-BAY-4");
+        assertEquals("Bay 4 did not respond. Your purchase has not been used; please try again.", finalStatus(dialog));
+        assertEquals("ORD-8", prefs().getString(PREFIX + "KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", ""));
+        showCamera(null);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.button_qr_code_status_close));
+        assertTrue(current(tabs) instanceof CarWashServicesQrCodeAutomaticFragment);
+        assertEquals("Express Wash", text(current(tabs), R.id.text_car_wash_services_program_name));
+
+        TestBilling.setPaid(false);
+        dialog = scan(automaticScan(tabs, with(purchase("ORD-9", "express", "Express Wash"), "KEY_POS_TYPE", "washddi")), "LOC-MAIN-BAY-2");
+        assertEquals("Your card was declined.", finalStatus(dialog));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.button_qr_code_status_close));
+        assertTrue(current(tabs) instanceof CarWashServicesQrCodeAutomaticFragment);
+    }
+
+    @Test
+    public void aProgramNoBayRunsKeepsTheScanButtonDisabled() {
+        TabsActivity tabs = signedInTabs();
+        prefs().edit().putString(PREFIX + "KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", "ORD-OLD").commit();
+        Fragment automatic = show(tabs, "CarWashServicesQrCodeAutomatic", "", false, purchase("ORD-10", "vacuum", "Vacuum"));
+        settle(500);
+        assertFalse(automatic.getView().findViewById(R.id.button_car_wash_services_scan_qr_code).isEnabled());
+    }
+
+    @Test
+    public void aTimerWithAPreauthorisationGoesOnToCountingUp() throws Exception {
+        TabsActivity tabs = signedInTabs();
+        TestBilling.setPaid(true);
+        String txn = Machines.openPreauthorization(user, "Self Serve Bay", 10.0);
+        show(tabs, "CarWashServicesQrCodeTimer", "", false, with(purchase("ORD-11", "selfserve", "Self Serve Bay"), "KEY_TRANSACTION_ID", txn));
+        click(current(tabs).getView().findViewById(R.id.button_car_wash_services_scan_qr_code));
+        assertEquals("Your time has started on Bay 3.", finalStatus(scan(current(tabs), "LOC-MAIN-BAY-3")));
+        assertEquals("Bay 3", order(txn).optString("redeemed"));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.button_qr_code_status_close));
+        assertTrue(prefs().getBoolean(PREFIX + "KEY_QR_CODE_TIMER_COUNT_UP_STARTED", false));
+        assertEquals(txn, prefs().getString(PREFIX + "KEY_QR_CODE_TIMER_PREAUTHORIZATION_TRANSACTION_ID", ""));
+    }
+
+    @Test
+    public void aWrongQrCodeFailsAndTheTimerScreenComesBack() {
+        TabsActivity tabs = signedInTabs();
+        TestBilling.setPaid(true);
+        show(tabs, "CarWashServicesQrCodeTimer", "", false, with(purchase("ORD-12", "selfserve", "Self Serve Bay"), "KEY_TRANSACTION_ID", ""));
+        click(current(tabs).getView().findViewById(R.id.button_car_wash_services_scan_qr_code));
+        assertEquals("This QR code is not a timer at this location.", finalStatus(scan(current(tabs), "LOC-MAIN-BAY-2")));
+        showCamera(null);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.button_qr_code_status_close));
+        assertTrue(current(tabs) instanceof CarWashServicesQrCodeTimerFragment);
+        assertEquals("selfserve", prefs().getString(PREFIX + "KEY_QR_CODE_TIMER_PROGRAM_ID", ""));
+    }
+
+    @Test
+    public void aCashierScannedCodeAsksTheCashierAndSupportIsEmailedOnAnError() {
+        TabsActivity tabs = signedInTabs();
+        Fragment screen = show(tabs, "CarWashServicesWashCode", "", false, with(purchase("ORD-13", "express", "Express Wash"), "KEY_TIME_CHARGE", "Y"));
+        assertEquals("Please have the cashier scan this code", text(screen, R.id.text_car_wash_services_instructions));
+        waitFor("the error", () -> latestAlert() != null);
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(50);
+        Intent chooser = shadowOf(tabs).getNextStartedActivity();
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("support@swiftwater.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        click(screen.getView().findViewById(R.id.button_car_wash_services_finished));
+        assertEquals("Cashier Finished?", title(latestAlert()));
+    }
+}

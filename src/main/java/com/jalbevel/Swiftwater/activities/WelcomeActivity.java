@@ -1,8 +1,9 @@
 package com.jalbevel.Swiftwater.activities;
 
-import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -14,9 +15,12 @@ import com.jalbevel.Swiftwater.R;
 import com.jalbevel.Swiftwater.utilities.AppManager;
 
 /**
- * The first-launch screen that LoadingActivity opens until onboarding is complete.
+ * The first-launch screen that LoadingActivity opens until onboarding is complete. Get Started
+ * loads the network's content and then opens NetworkAppSummaryActivity to choose a car wash.
  */
-public class WelcomeActivity extends Activity {
+public class WelcomeActivity extends BaseActivity {
+
+    BroadcastReceiver broadcastReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,11 +36,32 @@ public class WelcomeActivity extends Activity {
             @Override
             public void onClick(View v) {
                 v.playSoundEffect(android.view.SoundEffectConstants.CLICK);
-                SharedPreferences sharedPreferences=getSharedPreferences("com.jalbevel.Swiftwater.SHARED_PREFERENCES_KEY",Context.MODE_PRIVATE);
-                sharedPreferences.edit().putBoolean("com.jalbevel.Swiftwater.KEY_USER_COMPLETED_ONBOARDING",true).commit();
-                startActivity(new Intent(WelcomeActivity.this,TabsActivity.class));
-                finish();
+                getNetworkAppContent("com.jalbevel.Swiftwater.SOURCE_WELCOME");
             }
         });
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        Log.i("INFO","Inside WelcomeActivity onStart...");
+        broadcastReceiver=new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Log.i("INFO","WelcomeActivity Got Intent Action ["+intent.getAction()+"]");
+                SharedPreferences sharedPreferences=getSharedPreferences("com.jalbevel.Swiftwater.SHARED_PREFERENCES_KEY",Context.MODE_PRIVATE);
+                sharedPreferences.edit().putBoolean("com.jalbevel.Swiftwater.KEY_USER_COMPLETED_ONBOARDING",true).commit();
+                startActivity(new Intent(WelcomeActivity.this,NetworkAppSummaryActivity.class));
+                finish();
+            }
+        };
+        registerReceiver(broadcastReceiver,new IntentFilter("com.jalbevel.Swiftwater.WEB_SERVICE_NETWORK_APP_CONTENT_RECEIVED"));
+    }
+
+    @Override
+    protected void onStop() {
+        Log.i("INFO","Inside WelcomeActivity onStop...");
+        unregisterReceiver(broadcastReceiver);
+        super.onStop();
     }
 }

@@ -460,10 +460,12 @@ public class AppManager extends Application {
     }
 
     /**
-     * Fixed identifier sent as "appid" in every request built in this class.
+     * The identifier sent as "appid" in every request: the app ID stored under KEY_APP_ID when a
+     * car wash of the network was chosen, else this app's fixed ID.
      */
     public String getAppId() {
-        return "YOUR_APP_ID";
+        String appId=getApplicationContext().getSharedPreferences("com.jalbevel.Swiftwater.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getString("com.jalbevel.Swiftwater.KEY_APP_ID","");
+        return appId.isEmpty() ? "YOUR_APP_ID" : appId;
     }
 
     /**

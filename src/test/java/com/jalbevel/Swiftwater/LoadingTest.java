@@ -3,10 +3,13 @@ package com.jalbevel.Swiftwater;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -19,6 +22,7 @@ import com.jalbevel.Swiftwater.activities.LoadingActivity;
 import com.jalbevel.Swiftwater.activities.TabsActivity;
 import com.jalbevel.Swiftwater.activities.WelcomeActivity;
 import com.jalbevel.Swiftwater.utilities.AppManager;
+import com.jalbevel.Swiftwater.utilities.GeofenceConfigurationManager;
 import com.onesignal.OneSignal;
 
 import java.util.Locale;
@@ -51,6 +55,20 @@ public class LoadingTest extends AppTest {
         assertNotNull(current(tabs));
         assertFalse(texts(tabs.getBottomButtonBar()).isEmpty());
         assertEquals("LOC-MAIN", prefs().getString(PREFIX + "KEY_LOCATION_ID", ""));
+    }
+
+    @Test
+    public void aGeofenceIsSetAroundEachLocationOnceLocationIsAllowed() {
+        launchTabs();
+        assertNull(geofenceAlert("LOC-MAIN"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        launchTabs();
+        waitFor("the geofence", () -> geofenceAlert("LOC-MAIN") != null);
+    }
+
+    static PendingIntent geofenceAlert(String locationId) {
+        Intent intent = new Intent(GeofenceConfigurationManager.ACTION_PROXIMITY_ALERT).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return PendingIntent.getBroadcast(RuntimeEnvironment.getApplication(), locationId.hashCode(), intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
     }
 
     @Test

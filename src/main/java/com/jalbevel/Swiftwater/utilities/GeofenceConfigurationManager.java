@@ -47,7 +47,7 @@ public class GeofenceConfigurationManager {
                 Intent intent=new Intent(ACTION_PROXIMITY_ALERT).setPackage(appManager.getPackageName()).putExtra("locationId",locationId);
                 // One request code per location keeps each alert's intent apart; the same code
                 // again replaces the earlier alert.
-                PendingIntent pendingIntent=PendingIntent.getBroadcast(appManager,locationId.hashCode(),intent,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pendingIntent=PendingIntent.getBroadcast(appManager,locationId.hashCode(),intent,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
                 locationManager.addProximityAlert(latitude,longitude,radius,-1,pendingIntent);
                 Log.i("INFO","Geofence Configured for Location ["+locationId+"]");
             }

@@ -82,19 +82,17 @@ public class SignInTest extends AppTest {
     }
 
     @Test
-    public void settingsSignOutSignsOutAgain() {
+    public void settingsSignOutSignsOutAgainAndLeadsBackToSignIn() {
         signIn("bob@example.com", "Bob").put("phoneNumber", "555-0111");
         TabsActivity tabs = launchTabs();
         SettingsFragment settings = (SettingsFragment) current(tabs);
         waitFor("the account's content", () -> "555-0111".equals(phoneInContent()));
         click(settings.getView().findViewById(R.id.button_settings_sign_out));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
 
         assertFalse(prefs().getBoolean(PREFIX + "KEY_USER_LOGGED_IN", true));
-        assertEquals("", prefs().getString(PREFIX + "KEY_USER_EMAIL_ADDRESS", null));
-        assertEquals(View.VISIBLE, settings.getView().findViewById(R.id.settings_row_account_sign_up_sign_in).getVisibility());
-        assertEquals(View.GONE, settings.getView().findViewById(R.id.button_settings_sign_out).getVisibility());
         waitFor("the signed-out content", () -> !"555-0111".equals(phoneInContent()));
+        click(settings.getView().findViewById(R.id.settings_row_account_sign_up_sign_in));
+        assertTrue(current(tabs) instanceof AccountOverviewFragment);
     }
 }

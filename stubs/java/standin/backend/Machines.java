@@ -1,6 +1,6 @@
 // Stand-in for the machines the backend commands (see README): card pre-authorisations at the
-// pay station, wash bays started through their pay station and Nayax vending machines, answered
-// plainly from the stand-in's state.
+// pay station, wash bays started by a trigger and Nayax vending machines, answered plainly from
+// the stand-in's state.
 package standin.backend;
 
 import java.awt.image.BufferedImage;
@@ -24,7 +24,6 @@ public final class Machines {
     static final String[] NAYAX_STEPS = {"NOTIFY_SENT", "AUTHORIZATION_RECEIVED", "SETTLEMENT_RECEIVED"};
 
     private static final Map<String, JSONObject> transactions = new HashMap<>();
-    private static final Map<String, Runnable> bayStarts = new HashMap<>();
 
     private Machines() {
     }
@@ -49,15 +48,13 @@ public final class Machines {
     }
 
     /**
-     * A wash bay told to start through its pay station ("exacta" or "unitec"): the first poll finds
-     * it starting, the second reports the wash started, or not when the bay is offline. A bay that
-     * starts runs onStarted once.
+     * A wash started at a bay by a trigger (exacta or unitec): the bay answers on the second poll,
+     * starting the wash when it is online.
      */
-    public static String openBayTrigger(String posType, String bayName, boolean online, Runnable onStarted) throws Exception {
+    public static String openBayTrigger(User user, JSONObject bay, String what) throws Exception {
         String id = BackendState.get().newId("BAY");
-        transactions.put(id, new JSONObject().put("kind", "baytrigger").put("posType", posType).put("bayName", bayName)
-                .put("online", online).put("polls", 0));
-        bayStarts.put(id, onStarted);
+        transactions.put(id, new JSONObject().put("kind", "bay").put("what", what).put("bayName", bay.optString("name"))
+                .put("online", bay.optBoolean("online", true)).put("email", user.email).put("appId", user.appId).put("polls", 0));
         return id;
     }
 
@@ -68,7 +65,6 @@ public final class Machines {
 
     static void reset() {
         transactions.clear();
-        bayStarts.clear();
     }
 
     static void register(BackendServer server) {
@@ -108,33 +104,28 @@ public final class Machines {
             return new JSONObject().put("error", false).put("currentStep", NAYAX_STEPS[step]).put("responseMessage", message);
         });
 
-        server.route("/ws/exacta/getwashbaytriggertransactionstatus.php", call -> bayTriggerStatus("exacta", call.param("id")));
-        server.route("/ws/unitec/gettransactionstatus.php", call -> bayTriggerStatus("unitec", call.param("id")));
+        Route bayStatus = call -> {
+            JSONObject txn = transactions.get(call.param("id"));
+            if (txn == null || !txn.getString("kind").equals("bay")) {
+                return error("Unknown transaction");
+            }
+            int polls = txn.getInt("polls") + 1;
+            txn.put("polls", polls);
+            String bayName = txn.getString("bayName");
+            if (polls < 2) {
+                return new JSONObject().put("error", false).put("transactionComplete", "N")
+                        .put("responseMessage", "Contacting " + bayName + "...");
+            }
+            boolean started = txn.getBoolean("online");
+            return new JSONObject().put("error", false).put("transactionComplete", "Y")
+                    .put("washActivationSuccess", started ? "Y" : "N")
+                    .put("responseMessage", started ? "Your wash has started at " + bayName + ". Please pull forward."
+                            : bayName + " did not respond. Please try again or see an attendant.");
+        };
+        server.route("/ws/exacta/getwashbaytriggertransactionstatus.php", bayStatus);
+        server.route("/ws/unitec/gettransactionstatus.php", bayStatus);
 
         server.route("/lib/barcode/barcode.php", call -> barcode(call.param("text"), call.param("codetype")));
-    }
-
-    private static JSONObject bayTriggerStatus(String posType, String id) throws Exception {
-        JSONObject txn = transactions.get(id);
-        if (txn == null || !txn.getString("kind").equals("baytrigger") || !txn.getString("posType").equals(posType)) {
-            return error("Unknown transaction");
-        }
-        int polls = txn.getInt("polls") + 1;
-        txn.put("polls", polls);
-        String bay = txn.getString("bayName");
-        if (polls < 2) {
-            return new JSONObject().put("error", false).put("transactionComplete", "N").put("responseMessage", "Starting " + bay + "...");
-        }
-        if (!txn.getBoolean("online")) {
-            return new JSONObject().put("error", false).put("transactionComplete", "Y").put("washActivationSuccess", "N")
-                    .put("responseMessage", bay + " did not respond. Your purchase has not been used; please try again.");
-        }
-        Runnable started = bayStarts.remove(id);
-        if (started != null) {
-            started.run();
-        }
-        return new JSONObject().put("error", false).put("transactionComplete", "Y").put("washActivationSuccess", "Y")
-                .put("responseMessage", "Your wash has started in " + bay + ". Please pull forward.");
     }
 
     /** A PNG of the text as a barcode of the given type (code39 unless "qrcode"), drawn by ZXing. */

@@ -2,7 +2,7 @@
 // a wash code or by starting a wash bay or a timer from its QR code, and the bays' POS types.
 package standin.backend;
 
-import java.util.List;
+import java.util.Iterator;
 import java.util.Random;
 
 import org.json.JSONArray;
@@ -11,11 +11,12 @@ import org.json.JSONObject;
 import static standin.backend.BackendServer.ok;
 
 /**
- * The single-wash calls. The wash's programs, prices and bays are in the seed under
- * apps.(app).services; a bay is known by its QR code id at its location and has a type (automatic or
- * timer), a POS type and the programs it runs. An order, or a card pre-authorisation, is charged for
- * its program when it is first redeemed and is redeemed once: as a wash code, or by starting a bay
- * or a timer. Each account keeps its orders in its data under "serviceOrders".
+ * The single-wash calls. The programs sold and their prices are in the seed under
+ * apps.APP.services.programs; the bays are those of apps.APP.washBays.LOCATION.QR_CODE_ID, each
+ * with its POS type ("exacta", "unitec", "washddi" or another) and the programs it runs. An order,
+ * or a card pre-authorisation, is charged for its program when it is first redeemed, and is
+ * redeemed once: as a wash code, or by starting a bay or a timer. Each account keeps its orders in
+ * its data under "serviceOrders", by order reference or transaction id.
  */
 public final class ServicesCalls {
     private static final Random random = new Random();
@@ -25,10 +26,9 @@ public final class ServicesCalls {
 
     static void register(BackendServer server) {
         server.route("/ws/mobile/getcarwashpostype.php", call -> {
-            JSONObject bay = call.param("qrcodeid").isEmpty()
-                    ? bayFor(call.param("appid"), call.param("locationid"), call.param("programid"))
+            JSONObject bay = call.param("qrcodeid").isEmpty() ? bayFor(call.param("appid"), call.param("locationid"), call.param("programid"))
                     : bay(call.param("appid"), call.param("locationid"), call.param("qrcodeid"));
-            return bay == null ? failure("No wash bay at this location runs this wash.") : ok("posType", bay.getString("posType"));
+            return bay == null || !bay.has("posType") ? failure("No wash bay at this location runs this wash.") : ok("posType", bay.getString("posType"));
         });
 
         server.route("/ws/mobile/getcarwashcodepurchase.php", call -> washCode(call, call.param("orderid"), false));
@@ -39,50 +39,30 @@ public final class ServicesCalls {
         server.route("/ws/exacta/washbaytriggerpurchase.php", call -> start(call, "automatic", "exacta"));
         server.route("/ws/unitec/washbaytriggerpurchase.php", call -> start(call, "automatic", "unitec"));
         server.route("/ws/iotdevice/timeractivation/processrequestpurchase.php", call -> start(call, "timer", ""));
-
-        // The locations in the content carry the picture the services keep for each of them.
-        server.contentPart((content, user, call) -> {
-            JSONObject services = services(call.param("appid"));
-            JSONArray locations = content.optJSONArray("locations");
-            for (int i = 0; services != null && locations != null && i < locations.length(); i++) {
-                JSONObject location = locations.getJSONObject(i);
-                JSONObject site = services.getJSONObject("locations").optJSONObject(location.optString("locationId"));
-                if (site != null && !location.has("locationImageUrl")) {
-                    location.put("locationImageUrl", site.getString("locationImageUrl"));
-                }
-            }
-        });
     }
 
     /** The bay of this QR code id at this location of the app, or null. */
     public static JSONObject bay(String appId, String locationId, String qrCodeId) {
-        for (JSONObject bay : bays(appId, locationId)) {
-            if (bay.optString("qrCodeId").equals(qrCodeId)) {
-                return bay;
-            }
-        }
-        return null;
+        JSONObject bays = bays(appId, locationId);
+        return bays == null ? null : bays.optJSONObject(qrCodeId);
     }
 
     /** The first automatic bay at this location that runs the program, or null. */
     static JSONObject bayFor(String appId, String locationId, String programId) {
-        for (JSONObject bay : bays(appId, locationId)) {
-            if (bay.optString("type").equals("automatic") && runs(bay, programId)) {
+        JSONObject bays = bays(appId, locationId);
+        for (Iterator<String> it = bays == null ? null : bays.keys(); it != null && it.hasNext(); ) {
+            JSONObject bay = bays.optJSONObject(it.next());
+            if (bay != null && bay.optString("type").equals("automatic") && runs(bay, programId)) {
                 return bay;
             }
         }
         return null;
     }
 
-    private static List<JSONObject> bays(String appId, String locationId) {
-        JSONObject services = services(appId);
-        JSONObject site = services == null ? null : services.optJSONObject("locations").optJSONObject(locationId);
-        return BackendState.objects(site == null ? null : site.optJSONArray("bays"));
-    }
-
-    private static JSONObject services(String appId) {
+    private static JSONObject bays(String appId, String locationId) {
         JSONObject app = BackendState.get().app(appId);
-        return app == null ? null : app.optJSONObject("services");
+        JSONObject bays = app == null ? null : app.optJSONObject("washBays");
+        return bays == null ? null : bays.optJSONObject(locationId);
     }
 
     private static boolean runs(JSONObject bay, String programId) {
@@ -106,7 +86,7 @@ public final class ServicesCalls {
             if (paid.has("redeemed")) {
                 return failure("This purchase has already been used.");
             }
-            JSONObject program = services(call.param("appid")).getJSONObject("programs").getJSONObject(call.param("programid"));
+            JSONObject program = programs(call.param("appid")).getJSONObject(call.param("programid"));
             paid.put("washCode", newCode()).put("redeemed", "wash code");
             paid.put("freeVacuumCode", !preauthorized && program.optString("freeVacuum").equals("Y") ? newCode() : "");
         }
@@ -114,23 +94,26 @@ public final class ServicesCalls {
         return preauthorized ? answer : answer.put("freeVacuumCode", paid.getString("freeVacuumCode"));
     }
 
-    /** Starts the bay or timer of the scanned QR code for a paid order, once. */
+    /**
+     * Starts the bay or timer of the scanned QR code for a paid order, once. A bay on the exacta or
+     * unitec pay system is started by a trigger that the app then polls; its order is used when the
+     * bay is online, as the trigger then starts the wash.
+     */
     private static JSONObject start(Call call, String type, String posType) throws Exception {
         JSONObject bay = bay(call.param("appid"), call.param("locationid"), call.param("qrcodeid"));
         if (bay == null || !bay.optString("type").equals(type)) {
             return failure("This QR code is not " + (type.equals("timer") ? "a timer" : "an automatic wash bay") + " at this location.");
         }
+        String name = bay.optString("name");
         String bayPos = bay.optString("posType");
-        boolean sameSystem = posType.equals("iotdevice") ? !bayPos.matches("exacta|unitec|washddi") : bayPos.equals(posType);
-        if (!sameSystem) {
-            return failure(bay.getString("name") + " cannot be started through this pay system.");
+        if (type.equals("automatic") && !(posType.equals("iotdevice") ? !bayPos.matches("exacta|unitec|washddi") : bayPos.equals(posType))) {
+            return failure(name + " cannot be started through this pay system.");
         }
         if (!runs(bay, call.param("programid"))) {
-            return failure(bay.getString("name") + " does not run this wash.");
+            return failure(name + " does not run this wash.");
         }
-        boolean timer = type.equals("timer");
-        String key = timer && !call.param("transactionid").isEmpty() ? call.param("transactionid") : call.param("orderid");
-        Object order = order(call, key, timer && !call.param("transactionid").isEmpty());
+        boolean preauthorized = type.equals("timer") && !call.param("transactionid").isEmpty();
+        Object order = order(call, preauthorized ? call.param("transactionid") : call.param("orderid"), preauthorized);
         if (order instanceof String) {
             return failure((String) order);
         }
@@ -138,25 +121,23 @@ public final class ServicesCalls {
         if (paid.has("redeemed")) {
             return failure("This purchase has already been used.");
         }
-        boolean online = bay.optString("online").equals("Y");
-        String name = bay.getString("name");
+        boolean online = bay.optBoolean("online", true);
         if (posType.equals("exacta") || posType.equals("unitec")) {
-            String id = Machines.openBayTrigger(posType, name, online, () -> redeem(paid, name));
+            String id = Machines.openBayTrigger(call.user(), bay, "wash order " + call.param("orderid"));
+            if (online) {
+                paid.put("redeemed", name);
+            }
             return ok("responseMessage", "Contacting " + name + "...", "transactionId", id);
         }
         if (!online) {
             return failure(name + " did not respond. Your purchase has not been used; please try again.");
         }
-        redeem(paid, name);
-        return ok("responseMessage", timer ? "Your time has started on " + name + "." : "Your wash is starting in " + name + ". Please pull forward.");
-    }
-
-    private static void redeem(JSONObject order, String bayName) {
-        try {
-            order.put("redeemed", bayName);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+        paid.put("redeemed", name);
+        if (type.equals("timer")) {
+            return ok("responseMessage", bay.optBoolean("countUp", true) ? "Your timer has started at " + name + "."
+                    : "Your " + bay.optInt("minutes") + " minute timer has started at " + name + ".");
         }
+        return ok("responseMessage", "Your wash has started at " + name + ". Please pull forward.");
     }
 
     /**
@@ -165,14 +146,13 @@ public final class ServicesCalls {
      */
     private static Object order(Call call, String key, boolean preauthorized) throws Exception {
         User user = call.user();
-        JSONObject services = services(call.param("appid"));
+        JSONObject program = programs(call.param("appid")).optJSONObject(call.param("programid"));
         if (user.email.isEmpty()) {
             return "Please sign in to use your purchase.";
         }
-        if (services == null || services.getJSONObject("locations").optJSONObject(call.param("locationid")) == null) {
+        if (!knownLocation(call.param("appid"), call.param("locationid"))) {
             return "This wash location is not known.";
         }
-        JSONObject program = services.getJSONObject("programs").optJSONObject(call.param("programid"));
         if (program == null || key.isEmpty()) {
             return "This purchase is not known.";
         }
@@ -207,6 +187,23 @@ public final class ServicesCalls {
             order.put("paid", true);
         }
         return order;
+    }
+
+    private static JSONObject programs(String appId) {
+        JSONObject app = BackendState.get().app(appId);
+        JSONObject services = app == null ? null : app.optJSONObject("services");
+        JSONObject programs = services == null ? null : services.optJSONObject("programs");
+        return programs == null ? new JSONObject() : programs;
+    }
+
+    private static boolean knownLocation(String appId, String locationId) {
+        JSONObject app = BackendState.get().app(appId);
+        for (JSONObject location : BackendState.objects(app == null ? null : app.optJSONObject("content").optJSONArray("locations"))) {
+            if (location.optString("locationId").equals(locationId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String newCode() {

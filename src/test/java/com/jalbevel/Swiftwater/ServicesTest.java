@@ -227,8 +227,8 @@ public class ServicesTest extends AppTest {
         assertEquals("washddi", purchase.get(PREFIX + "KEY_POS_TYPE"));
         assertEquals("ORD-3", prefs().getString(PREFIX + "KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", ""));
         click(scanButton);
-        assertEquals("Your wash is starting in Bay 2. Please pull forward.", finalStatus(scan(current(tabs), "LOC-MAIN-BAY-2")));
-        assertEquals("Bay 2", order("ORD-3").optString("redeemed"));
+        assertEquals("Your wash has started at Bay 3. Please pull forward.", finalStatus(scan(current(tabs), "BAY-3")));
+        assertEquals("Bay 3", order("ORD-3").optString("redeemed"));
         assertEquals("", prefs().getString(PREFIX + "KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", null));
         assertEquals(1, prefs().getInt(PREFIX + "KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", 0));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.button_qr_code_status_close));
@@ -240,11 +240,11 @@ public class ServicesTest extends AppTest {
         TabsActivity tabs = signedInTabs();
         TestBilling.setPaid(true);
         Fragment scanScreen = automaticScan(tabs, with(purchase("ORD-4", "ultimate", "Ultimate Wash"), "KEY_POS_TYPE", "exacta"));
-        Dialog dialog = scan(scanScreen, "LOC-MAIN-BAY-1");
+        Dialog dialog = scan(scanScreen, "BAY-1");
         TextView status = dialog.findViewById(R.id.qr_code_status_description);
         waitFor("the bay to be contacted", () -> status.getText().toString().equals("Contacting Bay 1..."));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.progress_spinner_qr_code_status).getVisibility());
-        assertEquals("Your wash has started in Bay 1. Please pull forward.", finalStatus(dialog));
+        assertEquals("Your wash has started at Bay 1. Please pull forward.", finalStatus(dialog));
         assertEquals("Bay 1", order("ORD-4").optString("redeemed"));
         assertEquals("", prefs().getString(PREFIX + "KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", null));
     }
@@ -256,7 +256,7 @@ public class ServicesTest extends AppTest {
         Fragment scanScreen = automaticScan(tabs, with(purchase("ORD-5", "express", "Express Wash"), "KEY_POS_TYPE", "washddi"));
         prefs().edit().putLong(PREFIX + "KEY_QR_CODE_AUTOMATIC_PURCHASE_CHECKIN_TIMESTAMP", System.currentTimeMillis() - 3600 * 1000L).commit();
         startPreview(scanScreen);
-        showCamera("LOC-MAIN-BAY-2");
+        showCamera("BAY-3");
         waitFor("the timeout alert", () -> latestAlert() != null);
         assertEquals("Please Check In Again", title(latestAlert()));
         settle(600);
@@ -275,8 +275,8 @@ public class ServicesTest extends AppTest {
         assertEquals("Self Serve Bay", text(timer, R.id.text_car_wash_services_program_name));
         assertEquals("selfserve", prefs().getString(PREFIX + "KEY_QR_CODE_TIMER_PROGRAM_ID", ""));
         click(timer.getView().findViewById(R.id.button_car_wash_services_scan_qr_code));
-        assertEquals("Your time has started on Bay 3.", finalStatus(scan(current(tabs), "LOC-MAIN-BAY-3")));
-        assertEquals("Bay 3", order("ORD-6").optString("redeemed"));
+        assertEquals("Your timer has started at Self Serve Bay 1.", finalStatus(scan(current(tabs), "SELF-1")));
+        assertEquals("Self Serve Bay 1", order("ORD-6").optString("redeemed"));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.button_qr_code_status_close));
         assertTrue(current(tabs) instanceof SettingsFragment);
         assertEquals("", prefs().getString(PREFIX + "KEY_QR_CODE_TIMER_PROGRAM_ID", null));
@@ -291,29 +291,29 @@ public class ServicesTest extends AppTest {
         Fragment scanScreen = automaticScan(tabs, with(purchase("ORD-7", "express", "Express Wash"), "KEY_POS_TYPE", "washddi"));
         startPreview(scanScreen);
         int before = ShadowDialog.getShownDialogs().size();
-        showCamera("LOC-MAIN-BAY-2");
+        showCamera("BAY-3");
         // The main thread is busy while the camera detects the code in several frames.
         Thread.sleep(900);
         settle(300);
         assertEquals(before + 1, ShadowDialog.getShownDialogs().size());
-        assertEquals("Your wash is starting in Bay 2. Please pull forward.", finalStatus(ShadowDialog.getLatestDialog()));
+        assertEquals("Your wash has started at Bay 3. Please pull forward.", finalStatus(ShadowDialog.getLatestDialog()));
     }
 
     @Test
     public void aBayThatFailsOrAnUnpaidOrderLeadsBackToTheBayScreenWithTheOrderKept() {
         TabsActivity tabs = signedInTabs();
         TestBilling.setPaid(true);
-        HashMap<String, String> purchase = with(purchase("ORD-8", "express", "Express Wash"), "KEY_POS_TYPE", "unitec");
-        Dialog dialog = scan(automaticScan(tabs, purchase), "LOC-MAIN-BAY-4");
-        assertEquals("Bay 4 did not respond. Your purchase has not been used; please try again.", finalStatus(dialog));
+        HashMap<String, String> purchase = with(purchase("ORD-8", "ultimate", "Ultimate Wash"), "KEY_POS_TYPE", "unitec");
+        Dialog dialog = scan(automaticScan(tabs, purchase), "BAY-2");
+        assertEquals("Bay 2 did not respond. Please try again or see an attendant.", finalStatus(dialog));
         assertEquals("ORD-8", prefs().getString(PREFIX + "KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", ""));
         showCamera(null);
         click(ShadowDialog.getLatestDialog().findViewById(R.id.button_qr_code_status_close));
         assertTrue(current(tabs) instanceof CarWashServicesQrCodeAutomaticFragment);
-        assertEquals("Express Wash", text(current(tabs), R.id.text_car_wash_services_program_name));
+        assertEquals("Ultimate Wash", text(current(tabs), R.id.text_car_wash_services_program_name));
 
         TestBilling.setPaid(false);
-        dialog = scan(automaticScan(tabs, with(purchase("ORD-9", "express", "Express Wash"), "KEY_POS_TYPE", "washddi")), "LOC-MAIN-BAY-2");
+        dialog = scan(automaticScan(tabs, with(purchase("ORD-9", "express", "Express Wash"), "KEY_POS_TYPE", "washddi")), "BAY-3");
         assertEquals("Your card was declined.", finalStatus(dialog));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.button_qr_code_status_close));
         assertTrue(current(tabs) instanceof CarWashServicesQrCodeAutomaticFragment);
@@ -335,8 +335,8 @@ public class ServicesTest extends AppTest {
         String txn = Machines.openPreauthorization(user, "Self Serve Bay", 10.0);
         show(tabs, "CarWashServicesQrCodeTimer", "", false, with(purchase("ORD-11", "selfserve", "Self Serve Bay"), "KEY_TRANSACTION_ID", txn));
         click(current(tabs).getView().findViewById(R.id.button_car_wash_services_scan_qr_code));
-        assertEquals("Your time has started on Bay 3.", finalStatus(scan(current(tabs), "LOC-MAIN-BAY-3")));
-        assertEquals("Bay 3", order(txn).optString("redeemed"));
+        assertEquals("Your timer has started at Self Serve Bay 1.", finalStatus(scan(current(tabs), "SELF-1")));
+        assertEquals("Self Serve Bay 1", order(txn).optString("redeemed"));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.button_qr_code_status_close));
         assertTrue(prefs().getBoolean(PREFIX + "KEY_QR_CODE_TIMER_COUNT_UP_STARTED", false));
         assertEquals(txn, prefs().getString(PREFIX + "KEY_QR_CODE_TIMER_PREAUTHORIZATION_TRANSACTION_ID", ""));
@@ -348,7 +348,7 @@ public class ServicesTest extends AppTest {
         TestBilling.setPaid(true);
         show(tabs, "CarWashServicesQrCodeTimer", "", false, with(purchase("ORD-12", "selfserve", "Self Serve Bay"), "KEY_TRANSACTION_ID", ""));
         click(current(tabs).getView().findViewById(R.id.button_car_wash_services_scan_qr_code));
-        assertEquals("This QR code is not a timer at this location.", finalStatus(scan(current(tabs), "LOC-MAIN-BAY-2")));
+        assertEquals("This QR code is not a timer at this location.", finalStatus(scan(current(tabs), "BAY-3")));
         showCamera(null);
         click(ShadowDialog.getLatestDialog().findViewById(R.id.button_qr_code_status_close));
         assertTrue(current(tabs) instanceof CarWashServicesQrCodeTimerFragment);

@@ -10,10 +10,18 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.pm.PackageManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,6 +30,7 @@ import com.jalbevel.Swiftwater.activities.TabsActivity;
 import com.jalbevel.Swiftwater.fragments.CarWashServicesQrCodeAutomaticFragment;
 import com.jalbevel.Swiftwater.fragments.CarWashServicesQrCodeTimerFragment;
 import com.jalbevel.Swiftwater.fragments.SettingsFragment;
+import com.jalbevel.Swiftwater.utilities.AppManager;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -33,6 +42,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.backend.Machines;
@@ -132,7 +142,124 @@ public class ServicesTest extends AppTest {
         return current(tabs);
     }
 
+    /** Launches the app as APP_CITY, whose two locations need a check-in, signed in with location access. */
+    private TabsActivity cityTabs() {
+        prefs().edit().putString(PREFIX + "KEY_APP_ID", "APP_CITY").commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        locationOn(true);
+        return signedInTabs();
+    }
+
+    private static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** Location on, which from Android 9 is always high accuracy, or off. */
+    private static void locationOn(boolean on) {
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+        shadowOf(locationManager()).setLocationEnabled(on);
+    }
+
+    /** The phone's GPS reports this position. */
+    private static void gpsAt(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager()).simulateLocation(location);
+        settle(100);
+    }
+
+    /** Opens the services tab from the bottom bar. */
+    private static Fragment servicesTab(TabsActivity tabs) {
+        ViewGroup bar = tabs.getBottomButtonBar();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (((TabsActivity.MenuItem) bar.getChildAt(i).getTag()).getFragmentId().equals("CarWashServices")) {
+                click(bar.getChildAt(i));
+                return current(tabs);
+            }
+        }
+        throw new AssertionError("No services tab");
+    }
+
+    /** Whether the tabs were asked for a screen this source does not have. */
+    private static boolean askedFor(String fragmentId) {
+        return ShadowLog.getLogsForTag("INFO").stream().anyMatch(log -> log.msg.startsWith("No Screen for Fragment ID [" + fragmentId + "]"));
+    }
+
     // ---- Jobs ----
+
+    @Test
+    public void theServicesTabGoesStraightToChoosingAWashAtTheOnlyLocation() {
+        TabsActivity tabs = signedInTabs();
+        servicesTab(tabs);
+        assertTrue(askedFor("CarWashServicesSelectService"));
+    }
+
+    @Test
+    public void theServicesTabResumesASavedWashCodeOrTimer() {
+        TabsActivity tabs = signedInTabs();
+        prefs().edit().putString(PREFIX + "KEY_WASH_CODE_PURCHASE", "13579").putLong(PREFIX + "KEY_WASH_CODE_PURCHASE_TIMESTAMP", System.currentTimeMillis())
+                .putString(PREFIX + "KEY_SELECTED_PROGRAM_ID", "express").putString(PREFIX + "KEY_SELECTED_PROGRAM_NAME", "Express Wash").commit();
+        Fragment screen = servicesTab(tabs);
+        assertEquals("CarWashServicesWashCodeFragment", screen.getClass().getSimpleName());
+        assertEquals("13579", text(screen, R.id.text_car_wash_services_wash_code));
+
+        prefs().edit().putString(PREFIX + "KEY_WASH_CODE_PURCHASE", "").putString(PREFIX + "KEY_QR_CODE_TIMER_PROGRAM_ID", "selfserve")
+                .putString(PREFIX + "KEY_QR_CODE_TIMER_PROGRAM_NAME", "Self Serve Bay").putString(PREFIX + "KEY_QR_CODE_TIMER_ORDER_REFERENCE_ID", "ORD-20").commit();
+        servicesTab(tabs);
+        assertTrue(current(tabs) instanceof CarWashServicesQrCodeTimerFragment);
+        assertEquals("Self Serve Bay", text(current(tabs), R.id.text_car_wash_services_program_name));
+    }
+
+    @Test
+    public void checkingInWithinALocationsRadiusShowsItAndYesResumesAPendingBayPurchase() {
+        TabsActivity tabs = cityTabs();
+        Fragment services = servicesTab(tabs);
+        View view = services.getView();
+        assertTrue(texts(view).contains("Tap below when\nyou are ready\nto start your wash!"));
+        Button checkIn = view.findViewById(R.id.button_car_wash_services_check_in);
+        assertEquals("Check In", checkIn.getText().toString());
+        click(checkIn);
+        assertFalse(checkIn.isEnabled());
+        assertEquals("Requesting Location...", text(services, R.id.text_car_wash_services_check_in_info_message));
+        waitFor("the blurred background", () -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+            return view.findViewById(R.id.fragment_car_wash_services_container).getBackground() instanceof BitmapDrawable;
+        });
+        gpsAt(41.8785, -87.6300);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.button_car_wash_services_check_in_yes).getVisibility());
+        assertTrue(texts(view).contains("Is this your location?"));
+        assertEquals(View.GONE, checkIn.getVisibility());
+        assertEquals("LOC-CITY-EAST", prefs().getString(PREFIX + "KEY_LOCATION_ID", ""));
+        String deviceId = prefs().getString(PREFIX + "KEY_DEVICE_ID", "");
+        waitFor("the location on the backend", () -> "LOC-CITY-EAST".equals(backend().devices.get(deviceId).optString("locationId")));
+        waitFor("the Stripe customer", () -> user.data.has("stripeCustomerId"));
+
+        prefs().edit().putString(PREFIX + "KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", "ORD-21").putString(PREFIX + "KEY_QR_CODE_AUTOMATIC_PROGRAM_ID", "ultimate")
+                .putString(PREFIX + "KEY_QR_CODE_AUTOMATIC_PROGRAM_NAME", "Ultimate Wash").putString(PREFIX + "KEY_QR_CODE_AUTOMATIC_POS_TYPE", "exacta")
+                .putLong(PREFIX + "KEY_QR_CODE_AUTOMATIC_PURCHASE_CHECKIN_TIMESTAMP", 1L).commit();
+        click(view.findViewById(R.id.button_car_wash_services_check_in_yes));
+        assertTrue(current(tabs) instanceof CarWashServicesQrCodeAutomaticFragment);
+        assertEquals("Ultimate Wash", text(current(tabs), R.id.text_car_wash_services_program_name));
+        assertTrue(prefs().getLong(PREFIX + "KEY_QR_CODE_AUTOMATIC_PURCHASE_CHECKIN_TIMESTAMP", 0) > System.currentTimeMillis() - 60000);
+    }
+
+    @Test
+    public void checkingInAwayFromEveryLocationSaysItIsNotCloseEnough() {
+        TabsActivity tabs = cityTabs();
+        Fragment services = servicesTab(tabs);
+        Button checkIn = services.getView().findViewById(R.id.button_car_wash_services_check_in);
+        click(checkIn);
+        gpsAt(41.8781, -87.6500);
+        assertEquals("Sorry!", title(latestAlert()));
+        assertTrue(message(latestAlert()).startsWith("It looks like you are not close enough to the wash."));
+        assertTrue(checkIn.isEnabled() && checkIn.isShown());
+        assertEquals("", prefs().getString(PREFIX + "KEY_LOCATION_ID", ""));
+    }
 
     @Test
     public void aPaidOrderGetsAWashCodeWithFreeVacuumAndBarcodeAndFinishedClearsIt() {
@@ -283,6 +410,63 @@ public class ServicesTest extends AppTest {
     }
 
     // ---- Rules, branches and error paths ----
+
+    @Test
+    public void aComingSoonLocationOrAnsweringNoGoesBackToCheckIn() {
+        TabsActivity tabs = cityTabs();
+        View view = servicesTab(tabs).getView();
+        click(view.findViewById(R.id.button_car_wash_services_check_in));
+        gpsAt(41.8801, -87.7001);
+        assertEquals("This location is not yet available in the app but it will be soon. Please stay tuned!", message(latestAlert()));
+        assertEquals("", prefs().getString(PREFIX + "KEY_LOCATION_ID", ""));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.button_car_wash_services_check_in).getVisibility());
+
+        click(view.findViewById(R.id.button_car_wash_services_check_in));
+        gpsAt(41.8781, -87.6298);
+        click(view.findViewById(R.id.button_car_wash_services_check_in_no));
+        assertTrue(message(latestAlert()).startsWith("It looks like you are not close enough to the wash."));
+        assertEquals(View.GONE, view.findViewById(R.id.button_car_wash_services_check_in_yes).getVisibility());
+        assertTrue(view.findViewById(R.id.button_car_wash_services_check_in).isEnabled());
+    }
+
+    @Test
+    public void checkInNeedsLocationAccessAndHighAccuracyLocation() {
+        TabsActivity tabs = cityTabs();
+        Fragment services = servicesTab(tabs);
+        Button checkIn = services.getView().findViewById(R.id.button_car_wash_services_check_in);
+        locationOn(false);
+        click(checkIn);
+        assertEquals("Turn on Location Services", title(latestAlert()));
+        latestAlert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        settle(50);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(tabs).getNextStartedActivity().getAction());
+        // An older phone's battery saving mode.
+        Settings.Secure.putInt(tabs.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_BATTERY_SAVING);
+        click(checkIn);
+        assertEquals("Set Location Mode to High Accuracy", title(latestAlert()));
+        assertTrue(checkIn.isEnabled());
+
+        locationOn(true);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        click(checkIn);
+        Intent asked = shadowOf(tabs).getNextStartedActivityForResult().intent;
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, asked.getAction());
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[0]);
+        services.onRequestPermissionsResult(10000, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("Cannot Access Your Location", title(latestAlert()));
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void aSignedOutUserIsAskedToSignInFirst() {
+        TabsActivity tabs = launchTabs();
+        servicesTab(tabs);
+        Fragment account = current(tabs);
+        assertEquals("AccountOverviewFragment", account.getClass().getSimpleName());
+        assertTrue(texts(account.getView()).contains(AppManager.getLocalizedString(PREFIX + "STRING_START_WASHING_NOW")));
+        assertEquals("CarWashServices", account.getArguments().getSerializable("BUNDLE_PARAMETERS_MAP") == null ? null
+                : ((HashMap<?, ?>) account.getArguments().getSerializable("BUNDLE_PARAMETERS_MAP")).get(PREFIX + "KEY_PRE_LOGIN_FRAGMENT_ID"));
+    }
 
     @Test
     public void framesDetectedWhileTheScreenIsBusyStartOnlyOneActivation() throws Exception {

@@ -104,10 +104,7 @@ public class ServicesTest extends AppTest {
         }
     }
 
-    /**
-     * Lets the system create the preview surface, shows the camera a QR code and returns the status
-     * dialog the scan opens.
-     */
+    /** Starts the preview, shows the camera a QR code and returns the status dialog the scan opens. */
     private static Dialog scan(Fragment scanScreen, String qrCode) {
         startPreview(scanScreen);
         Dialog before = ShadowDialog.getLatestDialog();
@@ -472,15 +469,24 @@ public class ServicesTest extends AppTest {
     public void framesDetectedWhileTheScreenIsBusyStartOnlyOneActivation() throws Exception {
         TabsActivity tabs = signedInTabs();
         TestBilling.setPaid(true);
-        Fragment scanScreen = automaticScan(tabs, with(purchase("ORD-7", "express", "Express Wash"), "KEY_POS_TYPE", "washddi"));
+        assertEquals(1, busyScan(automaticScan(tabs, with(purchase("ORD-7", "express", "Express Wash"), "KEY_POS_TYPE", "washddi")), "BAY-3"));
+        assertEquals("Your wash has started at Bay 3. Please pull forward.", finalStatus(ShadowDialog.getLatestDialog()));
+        showCamera(null);
+        Thread.sleep(300);
+        show(tabs, "CarWashServicesQrCodeTimer", "", false, with(purchase("ORD-14", "selfserve", "Self Serve Bay"), "KEY_TRANSACTION_ID", ""));
+        click(current(tabs).getView().findViewById(R.id.button_car_wash_services_scan_qr_code));
+        assertEquals(1, busyScan(current(tabs), "SELF-1"));
+        assertEquals("Your timer has started at Self Serve Bay 1.", finalStatus(ShadowDialog.getLatestDialog()));
+    }
+
+    /** Scans while the main thread is busy for several camera frames; the number of dialogs opened. */
+    private static int busyScan(Fragment scanScreen, String qrCode) throws Exception {
         startPreview(scanScreen);
         int before = ShadowDialog.getShownDialogs().size();
-        showCamera("BAY-3");
-        // The main thread is busy while the camera detects the code in several frames.
+        showCamera(qrCode);
         Thread.sleep(900);
         settle(300);
-        assertEquals(before + 1, ShadowDialog.getShownDialogs().size());
-        assertEquals("Your wash has started at Bay 3. Please pull forward.", finalStatus(ShadowDialog.getLatestDialog()));
+        return ShadowDialog.getShownDialogs().size() - before;
     }
 
     @Test

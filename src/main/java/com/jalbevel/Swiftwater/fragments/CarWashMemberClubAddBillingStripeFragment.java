@@ -1858,14 +1858,15 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
                     }
 
-                    // Cleared after any parsed response, so codes the user types later show their
-                    // errors. A parse or transport failure leaves it set and still shows an alert.
+                    // Cleared after every answer, parsed or not, and after a transport failure, so
+                    // codes the user types later show their errors.
                     checkingCouponCodeAutoApply = false;
 
                 } catch (JSONException jsonException) {
 
                     Log.e("ERROR", "Exception Occurred... Message [" + jsonException.getMessage() + "]");
 
+                    checkingCouponCodeAutoApply = false;
                     displayCouponCodeErrorAlert("An unexpected error occurred when validating your coupon code. Please confirm you have an active Internet connection and try again or contact our support if the error persists.");
 
                 }
@@ -1880,6 +1881,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
                 Log.i("INFO", "Error in Web Service Response (Validate Coupon Code)... Error Message [" + error.getMessage() + "]");
 
+                checkingCouponCodeAutoApply = false;
                 displayCouponCodeErrorAlert("An unexpected error occurred when validating your coupon code. Please confirm you have an active Internet connection and try again or contact our support if the error persists.");
 
             }

@@ -49,6 +49,7 @@ public class BackendServer {
     BackendServer() {
         CoreCalls.register(this);
         Machines.register(this);
+        NetworkCalls.register(this);
         MemberClubCalls.register(this);
     }
 

@@ -18,6 +18,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.jalbevel.Swiftwater.activities.TabsActivity;
+import com.jalbevel.Swiftwater.fragments.AccountOverviewFragment;
 import com.jalbevel.Swiftwater.fragments.CarWashMemberClubAddBillingStripeFragment;
 import com.jalbevel.Swiftwater.fragments.CarWashMemberClubDisclaimerFragment;
 import com.jalbevel.Swiftwater.fragments.CarWashMemberClubFragment;
@@ -226,10 +227,19 @@ public class MemberClubTest extends AppTest {
     // ---------------------------------------------------------------- rules, branches and error paths
 
     @Test
-    public void signedOutClubTabAsksToSignIn() {
+    public void signedOutClubTabSignsInFirstAndComesBackToTheInvitation() {
         TabsActivity tabs = launchTabs();
         click(tab(tabs, "Wash Club"));
-        assertEquals("AccountOverview", lastScreenAskedFor());
+        AccountOverviewFragment account = (AccountOverviewFragment) current(tabs);
+        assertTrue(texts(account.getView()).contains(AppManager.getLocalizedString(PREFIX + "STRING_YOUR_MEMBERSHIP_AWAITS")));
+        ((EditText) account.getView().findViewById(R.id.edit_account_stand_in_email)).setText("sam@example.com");
+        ((EditText) account.getView().findViewById(R.id.edit_account_stand_in_first_name)).setText("Sam");
+        click(account.getView().findViewById(R.id.button_account_stand_in_sign_in));
+
+        CarWashMemberClubFragment club = (CarWashMemberClubFragment) current(tabs);
+        Button cont = club.getView().findViewById(R.id.button_car_wash_member_club_continue);
+        waitFor("the membership refresh to enable Continue", cont::isEnabled);
+        assertTrue(texts(club.getView()).contains(INVITATION));
     }
 
     @Test

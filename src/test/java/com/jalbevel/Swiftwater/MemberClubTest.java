@@ -7,14 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import com.jalbevel.Swiftwater.activities.TabsActivity;
@@ -30,6 +28,7 @@ import com.stripe.android.view.CardInputWidget;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -317,7 +316,7 @@ public class MemberClubTest extends AppTest {
 
     /** The billing screen as the plan picker and vehicles screens open it, for the Honda. */
     private CarWashMemberClubAddBillingStripeFragment billing(TabsActivity tabs, String planId) {
-        user.put("vehicles", new JSONArray().put(new JSONObject(new HashMap<>(java.util.Map.of("vehicleId", "VEH1",
+        user.put("vehicles", new JSONArray().put(new JSONObject(new HashMap<>(Map.of("vehicleId", "VEH1",
                 "make", "Honda", "model", "Civic", "color", "Blue", "licensePlateNumber", "ABC123", "licensePlateStateCode", "IL")))));
         boolean ultimate = planId.equals("plan_ultimate");
         HashMap<String, String> params = new HashMap<>();

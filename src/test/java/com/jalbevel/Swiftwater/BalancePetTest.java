@@ -36,12 +36,10 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.backend.User;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BalancePetTest extends AppTest {
     private static final String EMAIL = "dana@example.com";
     private static final String THANK_YOU = "Thank you for stopping by today. We look forward to seeing you soon!";

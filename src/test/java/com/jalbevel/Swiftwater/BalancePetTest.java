@@ -16,11 +16,14 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.jalbevel.Swiftwater.activities.TabsActivity;
+import com.jalbevel.Swiftwater.fragments.AccountOverviewFragment;
+import com.jalbevel.Swiftwater.fragments.BalanceMonerisFragment;
 import com.jalbevel.Swiftwater.fragments.BalanceMonerisPaymentFragment;
 import com.jalbevel.Swiftwater.fragments.BalanceRealexHostedPaymentPageFragment;
 import com.jalbevel.Swiftwater.fragments.PetWashMemberClubCheckInFragment;
@@ -232,6 +235,23 @@ public class BalancePetTest extends AppTest {
     }
 
     // ---- Rules and branches the jobs rest on ----
+
+    @Test
+    public void signedOutUsersAreSentToSignInAndComeBackToTheirBalance() {
+        backend().user("YOUR_APP_ID", EMAIL).put("balance", 12.5);
+        TabsActivity tabs = launchTabs();
+        assertTrue(texts(openTab(tabs, "Pet Wash").getView()).contains("Your Membership Awaits"));
+        Fragment gate = openTab(tabs, "Balance");
+        assertTrue(gate instanceof AccountOverviewFragment);
+        assertTrue(texts(gate.getView()).contains("Your Account Balance"));
+        ((EditText) gate.getView().findViewById(R.id.edit_account_stand_in_email)).setText(EMAIL);
+        ((EditText) gate.getView().findViewById(R.id.edit_account_stand_in_first_name)).setText("Dana");
+        click(gate.getView().findViewById(R.id.button_account_stand_in_sign_in));
+        Fragment screen = current(tabs);
+        assertTrue(screen instanceof BalanceMonerisFragment);
+        waitFor("the account's balance", () -> text(screen, R.id.text_virtual_card_balance).equals("$12.50"));
+    }
+
 
     @Test
     public void creditPromptFromAppManagerCountsForTheBalanceScreensToo() {

@@ -49,6 +49,7 @@ public class BackendServer {
     BackendServer() {
         CoreCalls.register(this);
         Machines.register(this);
+        FleetCalls.register(this);
     }
 
     /** Starts the server once for this process; later calls find it running. */

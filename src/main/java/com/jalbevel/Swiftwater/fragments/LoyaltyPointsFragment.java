@@ -31,6 +31,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -519,6 +520,7 @@ public class LoyaltyPointsFragment extends Fragment {
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(sUrl, null, jsonObjectResponseListener, errorListener);
         jsonObjectRequest.setShouldCache(false);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Execute the request in the request queue
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);

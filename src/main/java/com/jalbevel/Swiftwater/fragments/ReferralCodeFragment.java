@@ -413,7 +413,6 @@ public class ReferralCodeFragment extends Fragment {
         Log.i("INFO", "Send SMS Button Pressed");
         Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
         sendIntent.setData(Uri.parse("smsto:"));
-        sendIntent.setType("text/plain");
         sendIntent.putExtra("sms_body", smsInviteMessage);
         // Starting only when some app resolves the intent avoids ActivityNotFoundException on
         // devices without an SMS handler.

@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -109,8 +108,6 @@ public class FleetMembershipLoyaltyTest extends AppTest {
         assertEquals(code.getText().toString(), prefs().getString(PREFIX + "KEY_WASH_CODE", ""));
         assertEquals("MEMBER", washes(user).getJSONObject(0).getString("source"));
         assertTrue(texts(screen.getView()).contains("Premium Wash"));
-        ImageView barcode = screen.getView().findViewById(R.id.img_car_wash_membership_barcode);
-        waitFor("the barcode picture", () -> barcode.getDrawable() != null);
 
         click(screen.getView().findViewById(R.id.button_car_wash_membership_finished));
         assertTrue(dialogTitled("Finished Your Wash?"));

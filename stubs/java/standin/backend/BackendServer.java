@@ -51,6 +51,7 @@ public class BackendServer {
         Machines.register(this);
         NetworkCalls.register(this);
         BalancePetCalls.register(this);
+        FleetCalls.register(this);
     }
 
     /** Starts the server once for this process; later calls find it running. */

@@ -32,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -65,6 +66,16 @@ public abstract class AppTest {
     public void resetBackend() {
         BackendState.get().reset();
         showCamera(null);
+    }
+
+    /** Requests still in flight are dropped, so that no answer reaches the next test. */
+    @After
+    public void dropRequests() {
+        AppManager app = AppManager.getInstance();
+        if (app != null && app.httpRequestQueue != null) {
+            app.httpRequestQueue.cancelAll(request -> true);
+            app.httpRequestQueue.stop();
+        }
     }
 
     public static BackendState backend() {

@@ -58,6 +58,20 @@ public class LoadingTest extends AppTest {
     }
 
     @Test
+    public void aTabShowsItsScreenAndIsHighlighted() {
+        signIn("tess@wash.example", "Tess");
+        TabsActivity tabs = launchTabs();
+        android.view.ViewGroup bar = tabs.getBottomButtonBar();
+        assertTrue(bar.getChildCount() > 1);
+        android.view.View second = bar.getChildAt(1);
+        click(second);
+        TabsActivity.MenuItem item = (TabsActivity.MenuItem) second.getTag();
+        assertEquals(item.getFragmentId() + "Fragment", current(tabs).getClass().getSimpleName());
+        assertTrue(second.isSelected());
+        assertFalse(bar.getChildAt(0).isSelected());
+    }
+
+    @Test
     public void aGeofenceIsSetAroundEachLocationOnceLocationIsAllowed() {
         launchTabs();
         assertNull(geofenceAlert("LOC-MAIN"));

@@ -50,6 +50,9 @@ public class BackendServer {
         CoreCalls.register(this);
         Machines.register(this);
         NetworkCalls.register(this);
+        BalancePetCalls.register(this);
+        FleetCalls.register(this);
+        MemberClubCalls.register(this);
         ServicesCalls.register(this);
     }
 

@@ -546,17 +546,16 @@ public class ServicesTest extends AppTest {
     }
 
     @Test
-    public void aCashierScannedCodeAsksTheCashierAndSupportIsEmailedOnAnError() {
+    public void aCashierScannedCodeAsksTheCashierAndSupportIsCalledOnAnError() {
         TabsActivity tabs = signedInTabs();
         Fragment screen = show(tabs, "CarWashServicesWashCode", "", false, with(purchase("ORD-13", "express", "Express Wash"), "KEY_TIME_CHARGE", "Y"));
         assertEquals("Please have the cashier scan this code", text(screen, R.id.text_car_wash_services_instructions));
         waitFor("the error", () -> latestAlert() != null);
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(50);
-        Intent chooser = shadowOf(tabs).getNextStartedActivity();
-        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, email.getAction());
-        assertEquals("support@swiftwater.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        Intent dial = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:555-010-0100", dial.getDataString());
         click(screen.getView().findViewById(R.id.button_car_wash_services_finished));
         assertEquals("Cashier Finished?", title(latestAlert()));
     }

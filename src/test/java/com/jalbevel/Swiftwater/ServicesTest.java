@@ -529,6 +529,7 @@ public class ServicesTest extends AppTest {
         assertEquals("Self Serve Bay 1", order(txn).optString("redeemed"));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.button_qr_code_status_close));
         assertTrue(prefs().getBoolean(PREFIX + "KEY_QR_CODE_TIMER_COUNT_UP_STARTED", false));
+        assertTrue(askedFor("CarWashServicesQrCodeTimerCountUp"));
         assertEquals(txn, prefs().getString(PREFIX + "KEY_QR_CODE_TIMER_PREAUTHORIZATION_TRANSACTION_ID", ""));
     }
 

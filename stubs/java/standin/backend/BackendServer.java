@@ -49,6 +49,7 @@ public class BackendServer {
     BackendServer() {
         CoreCalls.register(this);
         Machines.register(this);
+        MemberWashCalls.register(this);
     }
 
     /** Starts the server once for this process; later calls find it running. */

@@ -73,6 +73,11 @@ public class BackendState {
         return user;
     }
 
+    /** Every account made so far, for calls that name no account (such as a vehicle by its id). */
+    public synchronized List<User> users() {
+        return new ArrayList<>(users.values());
+    }
+
     static JSONObject loadSeed(File dir) {
         JSONObject merged = new JSONObject();
         File[] files = dir.listFiles((d, name) -> name.endsWith(".json"));

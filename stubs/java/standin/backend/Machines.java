@@ -1,5 +1,6 @@
 // Stand-in for the machines the backend commands (see README): card pre-authorisations at the
-// pay station and Nayax vending machines, answered plainly from the stand-in's state.
+// pay station, wash bays started by a trigger and Nayax vending machines, answered plainly from
+// the stand-in's state.
 package standin.backend;
 
 import java.awt.image.BufferedImage;
@@ -43,6 +44,17 @@ public final class Machines {
         String id = BackendState.get().newId("NYX");
         transactions.put(id, new JSONObject().put("kind", "nayax").put("what", what).put("machineId", machineId)
                 .put("email", user.email).put("appId", user.appId).put("polls", 0));
+        return id;
+    }
+
+    /**
+     * A wash started at a bay by a trigger (exacta or unitec): the bay answers on the second poll,
+     * starting the wash when it is online.
+     */
+    public static String openBayTrigger(User user, JSONObject bay, String what) throws Exception {
+        String id = BackendState.get().newId("BAY");
+        transactions.put(id, new JSONObject().put("kind", "bay").put("what", what).put("bayName", bay.optString("name"))
+                .put("online", bay.optBoolean("online", true)).put("email", user.email).put("appId", user.appId).put("polls", 0));
         return id;
     }
 
@@ -91,6 +103,27 @@ public final class Machines {
             String message = step == 0 ? "Contacting machine " + txn.getString("machineId") + "..." : "";
             return new JSONObject().put("error", false).put("currentStep", NAYAX_STEPS[step]).put("responseMessage", message);
         });
+
+        Route bayStatus = call -> {
+            JSONObject txn = transactions.get(call.param("id"));
+            if (txn == null || !txn.getString("kind").equals("bay")) {
+                return error("Unknown transaction");
+            }
+            int polls = txn.getInt("polls") + 1;
+            txn.put("polls", polls);
+            String bayName = txn.getString("bayName");
+            if (polls < 2) {
+                return new JSONObject().put("error", false).put("transactionComplete", "N")
+                        .put("responseMessage", "Contacting " + bayName + "...");
+            }
+            boolean started = txn.getBoolean("online");
+            return new JSONObject().put("error", false).put("transactionComplete", "Y")
+                    .put("washActivationSuccess", started ? "Y" : "N")
+                    .put("responseMessage", started ? "Your wash has started at " + bayName + ". Please pull forward."
+                            : bayName + " did not respond. Please try again or see an attendant.");
+        };
+        server.route("/ws/exacta/getwashbaytriggertransactionstatus.php", bayStatus);
+        server.route("/ws/unitec/gettransactionstatus.php", bayStatus);
 
         server.route("/lib/barcode/barcode.php", call -> barcode(call.param("text"), call.param("codetype")));
     }

@@ -99,7 +99,7 @@ final class MemberWashCalls {
             String refusal = refusal(user, call);
             JSONObject app = state.app(call.param("appid"));
             JSONObject machines = app == null || app.optJSONObject("nayaxMachines") == null ? null
-                    : app.getJSONObject("nayaxMachines").optJSONObject(call.param("locationid"));
+                    : app.optJSONObject("nayaxMachines").optJSONObject(call.param("locationid"));
             if (refusal == null && (machines == null || !machines.has(call.param("nayaxid")))) {
                 refusal = "This machine is not available at this location.";
             }
@@ -172,7 +172,7 @@ final class MemberWashCalls {
     static JSONObject bay(Call call) {
         JSONObject app = BackendState.get().app(call.param("appid"));
         JSONObject bays = app == null || app.optJSONObject("washBays") == null ? null
-                : app.getJSONObject("washBays").optJSONObject(call.param("locationid"));
+                : app.optJSONObject("washBays").optJSONObject(call.param("locationid"));
         return bays == null ? null : bays.optJSONObject(call.param("qrcodeid"));
     }
 

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.jalbevel.Swiftwater.activities.TabsActivity;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.backend.User;
 
@@ -84,6 +86,12 @@ public class MemberClubWashTest extends AppTest {
 
     static String text(Fragment fragment, int id) {
         return ((TextView) view(fragment, id)).getText().toString();
+    }
+
+    /** Whether Picasso has put a picture in the view; it hands them over after a delay on the Android clock. */
+    static boolean picture(ImageView image) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+        return image.getDrawable() != null;
     }
 
     static AlertDialog dialog() {
@@ -191,5 +199,189 @@ public class MemberClubWashTest extends AppTest {
         assertEquals("Turn on Location Services", shadowOf(dialog()).getTitle().toString());
         press(dialog(), DialogInterface.BUTTON_NEUTRAL);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(tabs).getNextStartedActivity().getAction());
+    }
+
+    // ---- Wash codes
+
+    @Test
+    public void aMemberGetsAWashCodeWithItsBarcodeAndFinishes() throws Exception {
+        User user = member("m@x.example");
+        TabsActivity tabs = launchTabs();
+        Fragment washCode = show(tabs, "CarWashMemberClubWashCode", "", false, program("ultimate", "Ultimate Wash"));
+        waitFor("the wash code", () -> !text(washCode, R.id.text_car_wash_member_club_wash_code).equals("....."));
+        String code = text(washCode, R.id.text_car_wash_member_club_wash_code);
+        assertEquals(code, washes(user).get(0).getString("machine"));
+        assertEquals("Ultimate Wash", text(washCode, R.id.text_car_wash_member_club_program_name));
+        waitFor("the barcode", () -> picture(view(washCode, R.id.img_car_wash_member_barcode_top_screen)));
+        waitFor("the vehicle", () -> text(washCode, R.id.text_car_wash_member_club_vehicle_make_model_color).equals("Honda Civic Blue"));
+        assertEquals("Plate # 7XYZ123 (IL)", text(washCode, R.id.text_car_wash_member_club_license_plate_number));
+        assertEquals(code, prefs().getString(PREFIX + "KEY_WASH_CODE", ""));
+
+        click(view(washCode, R.id.button_car_wash_member_club_finished));
+        assertEquals("Finished Your Wash?", shadowOf(dialog()).getTitle().toString());
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("", prefs().getString(PREFIX + "KEY_WASH_CODE", ""));
+        assertEquals("CarWashMemberClubSummary", lastShown());
+    }
+
+    @Test
+    public void theWashCodeRequestCarriesAnEmailWithReservedCharacters() throws Exception {
+        User user = member("max+wash&co@x.example");
+        TabsActivity tabs = launchTabs();
+        Fragment washCode = show(tabs, "CarWashMemberClubWashCode", "", false, program("ultimate", "Ultimate Wash"));
+        waitFor("the wash code", () -> !text(washCode, R.id.text_car_wash_member_club_wash_code).equals("....."));
+        assertEquals(1, washes(user).size());
+    }
+
+    @Test
+    public void aNonMemberGetsNoCodeAndMayContactSupport() throws Exception {
+        signIn("n@x.example", "Nina");
+        TabsActivity tabs = launchTabs();
+        Fragment washCode = show(tabs, "CarWashMemberClubWashCode", "", false, program("ultimate", "Ultimate Wash"));
+        waitFor("the refusal", () -> dialog() != null && dialog().isShowing());
+        assertEquals("Oops!", shadowOf(dialog()).getTitle().toString());
+        assertEquals("An active wash club membership is required to wash as a member.", message(dialog()));
+        assertEquals(".....", text(washCode, R.id.text_car_wash_member_club_wash_code));
+        assertEquals("", prefs().getString(PREFIX + "KEY_WASH_CODE", ""));
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        Intent chooser = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("support@swiftwater.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void aStoredCodeIsShownAgainWithoutANewOneAndWarnsWhenOld() throws Exception {
+        User user = member("m@x.example");
+        TabsActivity tabs = launchTabs();
+        prefs().edit().putString(PREFIX + "KEY_WASH_CODE", "246810").putString(PREFIX + "KEY_WASH_BARCODE", "246810")
+                .putLong(PREFIX + "KEY_WASH_CODE_MEMBER_TIMESTAMP", System.currentTimeMillis() - 7 * 3600 * 1000L)
+                .putString(PREFIX + "KEY_SELECTED_PROGRAM_ID", "ultimate").putString(PREFIX + "KEY_SELECTED_PROGRAM_NAME", "Ultimate Wash")
+                .commit();
+        Fragment washCode = show(tabs, "CarWashMemberClubWashCode", "", false, null);
+        assertEquals("246810", text(washCode, R.id.text_car_wash_member_club_wash_code));
+        assertEquals("Old Wash Code Alert", shadowOf(dialog()).getTitle().toString());
+        settle(300);
+        assertTrue(washes(user).isEmpty());
+        assertTrue(view(washCode, R.id.button_car_wash_member_club_finished).isEnabled());
+    }
+
+    @Test
+    public void aPreAuthorizedCodeWaitsForThePayStationBeforeFinishing() throws Exception {
+        member("m@x.example");
+        TabsActivity tabs = launchTabs();
+        HashMap<String, String> params = program("ultimate", "Ultimate Wash");
+        params.put(PREFIX + "KEY_PRE_AUTHORIZATION_AMOUNT", "3.00");
+        params.put(PREFIX + "KEY_TIME_CHARGE", "Y");
+        Fragment washCode = show(tabs, "CarWashMemberClubWashCode", "", false, params);
+        Button finished = view(washCode, R.id.button_car_wash_member_club_finished);
+        assertEquals("Please have the cashier scan this code", text(washCode, R.id.text_car_wash_member_club_instructions));
+        waitFor("the wash code", () -> !text(washCode, R.id.text_car_wash_member_club_wash_code).equals("....."));
+        assertFalse(finished.isEnabled());
+        assertEquals("Show Phone to Cashier", finished.getText().toString());
+
+        waitFor("the pay station", () -> dialog() != null && dialog().isShowing());
+        assertEquals("Transaction Complete!", shadowOf(dialog()).getTitle().toString());
+        assertEquals("Your member wash is now complete. Thank you for your visit, Max!", message(dialog()));
+        assertTrue(finished.isEnabled());
+        assertEquals("Finished", finished.getText().toString());
+        press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("", prefs().getString(PREFIX + "KEY_TRANSACTION_ID", "x"));
+        assertEquals("CarWashMemberClubSummary", lastShown());
+    }
+
+    // ---- The review prompt
+
+    @Test
+    public void enoughWashesBringTheReviewPromptOnCheckIn() throws Exception {
+        member("m@x.example");
+        TabsActivity tabs = launchTabs();
+        prefs().edit().putInt(PREFIX + "KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", 2).commit();
+        Fragment washCode = show(tabs, "CarWashMemberClubWashCode", "", false, program("ultimate", "Ultimate Wash"));
+        waitFor("the wash code", () -> !text(washCode, R.id.text_car_wash_member_club_wash_code).equals("....."));
+        assertEquals(3, prefs().getInt(PREFIX + "KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", 0));
+        prefs().edit().putString(PREFIX + "KEY_WASH_CODE", "").commit();
+
+        show(tabs, "CarWashMemberClubCheckIn", "", false, plan());
+        assertEquals("How do you like this app so far?", shadowOf(dialog()).getTitle().toString());
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        Intent review = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, review.getAction());
+        assertEquals("https://reviews.example/google/swiftwater-main-street", review.getDataString());
+        assertEquals(0, prefs().getInt(PREFIX + "KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", -1));
+    }
+
+    @Test
+    public void vacuumCodesDoNotCountAndWithoutGoogleTheYelpCountDecides() throws Exception {
+        member("m@x.example");
+        TabsActivity tabs = launchTabs();
+        prefs().edit().putInt(PREFIX + "KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", 2).commit();
+        Fragment washCode = show(tabs, "CarWashMemberClubWashCode", "", false, program("vacuum", "Vacuum"));
+        waitFor("the wash code", () -> !text(washCode, R.id.text_car_wash_member_club_wash_code).equals("....."));
+        assertEquals(2, prefs().getInt(PREFIX + "KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", 0));
+        click(view(washCode, R.id.button_car_wash_member_club_finished));
+        assertEquals("CarWashMemberClubSummary", lastShown());
+        assertEquals("", prefs().getString(PREFIX + "KEY_WASH_CODE", ""));
+
+        com.jalbevel.Swiftwater.utilities.AppManager.getInstance().appContent.getJSONObject("googlereviews").put("googleReviewsUrl", "");
+        show(tabs, "CarWashMemberClubCheckIn", "", false, plan());
+        assertNull(dialog());
+        prefs().edit().putInt(PREFIX + "KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", 3).commit();
+        show(tabs, "CarWashMemberClubCheckIn", "", false, plan());
+        while (shadowOf(tabs).getNextStartedActivity() != null) {
+            // Only what the prompt starts counts here
+        }
+        assertEquals("How do you like this app so far?", shadowOf(dialog()).getTitle().toString());
+        press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+        assertNull(shadowOf(tabs).getNextStartedActivity());
+        assertEquals(0, prefs().getInt(PREFIX + "KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", -1));
+    }
+
+    // ---- Nayax machines
+
+    static HashMap<String, String> nayax(String machineId) {
+        HashMap<String, String> params = plan();
+        params.put(PREFIX + "KEY_SELECTED_PROGRAM_ID", "vend");
+        params.put(PREFIX + "KEY_SELECTED_PROGRAM_NAME", "Vending Credit");
+        params.put(PREFIX + "KEY_SELECTED_PROGRAM_PRICE", "5.00");
+        params.put(PREFIX + "KEY_NAYAX_MACHINE_ID", machineId);
+        return params;
+    }
+
+    @Test
+    public void aMemberActivatesANayaxMachineAndFollowsItToTheEnd() throws Exception {
+        member("m@x.example");
+        TabsActivity tabs = launchTabs();
+        Fragment machine = show(tabs, "CarWashMemberClubNayax", "", false, nayax("NYX-VEND-1"));
+        assertEquals("Vending Credit", text(machine, R.id.text_car_wash_member_club_program_name));
+        Button activate = view(machine, R.id.button_activate_nayax_machine);
+        click(activate);
+        assertEquals("Processing...", activate.getText().toString());
+        assertFalse(activate.isEnabled());
+
+        AlertDialog status = dialog();
+        TextView statusText = status.findViewById(R.id.nayax_transaction_status_description);
+        Button close = status.findViewById(R.id.button_nayax_transaction_status_close);
+        assertFalse(close.isShown());
+        waitFor("the machine contacted", () -> statusText.getText().toString().equals("Contacting machine NYX-VEND-1..."));
+        waitFor("the authorisation", () -> statusText.getText().toString().equals("Please refer to the machine and select your item(s)..."));
+        waitFor("the settlement", () -> statusText.getText().toString().equals("Thank you for stopping by today. We look forward to seeing you soon!"));
+        assertFalse(status.findViewById(R.id.progress_spinner_nayax_transaction_status).isShown());
+        click(close);
+        assertFalse(status.isShowing());
+        assertEquals("CarWashMemberClubSummary", lastShown());
+    }
+
+    @Test
+    public void aNayaxMachineNotAtTheLocationShowsTheErrorAndCloseLeaves() throws Exception {
+        member("m@x.example");
+        TabsActivity tabs = launchTabs();
+        Fragment machine = show(tabs, "CarWashMemberClubNayax", "", false, nayax("NYX-ELSEWHERE"));
+        click(view(machine, R.id.button_activate_nayax_machine));
+        AlertDialog status = dialog();
+        TextView statusText = status.findViewById(R.id.nayax_transaction_status_description);
+        waitFor("the error", () -> statusText.getText().toString().equals("This machine is not available at this location."));
+        click(status.findViewById(R.id.button_nayax_transaction_status_close));
+        assertEquals("CarWashMemberClubSummary", lastShown());
     }
 }

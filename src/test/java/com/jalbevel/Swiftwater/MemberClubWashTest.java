@@ -17,6 +17,8 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 import com.jalbevel.Swiftwater.activities.TabsActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.backend.User;
@@ -383,5 +387,183 @@ public class MemberClubWashTest extends AppTest {
         waitFor("the error", () -> statusText.getText().toString().equals("This machine is not available at this location."));
         click(status.findViewById(R.id.button_nayax_transaction_status_close));
         assertEquals("CarWashMemberClubSummary", lastShown());
+    }
+
+    // ---- Scanning a bay's QR code
+
+    static HashMap<String, String> automatic(String posType, String discountClub) {
+        HashMap<String, String> params = program("ultimate", "Ultimate Wash");
+        params.put(PREFIX + "KEY_POS_TYPE", posType);
+        params.put(PREFIX + "KEY_CAR_WASH_MEMBER_DISCOUNT_CLUB", discountClub);
+        if (discountClub.equals("Y")) {
+            params.put(PREFIX + "KEY_CAR_WASH_MEMBER_DISCOUNT_CLUB_ORDER_REFERENCE_ID", "DC-77");
+        }
+        return params;
+    }
+
+    /** Opens the automatic wash screen and its scan screen, and points the started camera at the code. */
+    static Fragment scanAtBay(TabsActivity tabs, HashMap<String, String> params, String qrCode) {
+        Fragment automatic = show(tabs, "CarWashMemberClubQrCodeAutomatic", "", false, params);
+        assertEquals("Ultimate Wash", text(automatic, R.id.text_car_wash_member_club_program_name));
+        click(view(automatic, R.id.button_car_wash_member_club_scan_qr_code));
+        return scan(current(tabs), qrCode);
+    }
+
+    /** Starts the scan screen's camera (its preview surface appears) in front of a QR code. */
+    static Fragment scan(Fragment scan, String qrCode) {
+        showCamera(qrCode);
+        SurfaceView preview = view(scan, R.id.live_camera_view);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        return scan;
+    }
+
+    static String status(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.qr_code_status_description)).getText().toString();
+    }
+
+    static void waitForStatus(String text) {
+        waitFor(text, () -> dialog() != null && status(dialog()).equals(text));
+    }
+
+    static void allowCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    @Test
+    public void scanningABayStartsAnAutomaticWashAtOnce() throws Exception {
+        User user = member("m@x.example");
+        TabsActivity tabs = launchTabs();
+        allowCamera();
+        Fragment scan = scanAtBay(tabs, automatic("washddi", "N"), "BAY-1");
+        assertTrue(scan instanceof com.jalbevel.Swiftwater.fragments.CarWashMemberClubQrCodeAutomaticScanFragment);
+        waitForStatus("Your wash has started at Bay 1. Please pull forward.");
+        assertEquals("QR Code Detected", text(scan, R.id.text_qrcodevalue));
+        settle(600);
+        assertEquals(1, washes(user).size());
+        assertEquals("BAY-1", washes(user).get(0).getString("machine"));
+        assertEquals(1, prefs().getInt(PREFIX + "KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", 0));
+        click(dialog().findViewById(R.id.button_qr_code_status_close));
+        assertEquals("CarWashMemberClubSummary", lastShown());
+    }
+
+    @Test
+    public void scanningAnExactaBayTriggersItAndFollowsTheBayToTheStart() throws Exception {
+        member("m@x.example");
+        TabsActivity tabs = launchTabs();
+        allowCamera();
+        scanAtBay(tabs, automatic("exacta", "Y"), "BAY-1");
+        assertEquals("DC-77", prefs().getString(PREFIX + "KEY_QR_CODE_AUTOMATIC_DISCOUNT_CLUB_ORDER_REFERENCE_ID", ""));
+        waitForStatus("Contacting Bay 1...");
+        assertTrue(dialog().findViewById(R.id.progress_spinner_qr_code_status).isShown());
+        waitForStatus("Your wash has started at Bay 1. Please pull forward.");
+        assertFalse(dialog().findViewById(R.id.progress_spinner_qr_code_status).isShown());
+        assertEquals("", prefs().getString(PREFIX + "KEY_QR_CODE_AUTOMATIC_DISCOUNT_CLUB_ORDER_REFERENCE_ID", "x"));
+        click(dialog().findViewById(R.id.button_qr_code_status_close));
+        assertEquals("CarWashMemberClubSummary", lastShown());
+    }
+
+    @Test
+    public void aBayThatDoesNotStartKeepsTheOrderAndCheckInResumesIt() throws Exception {
+        member("m@x.example");
+        TabsActivity tabs = launchTabs();
+        allowCamera();
+        scanAtBay(tabs, automatic("unitec", "Y"), "BAY-2");
+        waitForStatus("Bay 2 did not respond. Please try again or see an attendant.");
+        assertEquals("DC-77", prefs().getString(PREFIX + "KEY_QR_CODE_AUTOMATIC_DISCOUNT_CLUB_ORDER_REFERENCE_ID", ""));
+        click(dialog().findViewById(R.id.button_qr_code_status_close));
+        assertTrue(current(tabs) instanceof com.jalbevel.Swiftwater.fragments.CarWashMemberClubQrCodeAutomaticFragment);
+
+        show(tabs, "CarWashMemberClubCheckIn", "", false, plan());
+        Fragment resumed = current(tabs);
+        assertTrue(resumed instanceof com.jalbevel.Swiftwater.fragments.CarWashMemberClubQrCodeAutomaticFragment);
+        HashMap<?, ?> params = (HashMap<?, ?>) resumed.getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
+        assertEquals("unitec", params.get(PREFIX + "KEY_POS_TYPE"));
+        assertEquals("DC-77", params.get(PREFIX + "KEY_CAR_WASH_MEMBER_DISCOUNT_CLUB_ORDER_REFERENCE_ID"));
+        assertEquals("Ultimate Wash", text(resumed, R.id.text_car_wash_member_club_program_name));
+    }
+
+    @Test
+    public void aNonMemberScanIsRefusedAndCloseGoesBackToScanAgain() throws Exception {
+        User user = signIn("n@x.example", "Nina");
+        TabsActivity tabs = launchTabs();
+        allowCamera();
+        scanAtBay(tabs, automatic("iotdevice", "N"), "BAY-1");
+        waitForStatus("An active wash club membership is required to wash as a member.");
+        assertTrue(washes(user).isEmpty());
+        assertEquals(0, prefs().getInt(PREFIX + "KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", 0));
+        click(dialog().findViewById(R.id.button_qr_code_status_close));
+        assertTrue(current(tabs) instanceof com.jalbevel.Swiftwater.fragments.CarWashMemberClubQrCodeAutomaticFragment);
+    }
+
+    // ---- Scanning a QR code to start a timer
+
+    static HashMap<String, String> timer() {
+        HashMap<String, String> params = program("selfserve", "Self Serve");
+        params.put(PREFIX + "KEY_CAR_WASH_MEMBER_DISCOUNT_CLUB", "N");
+        return params;
+    }
+
+    @Test
+    public void scanningATimerBayStartsTheTimerAndCountsUp() throws Exception {
+        User user = member("m@x.example");
+        TabsActivity tabs = launchTabs();
+        allowCamera();
+        scan(show(tabs, "CarWashMemberClubQrCodeTimerScan", "", false, timer()), "SELF-1");
+        waitForStatus("Your timer has started at Self Serve Bay 1.");
+        assertEquals("timer", washes(user).get(0).getString("kind"));
+        click(dialog().findViewById(R.id.button_qr_code_status_close));
+        assertTrue(prefs().getBoolean(PREFIX + "KEY_MEMBER_QR_CODE_TIMER_COUNT_UP_STARTED", false));
+        assertTrue(prefs().getString(PREFIX + "KEY_MEMBER_QR_CODE_TIMER_TRANSACTION_ID", "").startsWith("TMR"));
+        assertEquals("CarWashMemberClubQrCodeTimerCountUp", lastShown());
+
+        // The timer screen stores the running program; check-in then goes back to the count up
+        prefs().edit().putString(PREFIX + "KEY_MEMBER_QR_CODE_TIMER_PROGRAM_ID", "selfserve").commit();
+        show(tabs, "CarWashMemberClubCheckIn", "", false, plan());
+        assertEquals("CarWashMemberClubQrCodeTimerCountUp", lastShown());
+    }
+
+    @Test
+    public void aFixedTimerEndsTheFlowOnTheFirstTabAndAWrongBayGoesBack() throws Exception {
+        member("m@x.example");
+        TabsActivity tabs = launchTabs();
+        allowCamera();
+        prefs().edit().putString(PREFIX + "KEY_MEMBER_QR_CODE_TIMER_PROGRAM_ID", "vacuum").commit();
+        scan(show(tabs, "CarWashMemberClubQrCodeTimerScan", "", false, timer()), "VAC-1");
+        waitForStatus("Your 5 minute timer has started at Vacuum 1.");
+        click(dialog().findViewById(R.id.button_qr_code_status_close));
+        assertEquals("", prefs().getString(PREFIX + "KEY_MEMBER_QR_CODE_TIMER_PROGRAM_ID", "x"));
+        View firstTab = tabs.getBottomButtonBar().getChildAt(0);
+        assertTrue(firstTab.isSelected());
+        assertEquals(((TabsActivity.MenuItem) firstTab.getTag()).getFragmentId(), lastShown());
+
+        scan(show(tabs, "CarWashMemberClubQrCodeTimerScan", "", false, timer()), "BAY-1");
+        waitForStatus("Bay 1 cannot be started from this screen.");
+        assertEquals("", prefs().getString(PREFIX + "KEY_MEMBER_QR_CODE_TIMER_TRANSACTION_ID", "x"));
+        click(dialog().findViewById(R.id.button_qr_code_status_close));
+        assertEquals("CarWashMemberClubQrCodeTimer", lastShown());
+    }
+
+    // ---- The attendant QR code
+
+    @Test
+    public void theAttendantQrCodeShowsTheMembersCodeAndId() throws Exception {
+        User user = member("m@x.example");
+        TabsActivity tabs = launchTabs();
+        Fragment screen = show(tabs, "CarWashScanQrCode", "Scan", false, null);
+        assertEquals("Welcome, Max!", text(screen, R.id.text_car_wash_scan_qr_code_welcome));
+        assertEquals("Show this code to the attendant to start your member wash.", text(screen, R.id.text_car_wash_scan_qr_code_instructions));
+        assertEquals(user.string("userId", "none"), text(screen, R.id.text_car_wash_scan_qr_code_id));
+        waitFor("the QR code", () -> picture(view(screen, R.id.img_car_wash_scan_qr_code)));
+        assertEquals(1f, tabs.getWindow().getAttributes().screenBrightness, 0f);
+    }
+
+    @Test
+    public void theAttendantQrCodeAsksASignedOutUserToSignIn() {
+        TabsActivity tabs = launchTabs();
+        show(tabs, "CarWashScanQrCode", "Scan", true, null);
+        assertEquals("AccountOverview", lastShown());
     }
 }

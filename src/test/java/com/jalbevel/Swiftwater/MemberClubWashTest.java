@@ -146,9 +146,14 @@ public class MemberClubWashTest extends AppTest {
         Fragment checkIn = show(tabs, "CarWashMemberClubCheckIn", "", false, params);
         assertEquals(View.GONE, view(checkIn, R.id.button_car_wash_member_club_check_in_yes).getVisibility());
 
+        // Last at another wash: checking in here makes this the member's wash
+        prefs().edit().putString(PREFIX + "KEY_LOCATION_ID", "").commit();
         click(view(checkIn, R.id.button_car_wash_member_club_check_in));
         assertEquals("Requesting Location...", text(checkIn, R.id.text_car_wash_member_club_check_in_info_message));
         fix(39.7825, -89.6510);
+        assertEquals("LOC-MAIN", prefs().getString(PREFIX + "KEY_LOCATION_ID", ""));
+        String deviceId = prefs().getString(PREFIX + "KEY_DEVICE_ID", "");
+        waitFor("the location saved", () -> backend().devices.get(deviceId).optString("locationId").equals("LOC-MAIN"));
 
         assertTrue(view(checkIn, R.id.button_car_wash_member_club_check_in_no).isShown());
         assertFalse(view(checkIn, R.id.button_car_wash_member_club_check_in).isShown());

@@ -97,6 +97,16 @@ public class MemberClubWashTest extends AppTest {
         return image.getDrawable() != null;
     }
 
+    static View tab(TabsActivity tabs, String title) {
+        for (int i = 0; i < tabs.getBottomButtonBar().getChildCount(); i++) {
+            View tab = tabs.getBottomButtonBar().getChildAt(i);
+            if (((TabsActivity.MenuItem) tab.getTag()).getTitle().equals(title)) {
+                return tab;
+            }
+        }
+        throw new AssertionError("No tab " + title);
+    }
+
     static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -556,7 +566,9 @@ public class MemberClubWashTest extends AppTest {
     public void theAttendantQrCodeShowsTheMembersCodeAndId() throws Exception {
         User user = member("m@x.example");
         TabsActivity tabs = launchTabs();
-        Fragment screen = show(tabs, "CarWashScanQrCode", "Scan", false, null);
+        click(tab(tabs, "My QR Code"));
+        Fragment screen = current(tabs);
+        assertEquals("My QR Code", text(screen, R.id.top_toolbar_car_wash_scan_qr_code_title));
         assertEquals("Welcome, Max!", text(screen, R.id.text_car_wash_scan_qr_code_welcome));
         assertEquals("Show this code to the attendant to start your member wash.", text(screen, R.id.text_car_wash_scan_qr_code_instructions));
         assertEquals(user.string("userId", "none"), text(screen, R.id.text_car_wash_scan_qr_code_id));
@@ -567,7 +579,7 @@ public class MemberClubWashTest extends AppTest {
     @Test
     public void theAttendantQrCodeAsksASignedOutUserToSignIn() {
         TabsActivity tabs = launchTabs();
-        show(tabs, "CarWashScanQrCode", "Scan", true, null);
+        click(tab(tabs, "My QR Code"));
         assertEquals("AccountOverview", lastShown());
     }
 }

@@ -50,6 +50,8 @@ public class BackendServer {
         CoreCalls.register(this);
         Machines.register(this);
         NetworkCalls.register(this);
+        BalancePetCalls.register(this);
+        FleetCalls.register(this);
         MemberWashCalls.register(this);
     }
 

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalbevel.Swiftwater.activities.TabsActivity;
+import com.jalbevel.Swiftwater.utilities.AppManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -262,10 +263,10 @@ public class MemberClubWashTest extends AppTest {
         assertEquals(".....", text(washCode, R.id.text_car_wash_member_club_wash_code));
         assertEquals("", prefs().getString(PREFIX + "KEY_WASH_CODE", ""));
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        Intent chooser = shadowOf(tabs).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("support@swiftwater.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        JSONObject contact = AppManager.getInstance().appContent.getJSONObject("contact");
+        Intent support = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, support.getAction());
+        assertEquals("tel:" + contact.getString("phoneNumber"), support.getDataString());
     }
 
     @Test
@@ -341,7 +342,7 @@ public class MemberClubWashTest extends AppTest {
         assertEquals("CarWashMemberClubSummary", lastShown());
         assertEquals("", prefs().getString(PREFIX + "KEY_WASH_CODE", ""));
 
-        com.jalbevel.Swiftwater.utilities.AppManager.getInstance().appContent.getJSONObject("googlereviews").put("googleReviewsUrl", "");
+        AppManager.getInstance().appContent.getJSONObject("googlereviews").put("googleReviewsUrl", "");
         show(tabs, "CarWashMemberClubCheckIn", "", false, plan());
         assertNull(dialog());
         prefs().edit().putInt(PREFIX + "KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", 3).commit();

@@ -52,6 +52,7 @@ public class BackendServer {
         NetworkCalls.register(this);
         BalancePetCalls.register(this);
         FleetCalls.register(this);
+        MemberClubCalls.register(this);
         MemberWashCalls.register(this);
     }
 

@@ -34,12 +34,15 @@ final class MemberWashCalls {
         });
 
         server.route("/ws/mobile/getvehicledetails.php", call -> {
+            // An account's vehicles, and the vehicle plans that copy their details
             for (User user : state.users()) {
-                for (JSONObject plan : BackendState.objects(user.data.optJSONArray("vehiclePlans"))) {
-                    if (!call.param("id").isEmpty() && plan.optString("vehicleId").equals(call.param("id"))) {
-                        return BackendServer.ok("make", plan.optString("make"), "model", plan.optString("model"),
-                                "color", plan.optString("color"), "licensePlateNumber", plan.optString("licensePlateNumber"),
-                                "licensePlateStateCode", plan.optString("licensePlateStateCode"));
+                for (String list : new String[] {"vehicles", "vehiclePlans"}) {
+                    for (JSONObject vehicle : BackendState.objects(user.data.optJSONArray(list))) {
+                        if (!call.param("id").isEmpty() && vehicle.optString("vehicleId").equals(call.param("id"))) {
+                            return BackendServer.ok("make", vehicle.optString("make"), "model", vehicle.optString("model"),
+                                    "color", vehicle.optString("color"), "licensePlateNumber", vehicle.optString("licensePlateNumber"),
+                                    "licensePlateStateCode", vehicle.optString("licensePlateStateCode"));
+                        }
                     }
                 }
             }

@@ -33,6 +33,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,13 +45,21 @@ import standin.backend.User;
 
 public class MemberClubWashTest extends AppTest {
 
+    /** Lets the answers of the screen a test ends on arrive, so none reaches the next test's app. */
+    @After
+    public void letAnswersArrive() {
+        settle(300);
+    }
+
     /** A member, as only a paid charge makes one; the test sets it directly. */
     static User member(String email) throws Exception {
         User user = signIn(email, "Max");
         user.put("member", true);
-        user.put("vehiclePlans", new JSONArray().put(new JSONObject().put("vehiclePlanId", "VP-1").put("planId", "plan_gold")
-                .put("vehicleId", "VEH-1").put("make", "Honda").put("model", "Civic").put("color", "Blue")
-                .put("licensePlateNumber", "7XYZ123").put("licensePlateStateCode", "IL").put("cancelled", "N")));
+        user.put("vehiclePlans", new JSONArray().put(new JSONObject().put("vehiclePlanId", "VP-1").put("planId", "plan_basic")
+                .put("planName", "Basic Wash Club").put("discountPlan", "N").put("vehicleId", "VEH-1").put("make", "Honda")
+                .put("model", "Civic").put("color", "Blue").put("licensePlateNumber", "7XYZ123").put("licensePlateStateCode", "IL")
+                .put("cancelled", "N").put("cancelledDateTimeUTC", JSONObject.NULL).put("nextMemberWashDateTime", "")
+                .put("nextBillingDateTimeUTC", System.currentTimeMillis() + 86400000L).put("stripeSubscriptionId", "sub_VP-1")));
         return user;
     }
 
@@ -59,7 +68,7 @@ public class MemberClubWashTest extends AppTest {
         HashMap<String, String> params = new HashMap<>();
         params.put(PREFIX + "KEY_VEHICLE_PLAN_ID", "VP-1");
         params.put(PREFIX + "KEY_VEHICLE_ID", "VEH-1");
-        params.put(PREFIX + "KEY_SELECTED_PLAN_ID", "plan_gold");
+        params.put(PREFIX + "KEY_SELECTED_PLAN_ID", "plan_basic");
         return params;
     }
 

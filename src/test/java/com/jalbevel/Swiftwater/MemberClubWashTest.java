@@ -45,10 +45,10 @@ import standin.backend.User;
 
 public class MemberClubWashTest extends AppTest {
 
-    /** Lets the answers of the screen a test ends on arrive, so none reaches the next test's app. */
+    /** Drops the answers still on their way to the screen a test ends on, so none reaches the next test's app. */
     @After
-    public void letAnswersArrive() {
-        settle(300);
+    public void dropPendingAnswers() {
+        AppManager.getInstance().httpRequestQueue.cancelAll(request -> true);
     }
 
     /** A member, as only a paid charge makes one; the test sets it directly. */

@@ -33,7 +33,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,12 +43,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import standin.backend.User;
 
 public class MemberClubWashTest extends AppTest {
-
-    /** Drops the answers still on their way to the screen a test ends on, so none reaches the next test's app. */
-    @After
-    public void dropPendingAnswers() {
-        AppManager.getInstance().httpRequestQueue.cancelAll(request -> true);
-    }
 
     /** A member, as only a paid charge makes one; the test sets it directly. */
     static User member(String email) throws Exception {

@@ -53,6 +53,7 @@ public class BackendServer {
         BalancePetCalls.register(this);
         FleetCalls.register(this);
         MemberClubCalls.register(this);
+        MemberWashCalls.register(this);
         ServicesCalls.register(this);
     }
 

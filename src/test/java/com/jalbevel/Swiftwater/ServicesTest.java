@@ -2,7 +2,6 @@ package com.jalbevel.Swiftwater;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +9,9 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
-import android.content.pm.PackageManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -23,18 +22,20 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalbevel.Swiftwater.activities.TabsActivity;
+import com.jalbevel.Swiftwater.fragments.CarWashServicesFragment;
 import com.jalbevel.Swiftwater.fragments.CarWashServicesQrCodeAutomaticFragment;
 import com.jalbevel.Swiftwater.fragments.CarWashServicesQrCodeTimerFragment;
+import com.jalbevel.Swiftwater.fragments.CarWashServicesWashCodeFragment;
 import com.jalbevel.Swiftwater.fragments.SettingsFragment;
 import com.jalbevel.Swiftwater.utilities.AppManager;
 
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -202,7 +203,7 @@ public class ServicesTest extends AppTest {
         prefs().edit().putString(PREFIX + "KEY_WASH_CODE_PURCHASE", "13579").putLong(PREFIX + "KEY_WASH_CODE_PURCHASE_TIMESTAMP", System.currentTimeMillis())
                 .putString(PREFIX + "KEY_SELECTED_PROGRAM_ID", "express").putString(PREFIX + "KEY_SELECTED_PROGRAM_NAME", "Express Wash").commit();
         Fragment screen = servicesTab(tabs);
-        assertEquals("CarWashServicesWashCodeFragment", screen.getClass().getSimpleName());
+        assertTrue(screen instanceof CarWashServicesWashCodeFragment);
         assertEquals("13579", text(screen, R.id.text_car_wash_services_wash_code));
 
         prefs().edit().putString(PREFIX + "KEY_WASH_CODE_PURCHASE", "").putString(PREFIX + "KEY_QR_CODE_TIMER_PROGRAM_ID", "selfserve")
@@ -284,7 +285,7 @@ public class ServicesTest extends AppTest {
         finished.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(100);
         assertEquals("", prefs().getString(PREFIX + "KEY_WASH_CODE_PURCHASE", null));
-        assertEquals("CarWashServicesFragment", current(tabs).getClass().getSimpleName());
+        assertTrue(current(tabs) instanceof CarWashServicesFragment);
     }
 
     @Test
@@ -312,7 +313,7 @@ public class ServicesTest extends AppTest {
         assertEquals("", prefs().getString(PREFIX + "KEY_WASH_CODE_PURCHASE", ""));
         error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         settle(100);
-        assertEquals("CarWashServicesFragment", current(tabs).getClass().getSimpleName());
+        assertTrue(current(tabs) instanceof CarWashServicesFragment);
     }
 
     @Test
@@ -388,7 +389,7 @@ public class ServicesTest extends AppTest {
         assertEquals("ORD-5", prefs().getString(PREFIX + "KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", ""));
         latestAlert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         settle(100);
-        assertEquals("CarWashServicesFragment", current(tabs).getClass().getSimpleName());
+        assertTrue(current(tabs) instanceof CarWashServicesFragment);
     }
 
     @Test
@@ -455,14 +456,16 @@ public class ServicesTest extends AppTest {
     }
 
     @Test
-    public void aSignedOutUserIsAskedToSignInFirst() {
+    public void aSignedOutUserSignsInFirstAndComesBackToTheServices() {
         TabsActivity tabs = launchTabs();
         servicesTab(tabs);
-        Fragment account = current(tabs);
-        assertEquals("AccountOverviewFragment", account.getClass().getSimpleName());
-        assertTrue(texts(account.getView()).contains(AppManager.getLocalizedString(PREFIX + "STRING_START_WASHING_NOW")));
-        assertEquals("CarWashServices", account.getArguments().getSerializable("BUNDLE_PARAMETERS_MAP") == null ? null
-                : ((HashMap<?, ?>) account.getArguments().getSerializable("BUNDLE_PARAMETERS_MAP")).get(PREFIX + "KEY_PRE_LOGIN_FRAGMENT_ID"));
+        View account = current(tabs).getView();
+        assertTrue(texts(account).contains(AppManager.getLocalizedString(PREFIX + "STRING_START_WASHING_NOW")));
+        ((EditText) account.findViewById(R.id.edit_account_stand_in_email)).setText("sam@wash.example");
+        ((EditText) account.findViewById(R.id.edit_account_stand_in_first_name)).setText("Sam");
+        click(account.findViewById(R.id.button_account_stand_in_sign_in));
+        assertTrue(current(tabs) instanceof CarWashServicesFragment);
+        assertTrue(askedFor("CarWashServicesSelectService"));
     }
 
     @Test

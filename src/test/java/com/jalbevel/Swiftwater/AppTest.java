@@ -17,6 +17,7 @@ import com.jalbevel.Swiftwater.activities.LoadingActivity;
 import com.jalbevel.Swiftwater.activities.TabsActivity;
 import com.jalbevel.Swiftwater.utilities.AppManager;
 
+import com.android.volley.RequestQueue;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
@@ -28,6 +29,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -57,6 +59,12 @@ import standin.backend.User;
 public abstract class AppTest {
     public static final String PREFIX = "com.jalbevel.Swiftwater.";
 
+    /** Requests added to this test's queue and not yet answered (or dropped). */
+    private static AtomicInteger inFlight;
+
+    /** The activities launch() brought up, closed when the test ends. */
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
+
     @BeforeClass
     public static void startBackend() throws Exception {
         BackendServer.start();
@@ -66,11 +74,29 @@ public abstract class AppTest {
     public void resetBackend() {
         BackendState.get().reset();
         showCamera(null);
+        // A counter of its own, as a dropped request of the last test may still finish later.
+        AtomicInteger count = new AtomicInteger();
+        inFlight = count;
+        AppManager.getInstance().httpRequestQueue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                count.incrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                count.decrementAndGet();
+            }
+        });
     }
 
-    /** Requests still in flight are dropped, so that no answer reaches the next test. */
+    /**
+     * The launched screens are closed, which stops their cameras and polling timers, and requests
+     * still in flight are dropped, so that nothing of this test reaches the next one.
+     */
     @After
-    public void dropRequests() {
+    public void closeScreensAndDropRequests() {
+        showCamera(null);
+        for (ActivityController<?> controller : launched) {
+            controller.close();
+        }
+        launched.clear();
         AppManager app = AppManager.getInstance();
         if (app != null && app.httpRequestQueue != null) {
             app.httpRequestQueue.cancelAll(request -> true);
@@ -101,6 +127,11 @@ public abstract class AppTest {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Runs the main thread until every request the app has sent is answered. */
+    public static void quiet() {
+        waitFor("the requests in flight to be answered", () -> inFlight.get() == 0);
     }
 
     /** Runs the main thread for a while, for requests whose answer changes nothing visible. */
@@ -150,7 +181,10 @@ public abstract class AppTest {
         return backend().user(AppManager.getInstance().getAppId(), email);
     }
 
-    /** Launches the app from LoadingActivity and follows it to the activity it opens. */
+    /**
+     * Launches the app from LoadingActivity and follows it to the activity it opens, once the
+     * requests that loading set off (and those of the opened screen) are answered.
+     */
     public static <T extends Activity> T launch(Class<T> expected) {
         ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).setup();
         Intent[] next = new Intent[1];
@@ -160,9 +194,11 @@ public abstract class AppTest {
         });
         assertTrue("Opened " + next[0].getComponent().getClassName(), next[0].getComponent().getClassName().equals(expected.getName()));
         loading.pause().stop().destroy();
-        T activity = Robolectric.buildActivity(expected, next[0]).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        quiet();
+        ActivityController<T> controller = Robolectric.buildActivity(expected, next[0]).setup();
+        launched.add(controller);
+        quiet();
+        return controller.get();
     }
 
     /** Launches the app as a returning user and lands on the tabs. */

@@ -115,7 +115,7 @@ public class BalancePetTest extends AppTest {
         alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowAlertDialog.reset();
         openTab(tabs, "Wallet");
-        settle(300);
+        quiet();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -141,7 +141,7 @@ public class BalancePetTest extends AppTest {
         waitFor("the refusal", () -> answer[0] != null);
         assertTrue(answer[0].optBoolean("error"));
         tabs.getAppContent(PREFIX + "SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH");
-        settle(500);
+        quiet();
         assertEquals("$37.50", text(screen, R.id.text_virtual_card_balance));
         assertEquals(37.5, user.number("balance"), 0.001);
     }
@@ -263,7 +263,7 @@ public class BalancePetTest extends AppTest {
         assertEquals("You earned a FREE $5.00 credit on your Swiftwater Card for signing up and being a valued customer!", shadowOf(alert).getMessage().toString());
         ShadowAlertDialog.reset();
         openTab(tabs, "Balance");
-        settle(300);
+        quiet();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 

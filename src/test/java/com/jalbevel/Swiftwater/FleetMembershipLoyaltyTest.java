@@ -82,7 +82,7 @@ public class FleetMembershipLoyaltyTest extends AppTest {
         signIn("driver@example.com", "Dee");
         TabsActivity tabs = launchTabs();
         click(tab(tabs, "Fleet"));
-        settle(500);
+        quiet();
         CarWashFleetFragment screen = (CarWashFleetFragment) current(tabs);
         List<String> shown = texts(screen.getView());
         assertTrue(shown.contains(content("carwashfleet").optString("carWashFleetInvitationText")));
@@ -153,13 +153,13 @@ public class FleetMembershipLoyaltyTest extends AppTest {
         TabsActivity tabs = launchTabs();
         show(tabs, "CarWashMembershipWashCode", "", false, program("basic", "Basic Wash"));
         waitFor("the member code", () -> washes(user).length() == 1);
-        settle(200);
+        quiet();
         prefs().edit().putString(PREFIX + "KEY_WASH_CODE", "").commit();
         HashMap<String, String> fleetProgram = program("deluxe", "Deluxe Wash");
         fleetProgram.put(PREFIX + "KEY_TIME_CHARGE", "N");
         show(tabs, "CarWashFleetWashCode", "", false, fleetProgram);
         waitFor("the fleet code", () -> washes(user).length() == 2);
-        settle(200);
+        quiet();
 
         click(tab(tabs, "Usage"));
         ListView list = current(tabs).getView().findViewById(R.id.listview_car_wash_usage);
@@ -213,7 +213,7 @@ public class FleetMembershipLoyaltyTest extends AppTest {
         click(rows.get(0).findViewById(R.id.button_loyalty_points_reward_redeem));
         assertTrue(dialogTitled("Oops!"));
         assertTrue(message().contains("20"));
-        settle(300);
+        quiet();
         assertEquals(30, user.data.getInt("loyaltyPoints"));
     }
 
@@ -297,7 +297,7 @@ public class FleetMembershipLoyaltyTest extends AppTest {
         click(tab(tabs, "Membership"));
         assertTrue(current(tabs) instanceof CarWashMembershipWashCodeFragment);
         assertTrue(texts(current(tabs).getView()).contains("33334444"));
-        settle(300);
+        quiet();
         assertEquals(0, washes(user).length());
     }
 

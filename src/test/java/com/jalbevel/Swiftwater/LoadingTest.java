@@ -109,13 +109,13 @@ public class LoadingTest extends AppTest {
     @Test
     public void anNfcTagIsPostedOnceAndANewTagReplacesIt() {
         ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class, nfcIntent("BAY-7")).setup();
-        settle(300);
+        quiet();
         loading.pause();
         loading.newIntent(nfcIntent("BAY-9"));
         loading.resume();
-        settle(300);
+        quiet();
         loading.pause().resume();
-        settle(300);
+        quiet();
         assertEquals(2, backend().nfcTags.size());
         assertEquals("BAY-7", backend().nfcTags.get(0).optString("nfcid"));
         assertEquals("BAY-9", backend().nfcTags.get(1).optString("nfcid"));

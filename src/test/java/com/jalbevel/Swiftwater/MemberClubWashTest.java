@@ -282,7 +282,7 @@ public class MemberClubWashTest extends AppTest {
         Fragment washCode = show(tabs, "CarWashMemberClubWashCode", "", false, null);
         assertEquals("246810", text(washCode, R.id.text_car_wash_member_club_wash_code));
         assertEquals("Old Wash Code Alert", shadowOf(dialog()).getTitle().toString());
-        settle(300);
+        quiet();
         assertTrue(washes(user).isEmpty());
         assertTrue(view(washCode, R.id.button_car_wash_member_club_finished).isEnabled());
     }
@@ -458,7 +458,7 @@ public class MemberClubWashTest extends AppTest {
         assertTrue(scan instanceof com.jalbevel.Swiftwater.fragments.CarWashMemberClubQrCodeAutomaticScanFragment);
         waitForStatus("Your wash has started at Bay 1. Please pull forward.");
         assertEquals("QR Code Detected", text(scan, R.id.text_qrcodevalue));
-        settle(600);
+        quiet();
         assertEquals(1, washes(user).size());
         assertEquals("BAY-1", washes(user).get(0).getString("machine"));
         assertEquals(1, prefs().getInt(PREFIX + "KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", 0));

@@ -38,7 +38,6 @@ import java.time.Duration;
 import java.util.HashMap;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -121,14 +120,6 @@ public class ServicesTest extends AppTest {
         waitFor("the final status", () -> close.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, dialog.findViewById(R.id.progress_spinner_qr_code_status).getVisibility());
         return ((TextView) dialog.findViewById(R.id.qr_code_status_description)).getText().toString();
-    }
-
-    /** Takes the picture away from the camera, and lets a frame read before that reach this test's screen. */
-    @After
-    public void stopCamera() throws Exception {
-        showCamera(null);
-        Thread.sleep(300);
-        settle(50);
     }
 
     /** Opens the automatic bay screen for a stored order and goes on to its scan screen. */
@@ -297,7 +288,7 @@ public class ServicesTest extends AppTest {
         Fragment screen = show(tabs, "CarWashServicesWashCode", "", false, null);
         assertEquals("24680", text(screen, R.id.text_car_wash_services_wash_code));
         assertEquals("Old Wash Code Alert", title(latestAlert()));
-        settle(300);
+        quiet();
         assertEquals(null, user.data.optJSONObject("serviceOrders"));
     }
 
@@ -384,7 +375,7 @@ public class ServicesTest extends AppTest {
         showCamera("BAY-3");
         waitFor("the timeout alert", () -> latestAlert() != null);
         assertEquals("Please Check In Again", title(latestAlert()));
-        settle(600);
+        quiet();
         assertEquals(null, order("ORD-5"));
         assertEquals("ORD-5", prefs().getString(PREFIX + "KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", ""));
         latestAlert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -475,21 +466,33 @@ public class ServicesTest extends AppTest {
         assertEquals(1, busyScan(automaticScan(tabs, with(purchase("ORD-7", "express", "Express Wash"), "KEY_POS_TYPE", "washddi")), "BAY-3"));
         assertEquals("Your wash has started at Bay 3. Please pull forward.", finalStatus(ShadowDialog.getLatestDialog()));
         showCamera(null);
-        Thread.sleep(300);
         show(tabs, "CarWashServicesQrCodeTimer", "", false, with(purchase("ORD-14", "selfserve", "Self Serve Bay"), "KEY_TRANSACTION_ID", ""));
         click(current(tabs).getView().findViewById(R.id.button_car_wash_services_scan_qr_code));
         assertEquals(1, busyScan(current(tabs), "SELF-1"));
         assertEquals("Your timer has started at Self Serve Bay 1.", finalStatus(ShadowDialog.getLatestDialog()));
     }
 
-    /** Scans while the main thread is busy for several camera frames; the number of dialogs opened. */
+    /**
+     * Scans while the main thread is busy until the camera has seen the code in three frames (so at
+     * least two have handed work to the main thread); the number of dialogs opened.
+     */
     private static int busyScan(Fragment scanScreen, String qrCode) throws Exception {
         startPreview(scanScreen);
         int before = ShadowDialog.getShownDialogs().size();
+        long seen = detections(qrCode);
         showCamera(qrCode);
-        Thread.sleep(900);
-        settle(300);
+        long end = System.currentTimeMillis() + 10000;
+        while (detections(qrCode) < seen + 3) {
+            assertTrue("Timed out waiting for three frames of " + qrCode, System.currentTimeMillis() < end);
+            Thread.sleep(15);
+        }
+        quiet();
         return ShadowDialog.getShownDialogs().size() - before;
+    }
+
+    /** How many frames the scan screens have found this code in so far (logged on the camera's thread). */
+    private static long detections(String qrCode) {
+        return ShadowLog.getLogsForTag("INFO").stream().filter(log -> log.msg.equals("QR Code Detected... Value [" + qrCode + "]")).count();
     }
 
     @Test
@@ -517,7 +520,7 @@ public class ServicesTest extends AppTest {
         TabsActivity tabs = signedInTabs();
         prefs().edit().putString(PREFIX + "KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", "ORD-OLD").commit();
         Fragment automatic = show(tabs, "CarWashServicesQrCodeAutomatic", "", false, purchase("ORD-10", "vacuum", "Vacuum"));
-        settle(500);
+        quiet();
         assertFalse(automatic.getView().findViewById(R.id.button_car_wash_services_scan_qr_code).isEnabled());
     }
 

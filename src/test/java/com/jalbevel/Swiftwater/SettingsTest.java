@@ -45,7 +45,7 @@ public class SettingsTest extends AppTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Sign Out?", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(200);
+        quiet();
         assertFalse(prefs().getBoolean(PREFIX + "KEY_USER_LOGGED_IN", true));
         assertEquals("", prefs().getString(PREFIX + "KEY_USER_EMAIL_ADDRESS", null));
         assertEquals(View.GONE, view.findViewById(R.id.button_settings_sign_out).getVisibility());

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
-import android.view.View;
 import android.widget.Switch;
 
 import com.jalbevel.Swiftwater.activities.TabsActivity;
@@ -16,7 +14,6 @@ import com.jalbevel.Swiftwater.fragments.SettingsFragment;
 import com.jalbevel.Swiftwater.utilities.AppManager;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SettingsTest extends AppTest {
 
@@ -33,23 +30,6 @@ public class SettingsTest extends AppTest {
         waitFor("the refreshed content", () -> AppManager.getInstance().appContent.optJSONObject("settings").optString("enablePushNotifications").equals("N"));
         Fragment again = show(tabs, "Settings", "Settings", false, null);
         assertFalse(((Switch) again.getView().findViewById(R.id.switch_settings_row_push_notifications)).isChecked());
-    }
-
-    @Test
-    public void signOutAsksThenClearsTheAccount() {
-        signIn("dana@wash.example", "Dana");
-        TabsActivity tabs = launchTabs();
-        View view = current(tabs).getView();
-        assertTrue(texts(view).contains("dana@wash.example"));
-        click(view.findViewById(R.id.button_settings_sign_out));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Sign Out?", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        quiet();
-        assertFalse(prefs().getBoolean(PREFIX + "KEY_USER_LOGGED_IN", true));
-        assertEquals("", prefs().getString(PREFIX + "KEY_USER_EMAIL_ADDRESS", null));
-        assertEquals(View.GONE, view.findViewById(R.id.button_settings_sign_out).getVisibility());
-        assertEquals(View.VISIBLE, view.findViewById(R.id.settings_row_account_sign_up_sign_in).getVisibility());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -87,11 +88,15 @@ public class SignInTest extends AppTest {
         TabsActivity tabs = launchTabs();
         SettingsFragment settings = (SettingsFragment) current(tabs);
         waitFor("the account's content", () -> "555-0111".equals(phoneInContent()));
+        assertTrue(texts(settings.getView()).contains("bob@example.com"));
         click(settings.getView().findViewById(R.id.button_settings_sign_out));
+        assertEquals("Sign Out?", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
 
         assertFalse(prefs().getBoolean(PREFIX + "KEY_USER_LOGGED_IN", true));
+        assertEquals("", prefs().getString(PREFIX + "KEY_USER_EMAIL_ADDRESS", null));
         waitFor("the signed-out content", () -> !"555-0111".equals(phoneInContent()));
+        assertEquals(View.GONE, settings.getView().findViewById(R.id.button_settings_sign_out).getVisibility());
         click(settings.getView().findViewById(R.id.settings_row_account_sign_up_sign_in));
         assertTrue(current(tabs) instanceof AccountOverviewFragment);
     }

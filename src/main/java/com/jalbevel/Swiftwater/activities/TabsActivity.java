@@ -83,12 +83,13 @@ public class TabsActivity extends BaseActivity {
         tab.setGravity(Gravity.CENTER);
         tab.setBackgroundColor(TAB_COLOR);
         int padding=AppManager.getInstance().getPixelValueFromDpValue(10);
-        tab.setPadding(padding,padding,padding,padding);
+        tab.setPadding(2*padding,padding,2*padding,padding);
         tab.setTag(menuItem);
         TextView title=new TextView(this);
         title.setText(menuItem.getTitle());
         title.setTextColor(Color.WHITE);
         title.setGravity(Gravity.CENTER);
+        title.setSingleLine(true);
         tab.addView(title);
         tab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -98,7 +99,7 @@ public class TabsActivity extends BaseActivity {
                 displayFragment(menuItem.getFragmentId(),menuItem.getTitle(),false,null);
             }
         });
-        bottomButtonBar.addView(tab,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1f));
+        bottomButtonBar.addView(tab,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,1f));
     }
 
     public ViewGroup getBottomButtonBar() {

@@ -211,6 +211,12 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
                                     // Code to be executed on the UI thread
                                     Log.i("INFO","Execute Code on Main Thread");
 
+                                    // Frames detected before this runs each posted a Runnable;
+                                    // only the first may start an activation.
+                                    if (displayedModalDialog) {
+                                        return;
+                                    }
+
                                     qrCodeValue.setText("QR Code Detected");
                                     // Once set, later detections open no second dialog and send no
                                     // second activation request. Nothing shown here clears it

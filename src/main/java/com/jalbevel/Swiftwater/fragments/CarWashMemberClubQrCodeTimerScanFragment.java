@@ -192,6 +192,14 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment
 								public void run ()
 								{
 									Log.i ("INFO", "Execute Code on Main Thread");
+
+									// Frames detected before this runs each posted a Runnable;
+									// only the first may start the timer.
+									if (displayedModalDialog)
+									{
+										return;
+									}
+
 									qrCodeValue.setText ("QR Code Detected");
 
 									// This flag is only ever set to true in this class. Once a

@@ -436,7 +436,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
 
         String url = "https://www.carwash-service.example/ws/mobile/getcarwashcode.php?appid=" + AppManager.getInstance().getAppId()
                 + "&locationid=" + locationId
-                + "&email=" + emailAddress
+                + "&email=" + Uri.encode(emailAddress)
                 + "&programid=" + programId
                 + "&serviceid=" + serviceId
                 + "&localtime=" + localTime;

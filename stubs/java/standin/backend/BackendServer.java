@@ -165,11 +165,11 @@ public class BackendServer {
         return null;
     }
 
-    /** A picture the seed names: one solid colour, chosen from its name. */
+    /** A picture the seed names: one solid dark colour, chosen from its name, under which white text reads. */
     static byte[] placeholderImage(String name) throws Exception {
         BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = image.createGraphics();
-        graphics.setColor(Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.5f, 0.8f));
+        graphics.setColor(Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.5f, 0.45f));
         graphics.fillRect(0, 0, 64, 64);
         graphics.dispose();
         return png(image);

@@ -44,6 +44,14 @@ public class GoogleReviewsManager {
         editor.putInt("com.jalbevel.Swiftwater.KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", 0);
         editor.commit();
 
+        displayRatingsPrompt(fragment, context, googleReviewsUrl);
+    }
+
+    /**
+     * How do you like the app? A good rating opens the review page; the other answers only close
+     * the prompt. YelpReviewManager asks the same way.
+     */
+    static void displayRatingsPrompt(final Fragment fragment, Context context, final String reviewsUrl) {
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle(AppManager.getLocalizedString("com.jalbevel.Swiftwater.STRING_RATE_APP_HOW_DO_YOU_LIKE") + "?");
 
@@ -51,8 +59,8 @@ public class GoogleReviewsManager {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
-                Log.i("INFO", "Open Google Reviews URL [" + googleReviewsUrl + "]");
-                fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(googleReviewsUrl)));
+                Log.i("INFO", "Open Reviews URL [" + reviewsUrl + "]");
+                fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(reviewsUrl)));
             }
         });
         alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppManager.getLocalizedString("com.jalbevel.Swiftwater.STRING_ITS_OK"), new DialogInterface.OnClickListener() {

@@ -1,12 +1,8 @@
 package com.jalbevel.Swiftwater.utilities;
 
-import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.util.Log;
 
 import org.json.JSONObject;
@@ -51,27 +47,6 @@ public class YelpReviewManager {
         editor.putInt("com.jalbevel.Swiftwater.KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", 0);
         editor.commit();
 
-        AlertDialog alertDialog = new AlertDialog.Builder(context).create();
-        alertDialog.setTitle(AppManager.getLocalizedString("com.jalbevel.Swiftwater.STRING_RATE_APP_HOW_DO_YOU_LIKE") + "?");
-
-        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppManager.getLocalizedString("com.jalbevel.Swiftwater.STRING_ITS_GREAT"), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-
-                Log.i("INFO", "Open Yelp Reviews URL [" + yelpReviewsUrl + "]");
-                fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(yelpReviewsUrl)));
-            }
-        });
-        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppManager.getLocalizedString("com.jalbevel.Swiftwater.STRING_ITS_OK"), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-            }
-        });
-        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, AppManager.getLocalizedString("com.jalbevel.Swiftwater.STRING_NOT_NOW"), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-            }
-        });
-        alertDialog.show();
+        GoogleReviewsManager.displayRatingsPrompt(fragment, context, yelpReviewsUrl);
     }
 }

@@ -280,6 +280,12 @@ public class PetWashMemberClubSummaryFragment extends Fragment {
             public void onResponse(JSONArray jsonArray) {
                 Log.i("INFO", "Web Service Response (Get Pets Plans) = [" + jsonArray.toString() + "]");
 
+                // The plans can arrive after the fragment detaches, when onDetach has cleared the
+                // stored context; a screen that has gone shows nothing.
+                if (context == null) {
+                    return;
+                }
+
                 // Kept so that refreshView can rebuild the rows later from the same response.
                 jsonPetsPlans = jsonArray;
 

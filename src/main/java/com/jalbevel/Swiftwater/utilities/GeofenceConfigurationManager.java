@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -31,7 +33,7 @@ public class GeofenceConfigurationManager {
     public synchronized void configureGeofence() {
         AppManager appManager=AppManager.getInstance();
         JSONObject appContent=appManager.appContent;
-        if (appContent==null || appManager.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED) {
+        if (appContent==null || ContextCompat.checkSelfPermission(appManager,Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED) {
             Log.i("INFO","Geofences Not Configured... No Content or No Location Permission");
             return;
         }

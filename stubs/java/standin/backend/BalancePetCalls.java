@@ -18,7 +18,7 @@ import static standin.backend.BackendServer.ok;
  * Per account (User.data): "balance" (a number, also spent by Machines.openPreauthorization),
  * "downloadCredit" (the sign-up credit the account earned, a number), "monerisDataKey" (a card
  * the Moneris payment page stored) and "petPlans" (an array of {petId, planId, planName,
- * planLimits, planUsage, discountPlan}, set only by a paid charge or test code).
+ * planLimits, planUsage, discountPlan}, set only by test code).
  */
 final class BalancePetCalls {
     private BalancePetCalls() {

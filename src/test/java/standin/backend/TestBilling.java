@@ -1,6 +1,6 @@
 package standin.backend;
 
-/** Test code alone turns the billing stand-in to paid, or makes accounts directly. */
+/** Test code alone turns the billing stand-in to paid. */
 public final class TestBilling {
     private TestBilling() {
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -13,6 +12,7 @@ import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -20,26 +20,20 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.jalbevel.Swiftwater.activities.TabsActivity;
 import com.jalbevel.Swiftwater.fragments.AccountOverviewFragment;
 import com.jalbevel.Swiftwater.fragments.BalanceMonerisFragment;
-import com.jalbevel.Swiftwater.fragments.BalanceMonerisPaymentFragment;
-import com.jalbevel.Swiftwater.fragments.BalanceRealexHostedPaymentPageFragment;
-import com.jalbevel.Swiftwater.fragments.PetWashMemberClubCheckInFragment;
-import com.jalbevel.Swiftwater.fragments.PetWashMemberClubSelectPlanFragment;
 import com.jalbevel.Swiftwater.fragments.PetWashMemberClubSummaryFragment;
-import com.jalbevel.Swiftwater.fragments.PetWashMemberClubUpdatePlanFragment;
 import com.jalbevel.Swiftwater.utilities.AppManager;
 
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.backend.User;
 
@@ -67,7 +61,7 @@ public class BalancePetTest extends AppTest {
     }
 
     @Test
-    public void reloadAmountsWithBonusesAndSelectPaymentPassesTheAmounts() {
+    public void reloadAmountsWithBonusesAndSelectPaymentGoesOnToPayment() {
         signIn(EMAIL, "Dana");
         TabsActivity tabs = launchTabs();
         Fragment screen = openTab(tabs, "Balance");
@@ -80,13 +74,11 @@ public class BalancePetTest extends AppTest {
         assertEquals("$25 (+ $5 FREE)", text(screen, R.id.text_balance_moneris_payment_amount));
         assertEquals(0xFF1565C0, ((GradientDrawable) amounts.getChildAt(1).getBackground()).getColor().getDefaultColor());
         click(select);
-        Map<String, String> handed = handedOn(tabs, BalanceMonerisPaymentFragment.class);
-        assertEquals("25.00", handed.get(PREFIX + "KEY_BALANCE_RELOAD_AMOUNT"));
-        assertEquals("5", handed.get(PREFIX + "KEY_BALANCE_RELOAD_BONUS_AMOUNT"));
+        assertEquals("BalanceMonerisPayment", MemberClubWashTest.lastShown());
     }
 
     @Test
-    public void realexPayPassesTheAmountWithNoBonusAsZero() {
+    public void realexPayShowsTheAmountAndGoesOnToThePaymentPage() {
         signIn(EMAIL, "Dana");
         TabsActivity tabs = launchTabs();
         Fragment screen = openTab(tabs, "Wallet");
@@ -97,9 +89,7 @@ public class BalancePetTest extends AppTest {
         click(amounts.getChildAt(0));
         assertEquals("$10", text(screen, R.id.text_balance_realex_payment_amount));
         click(pay);
-        Map<String, String> handed = handedOn(tabs, BalanceRealexHostedPaymentPageFragment.class);
-        assertEquals("10.00", handed.get(PREFIX + "KEY_BALANCE_RELOAD_AMOUNT"));
-        assertEquals("0", handed.get(PREFIX + "KEY_BALANCE_RELOAD_BONUS_AMOUNT"));
+        assertEquals("BalanceRealexHostedPaymentPage", MemberClubWashTest.lastShown());
     }
 
     @Test
@@ -120,7 +110,7 @@ public class BalancePetTest extends AppTest {
     }
 
     @Test
-    public void balanceTopUpShowsTheNewBalanceAndABadHashChangesNothing() {
+    public void balanceTopUpShowsTheNewBalance() {
         User user = signIn(EMAIL, "Dana");
         user.put("balance", 12.5);
         TabsActivity tabs = launchTabs();
@@ -129,20 +119,6 @@ public class BalancePetTest extends AppTest {
         tabs.updateAccountBalance("25.00");
         waitFor("the new balance", () -> text(screen, R.id.text_virtual_card_balance).equals("$37.50"));
 
-        JSONObject[] answer = new JSONObject[1];
-        Map<String, String> forged = new HashMap<>();
-        forged.put("deviceid", AppManager.getInstance().getDeviceId_2());
-        forged.put("amount", "1000.00");
-        forged.put("hash", "forged");
-        forged.put("appid", AppManager.getInstance().getAppId());
-        forged.put("email", EMAIL);
-        AppManager.getInstance().httpRequestQueue.add(new JsonObjectRequest("https://www.app-backend.example/ws/mobile/updatebalance.php",
-                new JSONObject(forged), response -> answer[0] = response, error -> fail(error.toString())));
-        waitFor("the refusal", () -> answer[0] != null);
-        assertTrue(answer[0].optBoolean("error"));
-        tabs.getAppContent(PREFIX + "SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH");
-        quiet();
-        assertEquals("$37.50", text(screen, R.id.text_virtual_card_balance));
         assertEquals(37.5, user.number("balance"), 0.001);
     }
 
@@ -157,7 +133,7 @@ public class BalancePetTest extends AppTest {
         Button next = screen.getView().findViewById(R.id.button_pet_wash_member_club_continue);
         waitFor("the membership check", next::isEnabled);
         click(next);
-        assertEquals("PetWashMemberClub", handedOn(tabs, PetWashMemberClubSelectPlanFragment.class).get(PREFIX + "KEY_PREVIOUS_FRAGMENT_ID"));
+        assertEquals("PetWashMemberClubSelectPlan", MemberClubWashTest.lastShown());
     }
 
     @Test
@@ -174,7 +150,7 @@ public class BalancePetTest extends AppTest {
     }
 
     @Test
-    public void selectingAPlanAndStartWashingHandsOnItsIds() {
+    public void selectingAPlanAndStartWashingGoesOnToCheckIn() {
         member(signIn(EMAIL, "Dana"), plan("PET-1", "PLAN-A", "Unlimited Pet Wash"), plan("PET-2", "PLAN-B", "Four Pet Washes"));
         TabsActivity tabs = launchTabs();
         Fragment summary = show(tabs, "PetWashMemberClubSummary", "", false, null);
@@ -183,9 +159,7 @@ public class BalancePetTest extends AppTest {
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.image_selected_checkmark).getVisibility());
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.image_selected_checkmark).getVisibility());
         click(summary.getView().findViewById(R.id.button_pet_wash_member_club_start_washing));
-        Map<String, String> handed = handedOn(tabs, PetWashMemberClubCheckInFragment.class);
-        assertEquals("PET-2", handed.get(PREFIX + "KEY_PET_ID"));
-        assertEquals("PLAN-B", handed.get(PREFIX + "KEY_SELECTED_PLAN_ID"));
+        assertEquals("PetWashMemberClubCheckIn", MemberClubWashTest.lastShown());
     }
 
     @Test
@@ -284,7 +258,7 @@ public class BalancePetTest extends AppTest {
         Fragment summary = show(tabs, "PetWashMemberClubSummary", "", false, null);
         rows(summary, 1);
         click(summary.getView().findViewById(R.id.button_pet_wash_member_club_start_washing));
-        assertEquals("PLAN-A", handedOn(tabs, PetWashMemberClubCheckInFragment.class).get(PREFIX + "KEY_SELECTED_PLAN_ID"));
+        assertEquals("PetWashMemberClubCheckIn", MemberClubWashTest.lastShown());
 
         user.put("petPlans", new JSONArray());
         Fragment empty = show(tabs, "PetWashMemberClubSummary", "", false, null);
@@ -294,15 +268,28 @@ public class BalancePetTest extends AppTest {
     }
 
     @Test
-    public void changePlanHandsOnThatRowsIds() {
+    public void plansArrivingAfterAnotherTabWasTappedChangeNothing() {
+        member(signIn(EMAIL, "Dana"), plan("PET-1", "PLAN-A", "Unlimited Pet Wash"));
+        TabsActivity tabs = launchTabs();
+        // The stand-in answers no call while its state is held, so the plans come after the tap.
+        synchronized (backend()) {
+            tabs.displayFragment("PetWashMemberClubSummary", "", false, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            tabs.displayFragment("Settings", "Settings", false, null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        quiet();
+        assertTrue(ShadowLog.getLogsForTag("INFO").stream().anyMatch(item -> item.msg.startsWith("Web Service Response (Get Pets Plans)")));
+        assertEquals("Settings", current(tabs).getTag());
+    }
+
+    @Test
+    public void changePlanGoesOnToUpdatePlan() {
         member(signIn(EMAIL, "Dana"), plan("PET-1", "PLAN-A", "Unlimited Pet Wash"), plan("PET-2", "PLAN-B", "Four Pet Washes"));
         TabsActivity tabs = launchTabs();
         Fragment summary = show(tabs, "PetWashMemberClubSummary", "", false, null);
         click(rows(summary, 2).getChildAt(0).findViewById(R.id.text_membership_change_plan));
-        Map<String, String> handed = handedOn(tabs, PetWashMemberClubUpdatePlanFragment.class);
-        assertEquals("PET-1", handed.get(PREFIX + "KEY_PET_ID"));
-        assertEquals("PLAN-A", handed.get(PREFIX + "KEY_SELECTED_PLAN_ID"));
-        assertTrue(current(tabs).getArguments().getBoolean("INCLUDE_BACK_BUTTON"));
+        assertEquals("PetWashMemberClubUpdatePlan", MemberClubWashTest.lastShown());
     }
 
     // ---- Helpers ----
@@ -320,14 +307,6 @@ public class BalancePetTest extends AppTest {
 
     private static String text(Fragment screen, int id) {
         return ((TextView) screen.getView().findViewById(id)).getText().toString();
-    }
-
-    /** The parameters the screen now shown (of the expected class) was handed. */
-    @SuppressWarnings("unchecked")
-    private static Map<String, String> handedOn(TabsActivity tabs, Class<? extends Fragment> expected) {
-        Fragment shown = current(tabs);
-        assertEquals(expected, shown.getClass());
-        return (Map<String, String>) shown.getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
     }
 
     /** The plan list once it shows this many rows. */

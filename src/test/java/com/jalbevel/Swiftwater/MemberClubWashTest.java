@@ -226,7 +226,8 @@ public class MemberClubWashTest extends AppTest {
 
     @Test
     public void aMemberGetsAWashCodeWithItsBarcodeAndFinishes() throws Exception {
-        User user = member("m@x.example");
+        // The email's reserved characters reach the backend intact.
+        User user = member("max+wash&co@x.example");
         TabsActivity tabs = launchTabs();
         Fragment washCode = show(tabs, "CarWashMemberClubWashCode", "", false, program("ultimate", "Ultimate Wash"));
         waitFor("the wash code", () -> !text(washCode, R.id.text_car_wash_member_club_wash_code).equals("....."));
@@ -243,15 +244,6 @@ public class MemberClubWashTest extends AppTest {
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("", prefs().getString(PREFIX + "KEY_WASH_CODE", ""));
         assertEquals("CarWashMemberClubSummary", lastShown());
-    }
-
-    @Test
-    public void theWashCodeRequestCarriesAnEmailWithReservedCharacters() throws Exception {
-        User user = member("max+wash&co@x.example");
-        TabsActivity tabs = launchTabs();
-        Fragment washCode = show(tabs, "CarWashMemberClubWashCode", "", false, program("ultimate", "Ultimate Wash"));
-        waitFor("the wash code", () -> !text(washCode, R.id.text_car_wash_member_club_wash_code).equals("....."));
-        assertEquals(1, washes(user).size());
     }
 
     @Test

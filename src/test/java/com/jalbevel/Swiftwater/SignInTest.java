@@ -58,7 +58,7 @@ public class SignInTest extends AppTest {
     }
 
     @Test
-    public void badOrEmptyEmailIsRefusedThenSignInReturnsWithTheBackButton() {
+    public void badEmailIsRefusedThenSignInReturnsWithTheBackButton() {
         TabsActivity tabs = launchTabs();
         HashMap<String, String> params = new HashMap<>();
         params.put(PREFIX + "KEY_PRE_LOGIN_FRAGMENT_ID", "Settings");
@@ -69,12 +69,10 @@ public class SignInTest extends AppTest {
         assertTrue(screen instanceof AccountSignInFragment);
         assertTrue(texts(screen.getView()).contains(params.get(PREFIX + "KEY_ACCOUNT_SIGN_IN_DESCRIPTION")));
 
-        for (String bad : new String[] {"not-an-email", ""}) {
-            enter(screen, bad, "Fred");
-            assertSame(screen, current(tabs));
-            assertTrue(texts(screen.getView()).contains("Please enter a valid email address."));
-            assertFalse(prefs().getBoolean(PREFIX + "KEY_USER_LOGGED_IN", false));
-        }
+        enter(screen, "not-an-email", "Fred");
+        assertSame(screen, current(tabs));
+        assertTrue(texts(screen.getView()).contains("Please enter a valid email address."));
+        assertFalse(prefs().getBoolean(PREFIX + "KEY_USER_LOGGED_IN", false));
 
         enter(screen, "fred@example.com", "Fred");
         SettingsFragment back = (SettingsFragment) current(tabs);

@@ -1,7 +1,0 @@
-package com.jalbevel.Swiftwater.fragments;
-
-import android.app.Fragment;
-
-/** In tests, takes the place of the pet wash plan selection, which is not in this source, so a test can read what it was handed. */
-public class PetWashMemberClubSelectPlanFragment extends Fragment {
-}

@@ -86,7 +86,7 @@ final class MemberClubCalls {
         });
         server.route("/ws/mobile/processbillingzipcode.php", call -> {
             String zip = call.param("zipcode").trim();
-            String rate = seed(call).optJSONObject("salesTaxRates") == null ? "" : seed(call).getJSONObject("salesTaxRates").optString(zip);
+            String rate = salesTaxRate(call, zip);
             if (rate.isEmpty()) {
                 return failure("We could not find a sales tax rate for ZIP code " + zip + ". Please check the ZIP code and try again.");
             }
@@ -108,14 +108,14 @@ final class MemberClubCalls {
             double price = price(plan);
             JSONObject redemption = null;
             for (JSONObject r : BackendState.objects(list(user, "couponRedemptions"))) {
-                if (r.getString("transactionId").equals(call.param("transactionid")) && !r.getBoolean("used")) {
+                if (!r.getBoolean("used")) {
                     redemption = r;
                 }
             }
             if (redemption != null) {
                 price = price * (100 - coupon(call, redemption.getString("couponCode")).getDouble("percentOff")) / 100;
             }
-            JSONObject answer = charge(call, user, plan, price);
+            JSONObject answer = charge(call, user, plan, price, call.param("salestaxrate"));
             if (!answer.getBoolean("error")) {
                 user.put("member", true);
                 if (redemption != null) {
@@ -134,7 +134,8 @@ final class MemberClubCalls {
             if (vehiclePlan.getString("planId").equals(plan.getString("planId"))) {
                 return failure("This vehicle is already on the " + plan.getString("planName") + " plan.");
             }
-            JSONObject answer = charge(call, user, plan, price(plan));
+            String rate = plan.optString("applySalesTax").equals("Y") ? salesTaxRate(call, user.string("billingZipCode", "")) : "";
+            JSONObject answer = charge(call, user, plan, price(plan), rate);
             if (!answer.getBoolean("error")) {
                 find(list(user, "subscriptions"), "id", answer.getString("stripeSubscriptionId")).put("forVehiclePlanId", vehiclePlan.getString("vehiclePlanId"));
             }
@@ -228,10 +229,10 @@ final class MemberClubCalls {
     }
 
     /**
-     * Charges a plan's first month (plus the sales tax rate sent) to the source sent: a new card
+     * Charges a plan's first month (plus this sales tax rate, if any) to the source sent: a new card
      * token, saved to the account when paid, or one of its saved cards. Paid: a new subscription.
      */
-    static JSONObject charge(Call call, User user, JSONObject plan, double price) throws Exception {
+    static JSONObject charge(Call call, User user, JSONObject plan, double price, String salesTaxRate) throws Exception {
         String source = call.param("source");
         JSONObject card = tokens.remove(source);
         boolean newCard = card != null;
@@ -241,7 +242,7 @@ final class MemberClubCalls {
         if (card == null) {
             return failure("No such payment source: " + source);
         }
-        double rate = call.param("salestaxrate").isEmpty() ? 0 : Double.parseDouble(call.param("salestaxrate"));
+        double rate = salesTaxRate.isEmpty() ? 0 : Double.parseDouble(salesTaxRate);
         String amount = Machines.money(price + price * rate / 100);
         if (!Billing.charge("wash club plan " + plan.getString("planId") + " for " + user.email, amount)) {
             return failure(Billing.declineMessage());
@@ -324,6 +325,12 @@ final class MemberClubCalls {
             }
         }
         return null;
+    }
+
+    /** The seed's sales tax rate of this ZIP code, or "". */
+    static String salesTaxRate(Call call, String zip) {
+        JSONObject rates = seed(call).optJSONObject("salesTaxRates");
+        return rates == null ? "" : rates.optString(zip);
     }
 
     static JSONObject plan(Call call, String planId) {

@@ -169,6 +169,27 @@ public class MemberClubTest extends AppTest {
     }
 
     @Test
+    public void couponAcceptedBeforeADeclineDiscountsTheChargeWhenPaid() throws Exception {
+        TabsActivity tabs = launchSignedIn();
+        View view = billing(tabs, "plan_basic").getView();
+        Button register = view.findViewById(R.id.button_car_wash_member_club_register);
+        TextView coupon = view.findViewById(R.id.text_coupon_code_value);
+        enterCard(view);
+        enterCode(coupon, R.id.input_coupon_code, R.id.button_coupon_code_done, "welcome10");
+        waitFor("the coupon code", () -> coupon.getText().toString().equals("welcome10"));
+        click(register);
+        acceptTerms(register);
+        assertAlert("Error", "Your card was declined.");
+
+        TestBilling.setPaid(true);
+        click(register);
+        acceptTerms(register);
+        waitFor("the order", () -> user.data.has("orders"));
+        assertEquals("welcome10", user.data.getJSONArray("orders").getJSONObject(0).getString("couponcode"));
+        assertEquals("17.10", user.data.getJSONArray("subscriptions").getJSONObject(0).getString("amount"));
+    }
+
+    @Test
     public void summarySelectsTheVehiclePlanAndStartsWashing() throws Exception {
         TabsActivity tabs = launchSignedIn();
         member(plan("VP1", "plan_basic", "N", null));
@@ -216,6 +237,7 @@ public class MemberClubTest extends AppTest {
         waitFor("Register again", register::isEnabled);
         click(register);
         waitFor("the update", () -> alertShowing("Update Complete!", null));
+        assertEquals("31.54", user.data.getJSONArray("subscriptions").getJSONObject(0).getString("amount"));
         waitFor("the plan change", () -> user.data.optJSONArray("vehiclePlans").optJSONObject(0).optString("planId").equals("plan_ultimate"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         settle(0);
@@ -352,6 +374,10 @@ public class MemberClubTest extends AppTest {
     private static void register(Button register) {
         click(register);
         assertAlert("Missing Coupon Code", "You have not entered a coupon code. Do you have one?");
+        acceptTerms(register);
+    }
+
+    private static void acceptTerms(Button register) {
         AlertDialog terms = waitForDialog(R.id.button_wash_club_term_conditions_accept);
         click(terms.findViewById(R.id.button_wash_club_term_conditions_accept));
         assertEquals("Processing...", register.getText().toString());

@@ -2,7 +2,6 @@
 package standin.backend;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
@@ -11,8 +10,9 @@ import org.json.JSONObject;
 
 /**
  * Wash codes for fleet accounts (with a pay-station pre-authorisation when an amount is given) and
- * for members, the history of the washes those codes hand out, loyalty points earned by washes and
- * spent on rewards, and each account's referral code. An account is a fleet account only when
+ * for members, the history of the washes those codes and single wash orders hand out (named as the
+ * seed's apps.APP.services.programs name them), loyalty points earned by washes and spent on
+ * rewards, and each account's referral code. An account is a fleet account only when
  * User.data "fleet" is true, and a member only when {@link User#member()} says so; nothing here
  * sets either.
  */
@@ -45,6 +45,7 @@ final class FleetCalls {
                     return refused("Invalid pre-authorization amount.");
                 }
                 transactionId = Machines.openPreauthorization(user, "fleet wash " + call.param("programid"), amount);
+                Machines.transaction(transactionId).put("fleet", true);
             }
             String washCode = recordWash(user, call, "FLEET", "");
             return BackendServer.ok("washCode", washCode, "barcodeValue", washCode, "transactionId", transactionId);
@@ -143,9 +144,8 @@ final class FleetCalls {
                 locationName = location.optString("locationName");
             }
         }
-        JSONObject program = find(content, "programId", call.param("programid"));
-        String programName = program == null ? call.param("programid")
-                : program.optString("programName", program.optString("name", call.param("programid")));
+        JSONObject program = ServicesCalls.programs(user.appId).optJSONObject(call.param("programid"));
+        String programName = program == null ? call.param("programid") : program.optString("name", call.param("programid"));
         JSONArray washes = user.data.optJSONArray("washes");
         if (washes == null) {
             washes = new JSONArray();
@@ -157,30 +157,6 @@ final class FleetCalls {
         JSONObject loyalty = app.optJSONObject("loyalty");
         user.put("loyaltyPoints", user.data.optInt("loyaltyPoints", 0) + (loyalty == null ? 0 : loyalty.optInt("pointsPerWash", 0)));
         return washCode;
-    }
-
-    /** The first object anywhere in this JSON value whose key holds the value, or null. */
-    static JSONObject find(Object value, String key, String wanted) {
-        if (value instanceof JSONObject) {
-            JSONObject object = (JSONObject) value;
-            if (object.optString(key, null) != null && object.optString(key).equals(wanted)) {
-                return object;
-            }
-            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
-                JSONObject found = find(object.opt(keys.next()), key, wanted);
-                if (found != null) {
-                    return found;
-                }
-            }
-        } else if (value instanceof JSONArray) {
-            for (int i = 0; i < ((JSONArray) value).length(); i++) {
-                JSONObject found = find(((JSONArray) value).opt(i), key, wanted);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** A refusal as these screens read it: {"error": true, "errorMessage": ...}. */

@@ -30,7 +30,8 @@ public final class Machines {
 
     /**
      * A card pre-authorisation of this amount for the account's wash: the pay station completes it
-     * on the second poll, and the account's balance pays what it can of it.
+     * on the second poll, and the account's balance pays what it can of it (of a fleet wash, the
+     * fleet account pays it all). Of a single wash order, the card is charged the rest then.
      */
     public static String openPreauthorization(User user, String what, double totalAmount) throws Exception {
         String id = BackendState.get().newId("TXN");
@@ -82,7 +83,10 @@ public final class Machines {
             double total = txn.getDouble("totalAmount");
             if (!txn.has("chargeAmount")) {
                 double balance = user.number("balance");
-                double fromBalance = Math.min(balance, total);
+                double fromBalance = txn.optBoolean("fleet") ? 0 : Math.min(balance, total);
+                if (txn.has("charge") && total > fromBalance && !Billing.charge(txn.getString("charge"), money(total - fromBalance))) {
+                    return error(Billing.declineMessage());
+                }
                 user.put("balance", balance - fromBalance);
                 txn.put("chargeAmount", total - fromBalance).put("balanceBefore", balance);
             }

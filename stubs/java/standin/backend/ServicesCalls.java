@@ -13,10 +13,11 @@ import static standin.backend.BackendServer.ok;
 /**
  * The single-wash calls. The programs sold and their prices are in the seed under
  * apps.APP.services.programs; the bays are those of apps.APP.washBays.LOCATION.QR_CODE_ID, each
- * with its POS type ("exacta", "unitec", "washddi" or another) and the programs it runs. An order,
- * or a card pre-authorisation, is charged for its program when it is first redeemed, and is
- * redeemed once: as a wash code, or by starting a bay or a timer. Each account keeps its orders in
- * its data under "serviceOrders", by order reference or transaction id.
+ * with its POS type ("exacta", "unitec", "washddi" or another) and the programs it runs. An order
+ * is charged for its program when it is first redeemed (a card pre-authorisation when the pay
+ * station completes it, see Machines), and is redeemed once: as a wash code, or by starting a bay
+ * or a timer, which adds it to the account's wash history. Each account keeps its orders in its
+ * data under "serviceOrders", by order reference or transaction id.
  */
 public final class ServicesCalls {
     private static final Random random = new Random();
@@ -87,7 +88,7 @@ public final class ServicesCalls {
                 return failure("This purchase has already been used.");
             }
             JSONObject program = programs(call.param("appid")).getJSONObject(call.param("programid"));
-            paid.put("washCode", newCode()).put("redeemed", "wash code");
+            paid.put("washCode", FleetCalls.recordWash(call.user(), call, "PURCHASE", paid.getString("price"))).put("redeemed", "wash code");
             paid.put("freeVacuumCode", !preauthorized && program.optString("freeVacuum").equals("Y") ? newCode() : "");
         }
         JSONObject answer = ok("washCode", paid.getString("washCode"), "barcodeValue", paid.getString("washCode"));
@@ -126,6 +127,7 @@ public final class ServicesCalls {
             String id = Machines.openBayTrigger(call.user(), bay, "wash order " + call.param("orderid"));
             if (online) {
                 paid.put("redeemed", name);
+                FleetCalls.recordWash(call.user(), call, "PURCHASE", paid.getString("price"));
             }
             return ok("responseMessage", "Contacting " + name + "...", "transactionId", id);
         }
@@ -133,6 +135,7 @@ public final class ServicesCalls {
             return failure(name + " did not respond. Your purchase has not been used; please try again.");
         }
         paid.put("redeemed", name);
+        FleetCalls.recordWash(call.user(), call, "PURCHASE", paid.getString("price"));
         if (type.equals("timer")) {
             return ok("responseMessage", bay.optBoolean("countUp", true) ? "Your timer has started at " + name + "."
                     : "Your " + bay.optInt("minutes") + " minute timer has started at " + name + ".");
@@ -158,8 +161,9 @@ public final class ServicesCalls {
         }
         String amount = program.getString("price");
         String what = "wash order " + key + " (" + program.getString("name") + ")";
+        JSONObject txn = null;
         if (preauthorized) {
-            JSONObject txn = Machines.transaction(key);
+            txn = Machines.transaction(key);
             if (txn == null || !txn.getString("kind").equals("preauth") || !txn.getString("email").equals(user.email)
                     || !txn.getString("appId").equals(user.appId)) {
                 return "This payment is not known.";
@@ -174,14 +178,17 @@ public final class ServicesCalls {
         }
         JSONObject order = orders.optJSONObject(key);
         if (order == null) {
-            order = new JSONObject().put("programId", call.param("programid")).put("paid", false);
+            order = new JSONObject().put("programId", call.param("programid")).put("paid", false).put("price", amount);
             orders.put(key, order);
         }
         if (!order.getString("programId").equals(call.param("programid"))) {
             return "This purchase is for another wash.";
         }
         if (!order.getBoolean("paid")) {
-            if (!Billing.charge(what, amount)) {
+            if (txn != null) {
+                // The pay station charges the card what the balance leaves when it completes.
+                txn.put("charge", what);
+            } else if (!Billing.charge(what, amount)) {
                 return Billing.declineMessage();
             }
             order.put("paid", true);
@@ -189,7 +196,7 @@ public final class ServicesCalls {
         return order;
     }
 
-    private static JSONObject programs(String appId) {
+    static JSONObject programs(String appId) {
         JSONObject app = BackendState.get().app(appId);
         JSONObject services = app == null ? null : app.optJSONObject("services");
         JSONObject programs = services == null ? null : services.optJSONObject("programs");

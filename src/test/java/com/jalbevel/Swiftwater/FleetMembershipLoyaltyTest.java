@@ -49,6 +49,7 @@ public class FleetMembershipLoyaltyTest extends AppTest {
     public void fleetMemberGetsAFleetWashCodeWhosePreauthorisationCompletes() throws Exception {
         User user = signIn("fleet@example.com", "Fran");
         user.put("fleet", true);
+        user.put("balance", 6.0);
         TabsActivity tabs = launchTabs();
         click(tab(tabs, "Fleet"));
         assertTrue(asked("CarWashFleetCheckIn"));
@@ -67,6 +68,7 @@ public class FleetMembershipLoyaltyTest extends AppTest {
 
         waitFor("the pre-authorisation to complete", () -> dialogTitled("Transaction Complete!"));
         assertTrue(message().contains("charged $20.00"));
+        assertEquals(6.0, user.number("balance"), 0.001);
         assertEquals("Finished", finished.getText().toString());
         assertTrue(finished.isEnabled());
         JSONObject wash = washes(user).getJSONObject(0);

@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalbevel.Swiftwater.activities.TabsActivity;
@@ -36,6 +37,7 @@ import com.jalbevel.Swiftwater.utilities.AppManager;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -311,8 +313,8 @@ public class ServicesTest extends AppTest {
     public void aPreauthorisedCodeUnlocksFinishedWhenTheTransactionCompletesAndRefreshesTheBalance() throws Exception {
         TabsActivity tabs = signedInTabs();
         TestBilling.setPaid(true);
-        user.put("balance", 20.0);
-        String txn = Machines.openPreauthorization(user, "Ultimate Wash", 15.0);
+        user.put("balance", 4.5);
+        String txn = Machines.openPreauthorization(user, "Ultimate Wash", 12.0);
         Fragment screen = show(tabs, "CarWashServicesWashCode", "", false, with(purchase("", "ultimate", "Ultimate Wash"), "KEY_TRANSACTION_ID", txn));
         Button finished = screen.getView().findViewById(R.id.button_car_wash_services_finished);
         assertEquals("Start Cleaning", finished.getText().toString());
@@ -320,7 +322,8 @@ public class ServicesTest extends AppTest {
         waitFor("the wash code", () -> !text(screen, R.id.text_car_wash_services_wash_code).equals("....."));
         assertEquals(order(txn).optString("washCode"), text(screen, R.id.text_car_wash_services_wash_code));
         waitFor("the transaction to complete", () -> latestAlert() != null && title(latestAlert()).equals("Transaction Complete!"));
-        assertEquals("Starting Wallet Balance: $20.00\nBalance Used Today: $15.00\nCurrent Wallet Balance: $5.00", message(latestAlert()));
+        assertEquals("We were able to apply $4.50 from your account balance to this order. The remaining payment amount is $7.50"
+                + " and your new account balance is $0.00.", message(latestAlert()));
         assertTrue(finished.isEnabled());
         assertEquals("Finished", finished.getText().toString());
         waitFor("the balance refresh", () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
@@ -328,6 +331,20 @@ public class ServicesTest extends AppTest {
         latestAlert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         settle(100);
         assertEquals("", prefs().getString(PREFIX + "KEY_WASH_CODE_PURCHASE", null));
+    }
+
+    @Test
+    public void aWashCodeBoughtHereShowsInTheWashHistoryByItsProgramName() {
+        TabsActivity tabs = signedInTabs();
+        TestBilling.setPaid(true);
+        Fragment screen = show(tabs, "CarWashServicesWashCode", "", false, purchase("ORD-15", "express", "Express Wash"));
+        waitFor("the wash code", () -> !text(screen, R.id.text_car_wash_services_wash_code).equals("....."));
+        click(FleetMembershipLoyaltyTest.tab(tabs, "Usage"));
+        ListView list = current(tabs).getView().findViewById(R.id.listview_car_wash_usage);
+        waitFor("the usage list", () -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null);
+        List<String> row = texts(FleetMembershipLoyaltyTest.rows(list).get(0));
+        assertTrue(row.contains("Express Wash"));
+        assertTrue(row.contains("One-Time Purchase ($8.00)"));
     }
 
     @Test

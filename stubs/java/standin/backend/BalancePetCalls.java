@@ -66,8 +66,9 @@ final class BalancePetCalls {
 
         server.route("/ws/mobile/getpetsplans.php", call -> BackendServer.array(call.user().data, "petPlans"));
 
-        // A pet wash on a Nayax machine, for a plan the account holds; the machine then runs
-        // through its steps (Machines' nayax gettransactionstatus).
+        // A pet wash on a Nayax machine of the location (MemberWashCalls.nayaxMachine), for a plan
+        // the account holds; the machine then runs through its steps (Machines' nayax
+        // gettransactionstatus).
         server.route("/ws/nayax/notifymemberpet.php", call -> {
             User user = call.user();
             JSONObject plan = null;
@@ -81,6 +82,9 @@ final class BalancePetCalls {
             }
             if (text(call, "nayaxid").isEmpty()) {
                 return failure("No machine was selected. Please scan the machine and try again.");
+            }
+            if (MemberWashCalls.nayaxMachine(call) == null) {
+                return failure("This machine is not available at this location.");
             }
             String what = "pet wash " + text(call, "programid") + " for pet " + plan.optString("petId") + " on plan " + plan.optString("planId");
             return ok("transactionId", Machines.openNayax(user, text(call, "nayaxid"), what));

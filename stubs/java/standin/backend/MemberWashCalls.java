@@ -100,10 +100,7 @@ final class MemberWashCalls {
         server.route("/ws/nayax/notifymember.php", call -> {
             User user = call.user();
             String refusal = refusal(user, call);
-            JSONObject app = state.app(call.param("appid"));
-            JSONObject machines = app == null || app.optJSONObject("nayaxMachines") == null ? null
-                    : app.optJSONObject("nayaxMachines").optJSONObject(call.param("locationid"));
-            if (refusal == null && (machines == null || !machines.has(call.param("nayaxid")))) {
+            if (refusal == null && nayaxMachine(call) == null) {
                 refusal = "This machine is not available at this location.";
             }
             if (refusal != null) {
@@ -177,6 +174,14 @@ final class MemberWashCalls {
         JSONObject bays = app == null || app.optJSONObject("washBays") == null ? null
                 : app.optJSONObject("washBays").optJSONObject(call.param("locationid"));
         return bays == null ? null : bays.optJSONObject(call.param("qrcodeid"));
+    }
+
+    /** The seed's Nayax machine of the call's nayaxid at the call's location, or null. */
+    static JSONObject nayaxMachine(Call call) {
+        JSONObject app = BackendState.get().app(call.param("appid"));
+        JSONObject machines = app == null || app.optJSONObject("nayaxMachines") == null ? null
+                : app.optJSONObject("nayaxMachines").optJSONObject(call.param("locationid"));
+        return machines == null ? null : machines.optJSONObject(call.param("nayaxid"));
     }
 
     static void record(User user, Call call, String kind, String machine) throws Exception {

@@ -334,6 +334,8 @@ public class MemberClubWashTest extends AppTest {
 
     @Test
     public void vacuumCodesDoNotCountAndWithoutGoogleTheYelpCountDecides() throws Exception {
+        // The network's north car wash, chosen as the network app screens do, has a Yelp page and no Google page
+        prefs().edit().putString(PREFIX + "KEY_APP_ID", "APP_NORTH").putString(PREFIX + "KEY_LOCATION_ID", "LOC-NORTH").commit();
         member("m@x.example");
         TabsActivity tabs = launchTabs();
         prefs().edit().putInt(PREFIX + "KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", 2).commit();
@@ -344,7 +346,6 @@ public class MemberClubWashTest extends AppTest {
         assertEquals("CarWashMemberClubSummary", lastShown());
         assertEquals("", prefs().getString(PREFIX + "KEY_WASH_CODE", ""));
 
-        AppManager.getInstance().appContent.getJSONObject("googlereviews").put("googleReviewsUrl", "");
         show(tabs, "CarWashMemberClubCheckIn", "", false, plan());
         assertNull(dialog());
         prefs().edit().putInt(PREFIX + "KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", 3).commit();

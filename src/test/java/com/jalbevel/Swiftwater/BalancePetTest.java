@@ -247,6 +247,7 @@ public class BalancePetTest extends AppTest {
         ((EditText) gate.getView().findViewById(R.id.edit_account_stand_in_email)).setText(EMAIL);
         ((EditText) gate.getView().findViewById(R.id.edit_account_stand_in_first_name)).setText("Dana");
         click(gate.getView().findViewById(R.id.button_account_stand_in_sign_in));
+        quiet();
         Fragment screen = current(tabs);
         assertTrue(screen instanceof BalanceMonerisFragment);
         waitFor("the account's balance", () -> text(screen, R.id.text_virtual_card_balance).equals("$12.50"));

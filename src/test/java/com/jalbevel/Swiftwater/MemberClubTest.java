@@ -234,6 +234,7 @@ public class MemberClubTest extends AppTest {
         ((EditText) account.getView().findViewById(R.id.edit_account_stand_in_email)).setText("sam@example.com");
         ((EditText) account.getView().findViewById(R.id.edit_account_stand_in_first_name)).setText("Sam");
         click(account.getView().findViewById(R.id.button_account_stand_in_sign_in));
+        quiet();
 
         CarWashMemberClubFragment club = (CarWashMemberClubFragment) current(tabs);
         Button cont = club.getView().findViewById(R.id.button_car_wash_member_club_continue);

@@ -455,6 +455,7 @@ public class ServicesTest extends AppTest {
         ((EditText) account.findViewById(R.id.edit_account_stand_in_email)).setText("sam@wash.example");
         ((EditText) account.findViewById(R.id.edit_account_stand_in_first_name)).setText("Sam");
         click(account.findViewById(R.id.button_account_stand_in_sign_in));
+        quiet();
         assertTrue(current(tabs) instanceof CarWashServicesFragment);
         assertTrue(askedFor("CarWashServicesSelectService"));
     }

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.jalbevel.Swiftwater.activities.TabsActivity;
 import com.jalbevel.Swiftwater.fragments.AccountOverviewFragment;
 import com.jalbevel.Swiftwater.fragments.AccountSignInFragment;
+import com.jalbevel.Swiftwater.fragments.LoyaltyPointsFragment;
 import com.jalbevel.Swiftwater.fragments.SettingsFragment;
 import com.jalbevel.Swiftwater.utilities.AppManager;
 
@@ -28,6 +30,7 @@ public class SignInTest extends AppTest {
         ((EditText) screen.getView().findViewById(R.id.edit_account_stand_in_email)).setText(email);
         ((EditText) screen.getView().findViewById(R.id.edit_account_stand_in_first_name)).setText(firstName);
         click(screen.getView().findViewById(R.id.button_account_stand_in_sign_in));
+        quiet();
     }
 
     private static String phoneInContent() {
@@ -99,5 +102,15 @@ public class SignInTest extends AppTest {
         assertEquals(View.GONE, settings.getView().findViewById(R.id.button_settings_sign_out).getVisibility());
         click(settings.getView().findViewById(R.id.settings_row_account_sign_up_sign_in));
         assertTrue(current(tabs) instanceof AccountOverviewFragment);
+    }
+
+    @Test
+    public void signingInFromThePointsTabShowsTheAccountsPointsAtOnce() {
+        backend().user("YOUR_APP_ID", "pia@example.com").put("loyaltyPoints", 130);
+        TabsActivity tabs = launchTabs();
+        click(FleetMembershipLoyaltyTest.tab(tabs, "Points"));
+        enter((AccountOverviewFragment) current(tabs), "pia@example.com", "Pia");
+        TextView points = ((LoyaltyPointsFragment) current(tabs)).getView().findViewById(R.id.text_loyalty_points_balance);
+        assertEquals("130", points.getText().toString());
     }
 }

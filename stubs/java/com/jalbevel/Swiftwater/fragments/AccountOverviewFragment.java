@@ -2,7 +2,10 @@
 package com.jalbevel.Swiftwater.fragments;
 
 import android.app.Fragment;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -24,10 +27,36 @@ import java.util.HashMap;
  * Stands in for "AccountOverview" (and, through its subclass, "AccountSignIn"): shows the title
  * and description its caller passed, takes an email address and a first name, and signs in with
  * no password. It stores KEY_USER_LOGGED_IN, KEY_USER_EMAIL_ADDRESS and KEY_USER_FIRST_NAME,
- * reloads the app content for that email, and goes back to the screen of
+ * reloads the app content for that email, and once that content has arrived (the app's
+ * WEB_SERVICE_APP_CONTENT_RECEIVED broadcast) goes back to the screen of
  * KEY_PRE_LOGIN_FRAGMENT_ID with its title and back-button flag ("Y"/"N").
  */
 public class AccountOverviewFragment extends Fragment {
+
+    private HashMap<String,String> params;
+
+    private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("com.jalbevel.Swiftwater.SOURCE_SIGN_IN_REFRESH".equals(intent.getStringExtra("com.jalbevel.Swiftwater.SOURCE"))) {
+                ((TabsActivity) getActivity()).displayFragment(params.get("com.jalbevel.Swiftwater.KEY_PRE_LOGIN_FRAGMENT_ID"),
+                        params.get("com.jalbevel.Swiftwater.KEY_PRE_LOGIN_MENU_ITEM_TITLE"),
+                        "Y".equals(params.get("com.jalbevel.Swiftwater.KEY_PRE_LOGIN_INCLUDE_BACK_BUTTON")), null);
+            }
+        }
+    };
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        getActivity().registerReceiver(broadcastReceiver, new IntentFilter("com.jalbevel.Swiftwater.WEB_SERVICE_APP_CONTENT_RECEIVED"));
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        getActivity().unregisterReceiver(broadcastReceiver);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -38,7 +67,7 @@ public class AccountOverviewFragment extends Fragment {
     @Override
     @SuppressWarnings("unchecked")
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        final HashMap<String,String> params = (HashMap<String,String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
+        params = (HashMap<String,String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
         boolean signIn = "AccountSignIn".equals(getArguments().getString("FRAGMENT_ID"));
         String title = signIn ? getArguments().getString("MENU_ITEM_TITLE") : params.get("com.jalbevel.Swiftwater.KEY_ACCOUNT_OVERVIEW_TITLE");
         String description = params.get(signIn ? "com.jalbevel.Swiftwater.KEY_ACCOUNT_SIGN_IN_DESCRIPTION" : "com.jalbevel.Swiftwater.KEY_ACCOUNT_OVERVIEW_DESCRIPTION");
@@ -69,9 +98,6 @@ public class AccountOverviewFragment extends Fragment {
                         .putString("com.jalbevel.Swiftwater.KEY_USER_EMAIL_ADDRESS", emailValue)
                         .putString("com.jalbevel.Swiftwater.KEY_USER_FIRST_NAME", firstName.getText().toString().trim()).commit();
                 ((BaseActivity) getActivity()).getAppContent("com.jalbevel.Swiftwater.SOURCE_SIGN_IN_REFRESH");
-                ((TabsActivity) getActivity()).displayFragment(params.get("com.jalbevel.Swiftwater.KEY_PRE_LOGIN_FRAGMENT_ID"),
-                        params.get("com.jalbevel.Swiftwater.KEY_PRE_LOGIN_MENU_ITEM_TITLE"),
-                        "Y".equals(params.get("com.jalbevel.Swiftwater.KEY_PRE_LOGIN_INCLUDE_BACK_BUTTON")), null);
             }
         });
     }

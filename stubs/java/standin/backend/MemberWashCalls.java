@@ -170,18 +170,20 @@ final class MemberWashCalls {
 
     /** The seed's bay of the scanned QR code at the call's location, or null. */
     static JSONObject bay(Call call) {
-        JSONObject app = BackendState.get().app(call.param("appid"));
-        JSONObject bays = app == null || app.optJSONObject("washBays") == null ? null
-                : app.optJSONObject("washBays").optJSONObject(call.param("locationid"));
-        return bays == null ? null : bays.optJSONObject(call.param("qrcodeid"));
+        return atLocation(call, "washBays", "qrcodeid");
     }
 
     /** The seed's Nayax machine of the call's nayaxid at the call's location, or null. */
     static JSONObject nayaxMachine(Call call) {
+        return atLocation(call, "nayaxMachines", "nayaxid");
+    }
+
+    /** The seed's apps.APP.GROUP.LOCATION entry named by the call's parameter, or null. */
+    private static JSONObject atLocation(Call call, String group, String idParameter) {
         JSONObject app = BackendState.get().app(call.param("appid"));
-        JSONObject machines = app == null || app.optJSONObject("nayaxMachines") == null ? null
-                : app.optJSONObject("nayaxMachines").optJSONObject(call.param("locationid"));
-        return machines == null ? null : machines.optJSONObject(call.param("nayaxid"));
+        JSONObject entries = app == null || app.optJSONObject(group) == null ? null
+                : app.optJSONObject(group).optJSONObject(call.param("locationid"));
+        return entries == null ? null : entries.optJSONObject(call.param(idParameter));
     }
 
     static void record(User user, Call call, String kind, String machine) throws Exception {

@@ -159,6 +159,9 @@ public class LoadingActivity extends BaseActivity {
                             String languageCode;
                             String storedText;
                             byte[] payload = currentRecord.getPayload();
+                            if (payload.length == 0 || (payload[0] & 63) >= payload.length) {
+                                continue;
+                            }
 
                             // First byte of the payload indicates the encoding for
                             // the text. If bit 7 is unset, text is UTF-8 encoded,

@@ -51,7 +51,8 @@ public class NetworkAppLocationsActivity extends BaseActivity {
                 View rowView=(convertView!=null) ? convertView : getLayoutInflater().inflate(R.layout.list_row_network_app_location,parent,false);
                 JSONObject location=getItem(position);
                 ImageView image=(ImageView) rowView.findViewById(R.id.img_network_app_location_image);
-                Picasso.with(NetworkAppLocationsActivity.this).load(location.optString("imageUrl")).placeholder(R.drawable.networkapp_location_loading).into(image);
+                String imageUrl=location.optString("imageUrl").trim();
+                Picasso.with(NetworkAppLocationsActivity.this).load(imageUrl.isEmpty() ? null : imageUrl).placeholder(R.drawable.networkapp_location_loading).into(image);
                 ((TextView) rowView.findViewById(R.id.text_network_app_location_name)).setText(location.optString("locationName"));
                 ((TextView) rowView.findViewById(R.id.text_network_app_location_address)).setText(location.optString("address"));
                 ((TextView) rowView.findViewById(R.id.text_network_app_location_city_state)).setText(location.optString("city")+", "+location.optString("state"));

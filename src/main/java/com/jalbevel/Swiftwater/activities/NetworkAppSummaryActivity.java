@@ -469,17 +469,15 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 			// are ignored.
 			if (intent.getAction().equals(
 					"com.jalbevel.Swiftwater.WEB_SERVICE_APP_CONTENT_RECEIVED")
-					&& intent.getExtras()
-							.getString("com.jalbevel.Swiftwater.SOURCE")
-							.equals("com.jalbevel.Swiftwater.SOURCE_LOAD_NETWORK_APP")) {
+					&& "com.jalbevel.Swiftwater.SOURCE_LOAD_NETWORK_APP".equals(
+							intent.getStringExtra("com.jalbevel.Swiftwater.SOURCE"))) {
 				activity.checkLoadingCompletion();
 			}
 
 			if (intent.getAction().equals(
 					"com.jalbevel.Swiftwater.WEB_SERVICE_MENU_ITEMS_RECEIVED")
-					&& intent.getExtras()
-							.getString("com.jalbevel.Swiftwater.SOURCE")
-							.equals("com.jalbevel.Swiftwater.SOURCE_LOAD_NETWORK_APP")) {
+					&& "com.jalbevel.Swiftwater.SOURCE_LOAD_NETWORK_APP".equals(
+							intent.getStringExtra("com.jalbevel.Swiftwater.SOURCE"))) {
 				activity.checkLoadingCompletion();
 			}
 

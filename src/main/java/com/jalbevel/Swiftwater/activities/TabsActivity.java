@@ -56,6 +56,7 @@ public class TabsActivity extends BaseActivity {
     }
 
     private LinearLayout bottomButtonBar;
+    private String selectedMenuItemId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +75,15 @@ public class TabsActivity extends BaseActivity {
             MenuItem first=(MenuItem) bottomButtonBar.getChildAt(0).getTag();
             highlightSelectedTab(first.getMenuItemId());
             displayFragment(first.getFragmentId(),first.getTitle(),false,null);
+        } else if (savedInstanceState!=null) {
+            highlightSelectedTab(savedInstanceState.getString("SELECTED_MENU_ITEM_ID"));
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("SELECTED_MENU_ITEM_ID",selectedMenuItemId);
     }
 
     private void addTab(final MenuItem menuItem) {
@@ -107,6 +116,7 @@ public class TabsActivity extends BaseActivity {
     }
 
     public void highlightSelectedTab(String menuItemId) {
+        selectedMenuItemId=menuItemId;
         for (int i=0; i<bottomButtonBar.getChildCount(); i++) {
             View tab=bottomButtonBar.getChildAt(i);
             boolean selected=((MenuItem) tab.getTag()).getMenuItemId().equals(menuItemId);

@@ -342,7 +342,7 @@ public class BalanceMonerisFragment extends Fragment {
         String downloadCredit = AppManager.getInstance().appContent.optJSONObject("balance").optString("downloadCredit");
         // The credit alert is shown at most once per install. It needs a positive downloadCredit
         // and the stored flag still false; the flag is written right after show().
-        if((Double.valueOf(downloadCredit) > 0.00) && (!acctDownloadCreditAlertDisplayed)) {
+        if((AppManager.getInstance().appContent.optJSONObject("balance").optDouble("downloadCredit") > 0.00) && (!acctDownloadCreditAlertDisplayed)) {
 
             // Get first name.
             String firstName = sharedPrefs.getString("com.jalbevel.Swiftwater.KEY_USER_FIRST_NAME", "");

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.SoundEffectConstants;
 import android.view.View;
@@ -204,20 +205,20 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         if (!sPosType.isEmpty() && "drb".equals(sPosType)) {
             carWashCodeMessage.setText("Scan or enter this wash code");
             int pixelValue = AppManager.getInstance().getPixelValueFromDpValue(10);
-            washCodeValue.setTextSize(pixelValue);
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, pixelValue);
         } else if (!sPosType.isEmpty() && "ics".equals(sPosType)) {
             String instructions = AppManager.getInstance().appContent.optJSONObject("styles").optString("washCodeInstructionsIcs");
             carWashCodeMessage.setText(instructions.isEmpty() ? "Scan barcode at top of screen or select enter wash code button to manually enter this code" : instructions);
             int pixelValue = AppManager.getInstance().getPixelValueFromDpValue(10);
-            washCodeValue.setTextSize(pixelValue);
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, pixelValue);
         } else if (!sPosType.isEmpty() && "washify".equals(sPosType)) {
             carWashCodeMessage.setText("Scan barcode at top of screen or enter this wash code");
             int pixelValue = AppManager.getInstance().getPixelValueFromDpValue(10);
-            washCodeValue.setTextSize(pixelValue);
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, pixelValue);
         } else if (!sPosType.isEmpty() && "unitec".equals(sPosType)) {
             carWashCodeMessage.setText("Scan barcode at top of screen");
             int pixelValue = AppManager.getInstance().getPixelValueFromDpValue(10);
-            washCodeValue.setTextSize(pixelValue);
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, pixelValue);
         }
 
         finishedButton = (Button)v.findViewById(R.id.button_car_wash_fleet_finished);
@@ -476,8 +477,11 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         Log.i("INFO", "Display Wash Code Error Alert [" + errorMessage + "]");
 
         // Network callbacks can arrive after onDetach has cleared context, so the dialog falls
-        // back to the activity and then to the AppManager instance.
-        Context headingContext = (context == null) ? ((getActivity() == null) ? AppManager.getInstance() : getActivity()) : context;
+        // back to the activity and is skipped when neither is available.
+        Context headingContext = (context == null) ? getActivity() : context;
+        if (headingContext == null) {
+            return;
+        }
         AlertDialog alertDialog = new AlertDialog.Builder(headingContext).create();
         alertDialog.setTitle("Oops!");
         alertDialog.setMessage(errorMessage);
@@ -485,7 +489,9 @@ public class CarWashFleetWashCodeFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                ((TabsActivity)getActivity()).displayFragment("CarWashFleetCheckIn", "", false, null);
+                if (getActivity() != null) {
+                    ((TabsActivity)getActivity()).displayFragment("CarWashFleetCheckIn", "", false, null);
+                }
             }
         });
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Contact Support", new DialogInterface.OnClickListener() {
@@ -673,7 +679,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
                         // its runnable at once, so by this point the fields and
                         // washCodeTimestampUTC already hold the new code. The timer check and the
                         // saved values below depend on that order.
-                        if (!sPreAuthorizationTransactionId.isEmpty()) {
+                        if (!sPreAuthorizationTransactionId.isEmpty() && getActivity() != null) {
                             setupStatusCheckTimer();
                         }
 

@@ -2063,6 +2063,10 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                     // The view is refreshed here, and the subscription still goes ahead below.
                     refreshView();
 
+                    // Keep Register Button Disabled While the Subscription Is Sent
+                    registerButton.setText(AppManager.getLocalizedString("com.jalbevel.Swiftwater.STRING_PROCESSING"));
+                    registerButton.setEnabled(false);
+
                 }
 
                 // Process Subscription

@@ -225,7 +225,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
                             String latitude = locationObject.optString("latitude");
                             String longitude = locationObject.optString("longitude");
                             String detectionRadiusMeters = locationObject.optString("detectionRadiusMeters");
-                            if ((latitude != null) && (longitude != null)) {
+                            if ((!latitude.isEmpty()) && (!longitude.isEmpty()) && (!detectionRadiusMeters.isEmpty())) {
                                 Location locationCoordinates = new Location("");
                                 locationCoordinates.setLatitude(Double.valueOf(latitude));
                                 locationCoordinates.setLongitude(Double.valueOf(longitude));
@@ -283,7 +283,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
                             String locationName = locationObject.optString("locationName");
                             comingSoon = locationObject.optString("comingSoon");
                             String detectionRadiusMeters = locationObject.optString("detectionRadiusMeters");
-                            if ((latitude != null) && (longitude != null)) {
+                            if ((!latitude.isEmpty()) && (!longitude.isEmpty()) && (!detectionRadiusMeters.isEmpty())) {
                                 Location carWashLocation = new Location("");
                                 carWashLocation.setLatitude(Double.valueOf(latitude));
                                 carWashLocation.setLongitude(Double.valueOf(longitude));
@@ -370,8 +370,8 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
                                 }
                             }
                         } else {
-                            // The fix can arrive after the fragment detaches, when onDetach has
-                            // cleared the stored context, so the host activity is used instead.
+                            // Updates are removed in onDetach. If the stored context is not set,
+                            // the host activity is used instead.
                             Context context = (CarWashMemberClubCheckInFragment.this.context != null) ? CarWashMemberClubCheckInFragment.this.context : getActivity();
 
                             AlertDialog alertDialog = new AlertDialog.Builder(context).create();
@@ -477,6 +477,10 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
     public void onDetach() {
 
         Log.i("INFO", "Inside CarWashMemberClubCheckInFragment onDetach...");
+
+        if ((locationManager != null) && (locationListener != null)) {
+            locationManager.removeUpdates(locationListener);
+        }
 
         super.onDetach();
         context = null;

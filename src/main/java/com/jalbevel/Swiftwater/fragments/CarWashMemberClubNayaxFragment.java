@@ -43,6 +43,7 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
      */
     Context context;
     Button activateMachineButton;
+    CharSequence activateMachineButtonText;
     Button closeDialogButton;
     ProgressBar progressBar;
     TextView transactionStatus;
@@ -185,6 +186,9 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
                 // Play the click sound
                 view.playSoundEffect(SoundEffectConstants.CLICK);
 
+                // Keep the current label so it can be shown again
+                activateMachineButtonText = activateMachineButton.getText();
+
                 // Show the processing text
                 activateMachineButton.setText(AppManager.getLocalizedString("com.jalbevel.Swiftwater.STRING_PROCESSING"));
 
@@ -310,6 +314,12 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
 
                     // Return to summary screen
                     ((TabsActivity)getActivity()).displayFragment("CarWashMemberClubSummary", "", false, null);
+
+                } else {
+
+                    // Allow the user to try again
+                    activateMachineButton.setText(activateMachineButtonText);
+                    activateMachineButton.setEnabled(true);
 
                 }
 

@@ -194,8 +194,6 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
                 if (qrCodes.size() != 0) {
                     synchronized (context) {
 
-                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP,150);
-
                         // When several codes are in frame, only the first detected item is used.
                         String sQrCodeValue = qrCodes.valueAt(0).rawValue;
 
@@ -216,6 +214,8 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
                                     if (displayedModalDialog) {
                                         return;
                                     }
+
+                                    toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP,150);
 
                                     qrCodeValue.setText("QR Code Detected");
                                     // Once set, later detections open no second dialog and send no
@@ -298,6 +298,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         cameraSource.release();
 
         stopTimer();
+        toneGenerator.release();
     }
 
     /**

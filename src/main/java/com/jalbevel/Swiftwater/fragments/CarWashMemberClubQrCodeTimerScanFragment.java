@@ -67,6 +67,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment
 	ProgressBar progressBar;
 	Button closeDialogButton;
 	boolean timerActivationSuccess = false;
+	private ToneGenerator toneG;
 
 	@Override
 	public void onAttach(Context context)
@@ -174,7 +175,8 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment
 						// is checked, so it keeps beeping while a code stays in view. The volume
 						// of 100 is the top of ToneGenerator's 0-100 range, and the tone lasts 150
 						// ms.
-						ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+						if (toneG == null)
+							toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
 						toneG.startTone (ToneGenerator.TONE_CDMA_PIP, 150);
 
 						// When several codes are in frame, only the first detected item is sent.
@@ -269,6 +271,11 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment
 		context = null;
 		// The camera source is created in onViewCreated, so it exists once a view has been built.
 		cameraSource.release ();
+		if (toneG != null)
+		{
+			toneG.release ();
+			toneG = null;
+		}
 	}
 
 	private void configureCamera ()
@@ -303,7 +310,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment
 	{
 		Log.i ("INFO", "Display Camera Preview");
 
-		cameraView.getHolder ().addCallback (new SurfaceHolder.Callback()
+		final SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback()
 		{
 			@Override
 			public void surfaceCreated (SurfaceHolder holder)
@@ -327,6 +334,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment
 				catch (IOException e)
 				{
 					e.printStackTrace ();
+					Toast.makeText (context, "Unable to start the camera. Please close other apps using the camera and try again.", Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -340,7 +348,10 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment
 				// surface therefore restarts the same source.
 				cameraSource.stop ();
 			}
-		});
+		};
+		cameraView.getHolder ().addCallback (surfaceCallback);
+		if (cameraView.getHolder ().getSurface () != null && cameraView.getHolder ().getSurface ().isValid ())
+			surfaceCallback.surfaceCreated (cameraView.getHolder ());
 	}
 
 	private void displayQrCodeStatusDialog ()

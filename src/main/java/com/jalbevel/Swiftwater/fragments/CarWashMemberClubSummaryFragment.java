@@ -323,12 +323,18 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
                 refreshView();
             }
         };
-        // On error only a log line is written. The list stays hidden, "Loading..." stays shown and
-        // Start Washing stays disabled.
+        // On error a log line is written and the view is rebuilt from whatever data is held, so
+        // Start Washing follows the activation method rules.
         Response.ErrorListener vehiclesPlansErrorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Get Vehicles Plans)... Error Message [" + error.getMessage() + "]");
+
+                // Update List View to no longer show the Loading Message
+                listView.setVisibility(View.VISIBLE);
+                infoMessage.setVisibility(View.GONE);
+
+                refreshView();
             }
         };
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, urlString, null, vehiclesPlansListener, vehiclesPlansErrorListener);

@@ -85,6 +85,8 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 
     Timer timer;
 
+    boolean oldWashCodeAlertShown;
+
 
     @Override
     public void onAttach(Context context) {
@@ -657,9 +659,10 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 
             double currentTimestampMs = System.currentTimeMillis();
 
-            // 21600000 ms is 6 h × 60 min × 60 s × 1000 ms. The alert is raised on every
-            // refreshView call past that age, including the one made from onStart.
-            if (currentTimestampMs > (washCodeTimestampUTC + 21600000)) {
+            // 21600000 ms is 6 h × 60 min × 60 s × 1000 ms. The alert is raised once for this
+            // fragment, on the first refreshView call past that age.
+            if (!oldWashCodeAlertShown && currentTimestampMs > (washCodeTimestampUTC + 21600000)) {
+                oldWashCodeAlertShown = true;
                 AlertDialog alertDialog = new AlertDialog.Builder(context).create();
                 alertDialog.setTitle("Old Wash Code Alert");
                 alertDialog.setMessage("The wash code displayed on this screen was generated on " + formattedDate + ".\n\nIf this is a previously used code, please tap the \"Finished\" button on this screen and generate a new code.");
@@ -881,7 +884,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 
                     // Only the exact value "Y" completes the transaction. Any other value, or a
                     // missing key, is ignored and polling continues.
-                    if (transactionComplete.equals("Y")) {
+                    if (transactionComplete.equals("Y") && timer != null) {
 
                         SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.jalbevel.Swiftwater.SHARED_PREFERENCES_KEY", 0);
 
@@ -1015,7 +1018,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 
                         // While a pre-authorization transaction is pending, poll its status.
 
-                        if (!sPreAuthorizationTransactionId.isEmpty()) {
+                        if (!sPreAuthorizationTransactionId.isEmpty() && getActivity() != null) {
                             setupStatusCheckTimer();
                         }
 

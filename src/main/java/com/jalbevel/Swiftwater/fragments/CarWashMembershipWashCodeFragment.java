@@ -358,7 +358,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
         // non-empty barcode value. Otherwise the image view keeps whatever it had.
         if (!displayBarcode.isEmpty() && displayBarcode.equals("Y") && !sBarcodeValue.isEmpty()) {
             String barcodeUrl = "https://www.carwash-service.example/lib/barcode/barcode.php?text=" + sBarcodeValue + "&size=100&orientation=horizontal&codetype=code39&sizefactor=5";
-            Picasso.with(context).load(barcodeUrl).into(barcodeImageView);
+            Picasso.with(barcodeImageView.getContext()).load(barcodeUrl).into(barcodeImageView);
         }
 
         Log.i("INFO", "Display Barcode [" + displayBarcode + "], Barcode Value [" + sBarcodeValue + "]");
@@ -387,8 +387,11 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
         Log.i("INFO", "Display Wash Code Error Alert [" + alertMessage + "]");
 
         // The response can arrive after onDetach has cleared context. This falls back to the
-        // activity, then to the application object, so a dialog can still be built.
-        Context dialogContext = context != null ? context : (getActivity() == null ? AppManager.getInstance() : getActivity());
+        // activity, and no dialog is shown once neither is available.
+        Context dialogContext = context != null ? context : getActivity();
+        if (dialogContext == null) {
+            return;
+        }
         AlertDialog alertDialog = new AlertDialog.Builder(dialogContext).create();
         alertDialog.setTitle("Oops!");
         alertDialog.setMessage(alertMessage);

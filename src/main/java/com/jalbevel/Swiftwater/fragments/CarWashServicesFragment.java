@@ -15,6 +15,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -554,15 +555,20 @@ public class CarWashServicesFragment extends Fragment
                                                 Log.e("ERROR", "Exception [" + e.getClass().getSimpleName() + "] Occurred... Message [" + e.getMessage() + "]");
                                             }
 
-                                            ((BaseActivity)getActivity()).saveLocationId(locationId);
-                                            ((BaseActivity)getActivity()).getAppContent("com.jalbevel.Swiftwater.SOURCE_UPDATED_LOCATION_CAR_WASH_SERVICES");
-                                            ((BaseActivity)getActivity()).getMenuItems("com.jalbevel.Swiftwater.SOURCE_UPDATED_LOCATION_CAR_WASH_SERVICES");
-                                            ((BaseActivity)getActivity()).getPushNotificationHistory();
+                                            if(getActivity() != null)
+                                            {
+                                                ((BaseActivity)getActivity()).saveLocationId(locationId);
+                                                ((BaseActivity)getActivity()).getAppContent("com.jalbevel.Swiftwater.SOURCE_UPDATED_LOCATION_CAR_WASH_SERVICES");
+                                                ((BaseActivity)getActivity()).getMenuItems("com.jalbevel.Swiftwater.SOURCE_UPDATED_LOCATION_CAR_WASH_SERVICES");
+                                                ((BaseActivity)getActivity()).getPushNotificationHistory();
+                                            }
                                         }
                                     }
                                 }
                                 else
                                 {
+                                    if(context != null)
+                                    {
                                     AlertDialog alertDialog = new AlertDialog.Builder(context).create();
                                     alertDialog.setTitle("Sorry!");
                                     alertDialog.setMessage("It looks like you are not close enough to the wash. Please try to \"check in\" again when you are at the wash location or check the accuracy of your GPS by viewing your current location in the Maps app.");
@@ -576,6 +582,7 @@ public class CarWashServicesFragment extends Fragment
                                             });
 
                                     alertDialog.show();
+                                    }
 
                                     refreshView();
                                 }
@@ -718,6 +725,10 @@ public class CarWashServicesFragment extends Fragment
     public void onDetach()
     {
         Log.i("INFO","Inside CarWashServicesFragment onDetach...");
+        if(locationManager != null && locationListener != null)
+        {
+            locationManager.removeUpdates(locationListener);
+        }
         super.onDetach();
         // Cleared so the detached host is not kept alive through this field.
         context = null;
@@ -1119,8 +1130,8 @@ public class CarWashServicesFragment extends Fragment
                         public void onClick(DialogInterface dialog, int which)
                         {
                             dialog.dismiss();
-                            // Opens the system location settings screen after the alert closes.
-                            Intent locationServicesIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                            // Opens this app's details screen in system settings after the alert closes.
+                            Intent locationServicesIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", AppManager.getInstance().getPackageName(), null));
                             startActivity(locationServicesIntent);
                         }
                     });

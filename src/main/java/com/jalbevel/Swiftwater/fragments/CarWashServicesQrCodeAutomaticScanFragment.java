@@ -74,6 +74,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
     private boolean displayedTimeoutAlert = false;
 
     Timer timer;
+    private ToneGenerator toneGenerator;
     Context context;
     TextView responseMessage;
     ProgressBar progressBar;
@@ -215,7 +216,10 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
                 {
                     synchronized (context)
                     {
-                        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);  //tone volume (range is 0 to 100)
+                        if (toneGenerator == null)
+                        {
+                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);  //tone volume (range is 0 to 100)
+                        }
                         toneGenerator.startTone(44, 150);  //length is milliseconds (may not play for full length based on device settings...ex: if ringers are muted)
 
                         // When several codes are in one frame, only the first is used.
@@ -262,7 +266,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
                                         // stored at 1,000,000 ms, the threshold is 1,000,000 + 600
                                         // × 1000 = 1,600,000 ms, so any scan after that epoch time
                                         // counts as expired.
-                                        long timeoutThreshold = checkInTimestamp + (Long.valueOf(singleWashTimeout) * 1000);
+                                        long timeoutThreshold = checkInTimestamp + (long) (Double.valueOf(singleWashTimeout) * 1000);
 
                                         long currentTimestamp = System.currentTimeMillis();
 
@@ -429,6 +433,12 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
 
         //When the fragment is detached, cancel the timer and release the resources being used by the camera
         cameraSource.release();
+
+        if (toneGenerator != null)
+        {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
 
         // Stops status polling so no further status requests are made after detach.
         stopTimer();

@@ -70,6 +70,8 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment
 
     private boolean                     displayedModalDialog = false;   // set once the modal dialog is displayed, so that further detections do not display it again
 
+    private ToneGenerator               toneGenerator;      // plays the detection beep; released at detach
+
     TextView                            responseMessage;        // displays the message indicating the result of the timer activation request
     ProgressBar                         progressBar;            // displays while the timer activation request is pending
     Button                              closeDialogButton;      // button to close this dialog box
@@ -179,9 +181,6 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment
                 {
                     synchronized (context)
                     {
-                        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
-                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
-
                         // Only the first code is used when several are visible in one frame.
                         String qrCode = qrcodes.valueAt(0).rawValue;
 
@@ -205,6 +204,12 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment
                                     {
                                         return;
                                     }
+
+                                    if (toneGenerator == null)
+                                    {
+                                        toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+                                    }
+                                    toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
 
                                     qrCodeValue.setText("QR Code Detected");
 
@@ -274,6 +279,12 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment
         // Frees the camera for other apps and the next scan screen; the surface callback only
         // stops the preview, this releases it.
         cameraSource.release();
+
+        if (toneGenerator != null)
+        {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
     }
 
     // Display the camera preview if permitted, otherwise request the camera permission

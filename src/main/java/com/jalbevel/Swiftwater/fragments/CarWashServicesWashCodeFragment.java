@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.SoundEffectConstants;
 import android.view.View;
@@ -225,7 +226,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
             thankYouTextView.setText("Scan or enter this wash code");
 
             int codeSize = AppManager.getInstance().getPixelValueFromDpValue(10);
-            washCodeValue.setTextSize(codeSize);
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, codeSize);
         } else if (!sPosType.isEmpty() && "ics".equals(sPosType)) {
             String sWashCodeInstructions = AppManager.getInstance().appContent.optJSONObject("styles").optString("washCodeInstructionsIcs");
             if (sWashCodeInstructions.isEmpty()) {
@@ -234,7 +235,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
             thankYouTextView.setText(sWashCodeInstructions);
 
             int codeSize = AppManager.getInstance().getPixelValueFromDpValue(10);
-            washCodeValue.setTextSize(codeSize);
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, codeSize);
         } else if (!sPosType.isEmpty() && "sonnys".equals(sPosType)) {
             thankYouTextView.setText("Scan barcode at top of screen or enter this wash code");
             barcodeImageViewTopScreen.setVisibility(View.VISIBLE);
@@ -242,12 +243,12 @@ public class CarWashServicesWashCodeFragment extends Fragment {
             thankYouTextView.setText("Scan barcode at top of screen or enter this wash code");
 
             int codeSize = AppManager.getInstance().getPixelValueFromDpValue(10);
-            washCodeValue.setTextSize(codeSize);
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, codeSize);
         } else if (!sPosType.isEmpty() && "unitec".equals(sPosType)) {
             thankYouTextView.setText("Scan barcode at top of screen");
 
             int codeSize = AppManager.getInstance().getPixelValueFromDpValue(10);
-            washCodeValue.setTextSize(codeSize);
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, codeSize);
         }
 
         programName = view.findViewById(R.id.text_car_wash_services_program_name);
@@ -334,6 +335,8 @@ public class CarWashServicesWashCodeFragment extends Fragment {
             } else {
                 getCarWashCode(sCarWashProgramId, sCarWashServiceId, sOrderReferenceId);
             }
+        } else if (isPreAuthorization) {
+            setupStatusCheckTimer();
         }
 
         // Configure Animations
@@ -438,8 +441,8 @@ public class CarWashServicesWashCodeFragment extends Fragment {
     public void onDetach() {
         Log.i("INFO", "Inside CarWashServicesWashCodeFragment onDetach...");
         super.onDetach();
-        // Clearing the context makes displayWashCodeErrorAlert fall back to the activity or
-        // application context. The timer is stopped so that no status request runs for a detached
+        // Clearing the context makes displayWashCodeErrorAlert fall back to the activity or skip
+        // the alert. The timer is stopped so that no status request runs for a detached
         // fragment.
         context = null;
 
@@ -480,7 +483,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         String sDisplayBarcode = AppManager.getInstance().appContent.optJSONObject("styles").optString("displayWashBarcode");
         // The barcode image loads only when display is enabled and a barcode value exists, using
         // the stored barcode type as codetype.
-        if (!sDisplayBarcode.isEmpty() && sDisplayBarcode.equals("Y") && !sBarcodeValue.isEmpty()) {
+        if (context != null && !sDisplayBarcode.isEmpty() && sDisplayBarcode.equals("Y") && !sBarcodeValue.isEmpty()) {
             String sBarcodeImageUrl = "https://api.carwash-backend.example/lib/barcode/barcode.php?text=" + sBarcodeValue + "&size=100&orientation=horizontal&codetype=" + sBarcodeType + "&sizefactor=5";
             Log.i("INFO", "Barcode Image URL [" + sBarcodeImageUrl + "]");
 
@@ -586,12 +589,12 @@ public class CarWashServicesWashCodeFragment extends Fragment {
     private void displayWashCodeErrorAlert(String errorMessage) {
         Log.i("INFO", "Display Wash Code Error Alert [" + errorMessage + "]");
 
-        // Fallback order is the attached context, then the activity, then the application-wide
-        // AppManager instance, so the alert can still be built after detach.
+        // Fallback order is the attached context, then the activity; with neither the alert is
+        // not shown.
         Context c = context;
         if (c == null) {
             if (getActivity() == null) {
-                c = AppManager.getInstance();
+                return;
             } else {
                 c = getActivity();
             }
@@ -605,7 +608,9 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                ((TabsActivity) getActivity()).displayFragment("CarWashServices", "", false, null);
+                if (getActivity() != null) {
+                    ((TabsActivity) getActivity()).displayFragment("CarWashServices", "", false, null);
+                }
             }
         });
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Contact Support", new DialogInterface.OnClickListener() {
@@ -697,7 +702,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
                     // Completion shows the summary, asks the activity to refresh the balance,
                     // stops polling and unlocks the button. The summary's OK button then clears
                     // the stored purchase and leaves the screen.
-                    if (sTransactionCompleteYN.equals("Y")) {
+                    if (sTransactionCompleteYN.equals("Y") && timer != null) {
                         String sTotalAmount = jsonResponse.optString("totalAmount");
                         String sChargeAmount = jsonResponse.optString("chargeAmount");
 
@@ -958,7 +963,9 @@ public class CarWashServicesWashCodeFragment extends Fragment {
                         }
 
                         // Poll for transaction completion
-                        setupStatusCheckTimer();
+                        if (getActivity() != null) {
+                            setupStatusCheckTimer();
+                        }
 
                         // Store new Wash Code Purchase
                         SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.jalbevel.Swiftwater.SHARED_PREFERENCES_KEY", 0);

@@ -218,8 +218,8 @@ public class CarWashUsageFragment extends Fragment {
     private void getCarWashUsage() {
         Log.i("INFO", "Get Car Wash Usage");
 
-        // The list stays hidden behind "Loading..." until a response arrives. The error listener
-        // only logs, so on failure this text remains.
+        // The list stays hidden behind "Loading..." until a response arrives. On failure the
+        // error listener replaces this text with an error message.
         listView.setVisibility(View.GONE);
         infoMessage.setVisibility(View.VISIBLE);
         infoMessage.setText("Loading...");
@@ -248,6 +248,9 @@ public class CarWashUsageFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.i("INFO", "Error in Web Service Response (Get Car Wash Usage)... Error Message [" + error.getMessage() + "]");
+                    listView.setVisibility(View.GONE);
+                    infoMessage.setVisibility(View.VISIBLE);
+                    infoMessage.setText("Unable to load usage history. Please try again later.");
                 }
             }
         );

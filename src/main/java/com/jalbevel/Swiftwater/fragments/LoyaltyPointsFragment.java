@@ -397,7 +397,11 @@ public class LoyaltyPointsFragment extends Fragment {
 
         Log.i("INFO", "Display Redeem Reward Error Alert [" + sMessage + "]");
 
-        Context alertContext = (this.context != null) ? this.context : ((getActivity() == null) ? AppManager.getInstance() : getActivity());
+        Context alertContext = (this.context != null) ? this.context : getActivity();
+
+        if (alertContext == null) {
+            return;
+        }
 
         AlertDialog alertDialog = new AlertDialog.Builder(alertContext).create();
         alertDialog.setTitle("Error");
@@ -421,6 +425,10 @@ public class LoyaltyPointsFragment extends Fragment {
     private void processSuccessfulRedemption(String sRewardItemTitle, String sBalanceReward, String sBalanceCreditAmount) {
 
         Log.i("INFO", "Process Successful Redemption... Reward Item Title [" + sRewardItemTitle + "]");
+
+        if ((getActivity() == null) || (this.context == null)) {
+            return;
+        }
 
         ((BaseActivity) getActivity()).getAppContent("com.jalbevel.Swiftwater.SOURCE_UPDATED_LOYALTY_POINTS_BALANCE_REFRESH");
 

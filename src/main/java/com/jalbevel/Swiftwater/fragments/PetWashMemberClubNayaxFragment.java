@@ -58,6 +58,7 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
 
     // Button to Activate the Machine
     Button activateMachineButton;
+    CharSequence activateMachineButtonText;
 
     // References for the transaction status
     TextView transactionStatus;
@@ -136,6 +137,7 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
 
         // Setup Button to Activate Vending Machine
         activateMachineButton = (Button) view.findViewById(R.id.button_activate_nayax_machine);
+        activateMachineButtonText = activateMachineButton.getText();
         activateMachineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -148,7 +150,8 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
                 // Update button text to user with processing message and then disable it
                 activateMachineButton.setText(AppManager.getLocalizedString("com.jalbevel.Swiftwater.STRING_PROCESSING"));
                 // Disabling the button stops a second tap from sending another notification and
-                // opening a second dialog; nothing in this class enables it again.
+                // opening a second dialog; it is enabled again only when the dialog is closed after a
+                // failed request.
                 activateMachineButton.setEnabled(false);
 
                 // Notify Nayax of pet selection
@@ -232,6 +235,9 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
                     // The host activity must be a TabsActivity, or this cast throws.
                     TabsActivity activity = (TabsActivity) getActivity();
                     activity.displayFragment("PetWashMemberClubSummary", "", false, null);
+                } else {
+                    activateMachineButton.setText(activateMachineButtonText);
+                    activateMachineButton.setEnabled(true);
                 }
             }
         });
@@ -432,7 +438,9 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
                     } else {
                         // Get Nayax transaction ID from the response and setup timer to check for a status update
                         nayaxTransactionId = jsonResponse.getString("transactionId");
-                        setupStatusCheckTimer();
+                        if (getActivity() != null) {
+                            setupStatusCheckTimer();
+                        }
                     }
                 } catch (JSONException e) {
 

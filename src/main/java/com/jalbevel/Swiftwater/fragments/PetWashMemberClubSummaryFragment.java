@@ -299,12 +299,34 @@ public class PetWashMemberClubSummaryFragment extends Fragment {
             }
         };
 
-        // Only logs the failure. The list stays hidden, "Loading..." stays on screen and the
-        // button stays disabled until getPetsPlans runs again.
+        // Logs the failure, shows it in place of "Loading..." and offers to run getPetsPlans
+        // again. The list stays hidden and the button stays disabled until plans arrive.
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Get Pets Plans)... Error Message [" + error.getMessage() + "]");
+
+                if (context == null) {
+                    return;
+                }
+
+                infoMessage.setText("Unable to load plans.");
+
+                AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+                alertDialog.setTitle("Oops!");
+                alertDialog.setMessage("Your pet wash plans could not be loaded. Please check your connection and try again.");
+                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Retry", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        dialogInterface.dismiss();
+                        getPetsPlans();
+                    }
+                });
+                alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        dialogInterface.dismiss();
+                    }
+                });
+                alertDialog.show();
             }
         };
 
@@ -356,9 +378,9 @@ public class PetWashMemberClubSummaryFragment extends Fragment {
                 background = getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan, null);
             }
 
-            // A row counts as selected when its pet id matches; the plan id is not compared, so
-            // every row for the selected pet gets the highlight and the checkmark.
-            if (selectedPetId != null && selectedPetId.equals(sPetId)) {
+            // A row counts as selected when both its pet id and its plan id match, so only that
+            // row gets the highlight and the checkmark.
+            if (selectedPetId != null && selectedPetId.equals(sPetId) && selectedPlanId != null && selectedPlanId.equals(sPlanId)) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     background = getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_selected);
                 } else {
@@ -369,7 +391,7 @@ public class PetWashMemberClubSummaryFragment extends Fragment {
             rowView.setBackground(background);
 
             ImageView selectedCheckmark = (ImageView) rowView.findViewById(R.id.image_selected_checkmark);
-            selectedCheckmark.setVisibility(selectedPetId != null && selectedPetId.equals(sPetId) ? View.VISIBLE : View.GONE);
+            selectedCheckmark.setVisibility(selectedPetId != null && selectedPetId.equals(sPetId) && selectedPlanId != null && selectedPlanId.equals(sPlanId) ? View.VISIBLE : View.GONE);
 
             // Assign values to the UI elements.
             ((TextView) rowView.findViewById(R.id.text_membership_plan)).setText(sPlanName);

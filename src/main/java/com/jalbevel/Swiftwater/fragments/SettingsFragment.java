@@ -389,8 +389,10 @@ public class SettingsFragment extends Fragment {
             // Anything but the exact string "Y", including "N", "y" or "", shows the switch as
             // off.
             boolean pushNotificationsOn = ( ("Y".equals(pushNotificationsValue)) ? true : false );
-            // The state is set before this listener is attached. On first display, showing the
-            // stored value therefore does not call updatePushNotificationSetting.
+            // Any earlier listener is removed and the state is set before this listener is
+            // attached. Showing the stored value therefore does not call
+            // updatePushNotificationSetting.
+            pushNotificationsSwitch.setOnCheckedChangeListener(null);
             pushNotificationsSwitch.setChecked(pushNotificationsOn);
             pushNotificationsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -513,7 +515,7 @@ public class SettingsFragment extends Fragment {
                     // reload happens.
                     boolean error = response.getBoolean("error");
 
-                    if (!error) {
+                    if (!error && getActivity() != null) {
 
                         // reload the app content to pick up the new setting
                         ((TabsActivity) getActivity()).getAppContent("com.jalbevel.Swiftwater.SOURCE_UPDATE_PUSH_NOTIFICATION_SETTING");

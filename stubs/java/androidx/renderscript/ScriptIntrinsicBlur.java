@@ -38,6 +38,10 @@ public class ScriptIntrinsicBlur {
         System.arraycopy(pixels, 0, output.pixels, 0, Math.min(pixels.length, output.pixels.length));
     }
 
+    /** Nothing native to release. */
+    public void destroy() {
+    }
+
     /** Averages each channel over 2r+1 pixels along rows (horizontal) or columns. */
     private static void boxBlur(int[] from, int[] to, int width, int height, int r, boolean horizontal) {
         int lines = horizontal ? height : width;

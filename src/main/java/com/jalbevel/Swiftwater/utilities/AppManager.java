@@ -182,12 +182,11 @@ public class AppManager extends Application {
                 // Any status other than SUCCESS leaves textToSpeechReady false for the life of the
                 // process, because nothing here retries initialization.
                 if (status==TextToSpeech.SUCCESS) {
+                    textToSpeech.setLanguage(Locale.US);
                     textToSpeechReady=true;
                 }
             }
         });
-
-        textToSpeech.setLanguage(Locale.US);
 
     }
 
@@ -528,6 +527,10 @@ public class AppManager extends Application {
             // forEach writes the result into the output allocation only, and copyTo moves it back
             // into the bitmap that is returned.
             tmpOut.copyTo(outputBitmap);
+            tmpIn.destroy();
+            tmpOut.destroy();
+            theIntrinsic.destroy();
+            renderScript.destroy();
 
         }
 
@@ -614,7 +617,7 @@ public class AppManager extends Application {
         String formattedDate=twitterDateString;
         try {
             // Parse the date in Twitter's format
-            SimpleDateFormat twitterDateFormat=new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy");
+            SimpleDateFormat twitterDateFormat=new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
             Date tweetDate=twitterDateFormat.parse(twitterDateString);
             Date currentDate=new Date();
             long diff=currentDate.getTime() - tweetDate.getTime();
@@ -2341,7 +2344,12 @@ public class AppManager extends Application {
                 // decodeStream returns null when the bytes are not a decodable image. A malformed
                 // URL or a network failure throws instead and is caught below, so the task result
                 // is null in every failure case.
-                imageBitmap=BitmapFactory.decodeStream(inputStream);
+                try {
+                    imageBitmap=BitmapFactory.decodeStream(inputStream);
+                }
+                finally {
+                    inputStream.close();
+                }
             }
             catch (Exception e) {
                 Log.e("ERROR","Exception ["+e.getClass().getSimpleName()+"] Occurred... Message ["+e.getMessage()+"]");

@@ -261,9 +261,7 @@ public class LoadingActivity extends BaseActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Every broadcast must carry extras. getExtras() returns null when there are none, and
-            // this line would then throw.
-            Log.i("INFO", "LoadingActivityReceiver Got Intent Action [" + intent.getAction() + "], Source [" + intent.getExtras().getString("com.jalbevel.Swiftwater.SOURCE") + "]");
+            Log.i("INFO", "LoadingActivityReceiver Got Intent Action [" + intent.getAction() + "], Source [" + intent.getStringExtra("com.jalbevel.Swiftwater.SOURCE") + "]");
 
             if (intent.getAction().equals("com.jalbevel.Swiftwater.WEB_SERVICE_NETWORK_APP_CONTENT_RECEIVED")) {
                 activity.loadingPercentComplete += 100;

@@ -549,10 +549,10 @@ public class BalanceMonerisFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             Log.i("", "BalanceMonerisFragmentReceiver Got Intent Action [" + intent.getAction() + "]");
             if(intent.getAction().equals("com.jalbevel.Swiftwater.WEB_SERVICE_APP_CONTENT_RECEIVED")) {
-                String source = intent.getExtras().getString("com.jalbevel.Swiftwater.SOURCE");
+                String source = intent.getStringExtra("com.jalbevel.Swiftwater.SOURCE");
                 // Only replies tagged with this fragment's source trigger a refresh; other
                 // app-content broadcasts are ignored.
-                if(source.equals("com.jalbevel.Swiftwater.SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH")) {
+                if("com.jalbevel.Swiftwater.SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH".equals(source)) {
                     fragment.refreshView();
                 }
             }

@@ -576,12 +576,12 @@ public class BalanceRealexFragment extends Fragment
             Log.i("", "BalanceRealexFragmentReceiver Got Intent Action [" + intent.getAction() + "]");
 
             // Only content responses tagged with this fragment's refresh source redraw the view.
-            // Other sources are ignored. The SOURCE extra must be present.
+            // Other sources are ignored.
             if (intent.getAction().equals("com.jalbevel.Swiftwater.WEB_SERVICE_APP_CONTENT_RECEIVED"))
             {
-                String sourceKey = intent.getExtras().getString("com.jalbevel.Swiftwater.SOURCE");
+                String sourceKey = intent.getStringExtra("com.jalbevel.Swiftwater.SOURCE");
 
-                if (sourceKey.equals("com.jalbevel.Swiftwater.SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH"))
+                if ("com.jalbevel.Swiftwater.SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH".equals(sourceKey))
                 {
                     fragment.refreshView();
                 }

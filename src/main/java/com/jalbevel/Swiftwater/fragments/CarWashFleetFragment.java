@@ -419,11 +419,11 @@ public class CarWashFleetFragment extends Fragment {
 			Log.i("", "CarWashFleetFragmentReceiver Got Intent Action [" + intent.getAction() + "]");
 			
 			if (intent.getAction().equals("com.jalbevel.Swiftwater.WEB_SERVICE_APP_CONTENT_RECEIVED")) {
-				String source = intent.getExtras().getString("com.jalbevel.Swiftwater.SOURCE");
+				String source = intent.getStringExtra("com.jalbevel.Swiftwater.SOURCE");
 
 				// Only content refreshes requested by this fragment trigger rerouting. Broadcasts
 				// from other sources are ignored.
-				if (source.equals("com.jalbevel.Swiftwater.SOURCE_CAR_WASH_FLEET_REFRESH")) {
+				if ("com.jalbevel.Swiftwater.SOURCE_CAR_WASH_FLEET_REFRESH".equals(source)) {
 					fragment.checkActiveFleetMemberStatus();
 				}
 			}

@@ -282,12 +282,10 @@ public class CarWashMemberClubFragment extends Fragment {
             Log.i("", message);
             // Is this message for us?
             if (intent.getAction().equals("com.jalbevel.Swiftwater.WEB_SERVICE_APP_CONTENT_RECEIVED")) {
-                Bundle bundle = intent.getExtras();
-                String source = bundle.getString("com.jalbevel.Swiftwater.SOURCE");
+                String source = intent.getStringExtra("com.jalbevel.Swiftwater.SOURCE");
                 // Only refreshes tagged with this screen's source react; other app-content
-                // broadcasts are ignored. Every broadcast with this action must carry the SOURCE
-                // extra, or this line throws.
-                if (source.equals("com.jalbevel.Swiftwater.SOURCE_CAR_WASH_MEMBERSHIP_REFRESH")) {
+                // broadcasts are ignored.
+                if ("com.jalbevel.Swiftwater.SOURCE_CAR_WASH_MEMBERSHIP_REFRESH".equals(source)) {
                     this.fragment.checkPurchasedStatus();
                 }
             }

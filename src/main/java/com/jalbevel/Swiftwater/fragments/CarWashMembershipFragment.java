@@ -430,11 +430,10 @@ public class CarWashMembershipFragment extends Fragment {
             // Handle when app content has been received
             if (intent.getAction().equals("com.jalbevel.Swiftwater.WEB_SERVICE_APP_CONTENT_RECEIVED")) {
 
-                // The broadcast must carry extras with a SOURCE string, or this line throws.
-                String source = intent.getExtras().getString("com.jalbevel.Swiftwater.SOURCE");
+                String source = intent.getStringExtra("com.jalbevel.Swiftwater.SOURCE");
                 // Only the refresh requested from onViewCreated triggers the re-check. Content
                 // arriving from other sources is ignored.
-                if (source.equals("com.jalbevel.Swiftwater.SOURCE_CAR_WASH_MEMBERSHIP_REFRESH")) {
+                if ("com.jalbevel.Swiftwater.SOURCE_CAR_WASH_MEMBERSHIP_REFRESH".equals(source)) {
 
                     // This can run after onViewCreated has already opened the payment fragment for
                     // users who finished onboarding. A purchased result still redirects them to

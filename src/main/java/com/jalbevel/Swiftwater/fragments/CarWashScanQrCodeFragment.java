@@ -436,12 +436,10 @@ public class CarWashScanQrCodeFragment extends Fragment {
             	return;
 
 	        
-            // Content broadcasts must carry the SOURCE extra; getString would return null without
-            // it.
-            String updateOf = intent.getExtras().getString("com.jalbevel.Swiftwater.SOURCE");
+            String updateOf = intent.getStringExtra("com.jalbevel.Swiftwater.SOURCE");
             
             // Other content updates are ignored; only a user ID update redraws the view.
-            if(!updateOf.equals("com.jalbevel.Swiftwater.SOURCE_UPDATED_USER_ID"))
+            if(!"com.jalbevel.Swiftwater.SOURCE_UPDATED_USER_ID".equals(updateOf))
             	return;
                 
             

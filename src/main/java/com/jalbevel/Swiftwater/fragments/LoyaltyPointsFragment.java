@@ -764,11 +764,9 @@ public class LoyaltyPointsFragment extends Fragment {
 
             if (intent.getAction().equals("com.jalbevel.Swiftwater.WEB_SERVICE_APP_CONTENT_RECEIVED")) {
 
-                Bundle dataBundle = intent.getExtras();
+                String sSource = intent.getStringExtra("com.jalbevel.Swiftwater.SOURCE");
 
-                String sSource = dataBundle.getString("com.jalbevel.Swiftwater.SOURCE");
-
-                if (sSource.equals("com.jalbevel.Swiftwater.SOURCE_UPDATED_LOYALTY_POINTS_BALANCE_REFRESH")) {
+                if ("com.jalbevel.Swiftwater.SOURCE_UPDATED_LOYALTY_POINTS_BALANCE_REFRESH".equals(sSource)) {
 
                     this.fragment.refreshView();
 

@@ -243,12 +243,11 @@ public class PetWashMemberClubFragment extends Fragment {
             Log.i("", "PetWashMemberClubFragmentReceiver Got Intent Action [" + intent.getAction() + "]");
 
             if (intent.getAction().equals("com.jalbevel.Swiftwater.WEB_SERVICE_APP_CONTENT_RECEIVED")) {
-                String sSource = intent.getExtras().getString("com.jalbevel.Swiftwater.SOURCE");
+                String sSource = intent.getStringExtra("com.jalbevel.Swiftwater.SOURCE");
 
                 // Only the refresh tagged with this fragment's source counts, so app-content
-                // broadcasts started elsewhere never enable Continue. The intent must carry extras
-                // with the SOURCE key.
-                if (sSource.equals("com.jalbevel.Swiftwater.SOURCE_PET_WASH_MEMBERSHIP_REFRESH")) {
+                // broadcasts started elsewhere never enable Continue.
+                if ("com.jalbevel.Swiftwater.SOURCE_PET_WASH_MEMBERSHIP_REFRESH".equals(sSource)) {
                     fragment.checkPurchasedStatus();
                 }
             }

@@ -433,12 +433,10 @@ public class ReferralCodeFragment extends Fragment {
         }
         public void onReceive(Context context, Intent intent) {
             Log.i("", "ReferralCodeFragmentReceiver Got Intent Action [" + intent.getAction() + "]");
-            // The broadcast must carry a SOURCE extra. Content fetched for any other source is
-            // ignored here.
+            // Content fetched for any other source is ignored here.
             if (intent.getAction().equals("com.jalbevel.Swiftwater.WEB_SERVICE_APP_CONTENT_RECEIVED") == true) {
-                Bundle extras = intent.getExtras();
-                String sourceString = extras.getString("com.jalbevel.Swiftwater.SOURCE");
-                if (sourceString.equals("com.jalbevel.Swiftwater.SOURCE_REFERRAL_CODE_REFRESH") == true) {
+                String sourceString = intent.getStringExtra("com.jalbevel.Swiftwater.SOURCE");
+                if ("com.jalbevel.Swiftwater.SOURCE_REFERRAL_CODE_REFRESH".equals(sourceString) == true) {
                     fragment.refreshView();
                 }
             }

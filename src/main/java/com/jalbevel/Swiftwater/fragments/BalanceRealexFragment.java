@@ -359,9 +359,9 @@ public class BalanceRealexFragment extends Fragment
         boolean creditAlertDisplayed     = sharedPreferences.getBoolean("com.jalbevel.Swiftwater.KEY_DOWNLOAD_CREDIT_ALERT_DISPLAYED", false);
         String  downloadCreditAmount     = AppManager.getInstance().appContent.optJSONObject("balance").optString("downloadCredit");
 
-        // downloadCredit must parse as a number. The alert appears only while the stored flag is
-        // false.
-        if ((Double.valueOf(downloadCreditAmount) > 0.0d) && (!creditAlertDisplayed))
+        // A missing or non-numeric downloadCredit shows no alert. The alert appears only while the
+        // stored flag is false.
+        if ((AppManager.getInstance().appContent.optJSONObject("balance").optDouble("downloadCredit") > 0.0d) && (!creditAlertDisplayed))
         {
             String fullName = sharedPreferences.getString("com.jalbevel.Swiftwater.KEY_USER_FIRST_NAME", "");
 

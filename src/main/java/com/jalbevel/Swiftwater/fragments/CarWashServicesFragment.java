@@ -420,10 +420,10 @@ public class CarWashServicesFragment extends Fragment
                                     //Image URL of the location
                                     final String locationImageUrl = locationObj.optString("locationImageUrl");
 
-                                    // Each location needs numeric latitude, longitude and
-                                    // detectionRadiusMeters strings. They are parsed with
+                                    // A location without latitude, longitude or
+                                    // detectionRadiusMeters is skipped. They are parsed with
                                     // Double.valueOf and Float.valueOf below.
-                                    if(latitude != null && longitude != null)
+                                    if(!latitude.isEmpty() && !longitude.isEmpty() && !detectionRadiusMeters.isEmpty())
                                     {
                                         // The provider name plays no part here. The object only
                                         // carries the configured coordinates for distanceTo.

@@ -12,6 +12,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -768,10 +769,10 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     dialog.dismiss();
-                                    // Opens the location source settings screen. Nothing here
-                                    // retries when the user returns, so the user has to tap
+                                    // Opens this app's details screen in system settings. Nothing
+                                    // here retries when the user returns, so the user has to tap
                                     // check-in again.
-                                    startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                                    startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", AppManager.getInstance().getPackageName(), null)));
                                 }
                             });
                     alertDialog.show();

@@ -775,9 +775,12 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 
         Log.i("INFO", "Display Wash Code Error Alert [" + errorMessage + "]");
 
-        /* Fall back to the activity or the AppManager instance if the fragment context is not set. */
+        /* Fall back to the activity if the fragment context is not set; with neither no alert is shown. */
 
-        Context useContext = context != null ? context : ((getActivity() == null) ? AppManager.getInstance() : getActivity());
+        Context useContext = context != null ? context : getActivity();
+        if (useContext == null) {
+            return;
+        }
 
         AlertDialog alertDialog = new AlertDialog.Builder(useContext).create();
 
@@ -788,7 +791,9 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
-                ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubSummary", "", false, null);
+                if (getActivity() != null) {
+                    ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubSummary", "", false, null);
+                }
             }
         });
 

@@ -571,8 +571,8 @@ public class CarWashFleetWashCodeFragment extends Fragment {
 
                     String transactionComplete = jsonObject.optString("transactionComplete");
                     // Any other value, including a missing field, leaves the timer running so the
-                    // next poll checks again.
-                    if (transactionComplete.equals("Y")) {
+                    // next poll checks again. Once stopped, late replies are ignored.
+                    if (transactionComplete.equals("Y") && timer != null) {
                         String totalAmount = jsonObject.optString("totalAmount");
                         String alertMessage = "Your company's fleet account has been charged " + AppManager.getInstance().getCurrencySymbol() + totalAmount + " for your total wash time. Thank you for your visit!";
 

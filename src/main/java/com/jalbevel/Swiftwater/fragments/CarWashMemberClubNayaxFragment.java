@@ -677,8 +677,10 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
                         // Save off the transaction id
                         nayaxTransactionId = transactionId;
 
-                        // Setup the status check timer
-                        setupStatusCheckTimer();
+                        // Setup the status check timer, unless the screen was left meanwhile
+                        if (getActivity() != null) {
+                            setupStatusCheckTimer();
+                        }
 
                     }
 

@@ -813,8 +813,10 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
                         // Store the transaction identifier
                         sTransactionId = resp.getString("transactionId");
 
-                        // Start polling the transaction status
-                        startTimer();
+                        // Start polling the transaction status, unless the screen was left meanwhile
+                        if (getActivity() != null) {
+                            startTimer();
+                        }
                     }
                 } catch (JSONException e) {
                     Log.i("INFO", "Error Parsing JSON (Process Automatic Wash QR Code Member (Asynchronous))... Message [" + e.getMessage() + "]");

@@ -968,8 +968,11 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
 
                         sTransactionId = sTransId;
 
-                        //start the timer if there was no error and we got a transaction ID
-                        startTimer();
+                        //start the timer if there was no error and we got a transaction ID, while the screen is shown
+                        if (getActivity() != null)
+                        {
+                            startTimer();
+                        }
                     }
                 }
                 catch (JSONException e)

@@ -364,6 +364,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "Unable to start the camera. Please close other apps using the camera and try again.", Toast.LENGTH_LONG).show();
                 }
             }
 

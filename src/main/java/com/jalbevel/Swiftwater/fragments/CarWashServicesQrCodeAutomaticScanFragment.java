@@ -488,14 +488,13 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
                     {
                         Log.i("INFO","Camera Source Start");
 
-                        // If the camera cannot be opened, the IOException is only logged and the
-                        // preview stays blank.
                         cameraSource.start(cameraView.getHolder());
                     }
                 }
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                    Toast.makeText(context, "Unable to start the camera. Please close other apps using the camera and try again.", Toast.LENGTH_LONG).show();
                 }
             }
 

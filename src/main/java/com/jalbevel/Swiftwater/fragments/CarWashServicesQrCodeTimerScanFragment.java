@@ -327,8 +327,8 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment
                 try
                 {
                     // Same permission test as configureCamera; CameraSource.start needs CAMERA
-                    // granted at the moment it is called. If start throws IOException, the preview
-                    // stays blank and only a stack trace is printed.
+                    // granted at the moment it is called. If start throws IOException, the user is
+                    // told the camera could not be started.
                     if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (!(ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)))
                     {
                         cameraSource.start(cameraView.getHolder());
@@ -337,6 +337,7 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                    Toast.makeText(context, "Unable to start the camera. Please close other apps using the camera and try again.", Toast.LENGTH_LONG).show();
                 }
             }
 

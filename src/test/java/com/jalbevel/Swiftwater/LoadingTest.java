@@ -72,6 +72,16 @@ public class LoadingTest extends AppTest {
     }
 
     @Test
+    public void theHighlightedTabStaysAfterTheScreenTurns() {
+        launchTabs();
+        ActivityController<TabsActivity> tabs = Robolectric.buildActivity(TabsActivity.class).setup();
+        click(tabs.get().getBottomButtonBar().getChildAt(1));
+        tabs.recreate();
+        assertTrue(tabs.get().getBottomButtonBar().getChildAt(1).isSelected());
+        tabs.pause().stop().destroy();
+    }
+
+    @Test
     public void aGeofenceIsSetAroundEachLocationOnceLocationIsAllowed() {
         launchTabs();
         assertNull(geofenceAlert("LOC-MAIN"));

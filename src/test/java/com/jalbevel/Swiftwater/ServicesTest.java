@@ -334,6 +334,20 @@ public class ServicesTest extends AppTest {
     }
 
     @Test
+    public void aPreauthorisedCodeShownAgainStillWaitsForTheTransaction() throws Exception {
+        TabsActivity tabs = signedInTabs();
+        TestBilling.setPaid(true);
+        HashMap<String, String> purchase = with(purchase("", "ultimate", "Ultimate Wash"), "KEY_TRANSACTION_ID",
+                Machines.openPreauthorization(user, "Ultimate Wash", 12.0));
+        Fragment screen = show(tabs, "CarWashServicesWashCode", "", false, purchase);
+        waitFor("the wash code", () -> !text(screen, R.id.text_car_wash_services_wash_code).equals("....."));
+        show(tabs, "Settings", "", false, null);
+        Fragment again = show(tabs, "CarWashServicesWashCode", "", false, purchase);
+        waitFor("the transaction to complete", () -> latestAlert() != null && title(latestAlert()).equals("Transaction Complete!"));
+        assertTrue(again.getView().findViewById(R.id.button_car_wash_services_finished).isEnabled());
+    }
+
+    @Test
     public void aWashCodeBoughtHereShowsInTheWashHistoryByItsProgramName() {
         TabsActivity tabs = signedInTabs();
         TestBilling.setPaid(true);

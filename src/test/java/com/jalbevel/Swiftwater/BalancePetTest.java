@@ -114,7 +114,7 @@ public class BalancePetTest extends AppTest {
         User user = signIn(EMAIL, "Dana");
         user.put("balance", 12.5);
         TabsActivity tabs = launchTabs();
-        waitFor("the device id", () -> !AppManager.getInstance().getDeviceId_2().isEmpty());
+        waitFor("the device id", () -> !AppManager.getInstance().getStoredDeviceId().isEmpty());
         Fragment screen = openTab(tabs, "Balance");
         tabs.updateAccountBalance("25.00");
         waitFor("the new balance", () -> text(screen, R.id.text_virtual_card_balance).equals("$37.50"));

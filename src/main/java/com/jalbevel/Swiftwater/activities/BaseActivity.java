@@ -108,7 +108,7 @@ public class BaseActivity extends Activity {
                 this.getMenuItems(applicationDidBecomeActiveSource);
                 this.getPushNotificationHistory();
 
-                String deviceId = AppManager.getInstance().getDeviceId_2();
+                String deviceId = AppManager.getInstance().getStoredDeviceId();
                 if (deviceId.isEmpty()) {
                     this.createAppUserDevice();
                 } else {
@@ -277,7 +277,7 @@ public class BaseActivity extends Activity {
         Context context = getApplicationContext();
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.jalbevel.Swiftwater.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String emailAddress = sharedPreferences.getString("com.jalbevel.Swiftwater.KEY_USER_EMAIL_ADDRESS", "");
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getStoredDeviceId();
         final String currentLocationId = sharedPreferences.getString("com.jalbevel.Swiftwater.KEY_LOCATION_ID", "");
 
         String serviceURL = "https://www.app-backend.example/ws/mobile/getappcontent.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + Uri.encode(emailAddress) + "&deviceid=" + deviceId + "&locationid=" + currentLocationId;
@@ -423,7 +423,7 @@ public class BaseActivity extends Activity {
         Context context = getApplicationContext();
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.jalbevel.Swiftwater.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getStoredDeviceId();
         String emailAddress = sharedPreferences.getString("com.jalbevel.Swiftwater.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.jalbevel.Swiftwater.KEY_LOCATION_ID", "");
 
@@ -460,7 +460,7 @@ public class BaseActivity extends Activity {
 
         Context context = getApplicationContext();
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.jalbevel.Swiftwater.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getStoredDeviceId();
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("appid", AppManager.getInstance().getAppId());
@@ -496,7 +496,7 @@ public class BaseActivity extends Activity {
         Context context = getApplicationContext();
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.jalbevel.Swiftwater.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getStoredDeviceId();
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("locationid", locationId);
@@ -603,7 +603,7 @@ public class BaseActivity extends Activity {
         Context context = getApplicationContext();
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.jalbevel.Swiftwater.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getStoredDeviceId();
         String emailAddress = sharedPreferences.getString("com.jalbevel.Swiftwater.KEY_USER_EMAIL_ADDRESS", "");
 
         Map<String, String> params = new HashMap<String, String>();

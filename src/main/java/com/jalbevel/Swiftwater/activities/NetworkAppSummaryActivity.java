@@ -196,12 +196,12 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 				getPushNotificationHistory();
 
 				// if the device ID is not present, get a device ID
-				if (AppManager.getInstance().getDeviceId_2().isEmpty()) {
+				if (AppManager.getInstance().getStoredDeviceId().isEmpty()) {
 					createAppUserDevice();
 				} else {
 					// device ID present, so just log access
 					Log.i("INFO", "Loaded Device ID ["
-							+ AppManager.getInstance().getDeviceId_2() + "]");
+							+ AppManager.getInstance().getStoredDeviceId() + "]");
 					logAccess();
 				}
 			}// end View.OnClickListener() { public void onClick(View v) { ...

@@ -498,7 +498,7 @@ public class SettingsFragment extends Fragment {
 
         SharedPreferences preferences = AppManager.getInstance().getSharedPreferences("com.jalbevel.Swiftwater.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getStoredDeviceId();
 
         Map<String,String> params = new HashMap<String,String>();
         params.put("appid",AppManager.getInstance().getAppId());

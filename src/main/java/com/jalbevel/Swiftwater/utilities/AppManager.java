@@ -162,9 +162,9 @@ public class AppManager extends Application {
                 // commit writes synchronously and returns whether it succeeded. The result is not
                 // checked here.
                 editor.commit();
-                // getDeviceId_2 returns "" when no device ID has been stored yet. In that case the
+                // getStoredDeviceId returns "" when no device ID has been stored yet. In that case the
                 // IDs stay only in preferences.
-                if (getInstance().getDeviceId_2().equals("")) {
+                if (getInstance().getStoredDeviceId().equals("")) {
                     Log.i("INFO","Can't Save Device Token and Player ID on Server Yet... Missing Device ID");
                 }
                 else {
@@ -220,11 +220,11 @@ public class AppManager extends Application {
         SharedPreferences sharedPreferences=getApplicationContext().getSharedPreferences("com.jalbevel.Swiftwater.SHARED_PREFERENCES_KEY",Context.MODE_PRIVATE);
         // This is the device ID from preferences, which may be "". The onCreate callback calls
         // this method only when it is not empty.
-        String deviceToken2=getInstance().getDeviceId_2();
+        String deviceId=getInstance().getStoredDeviceId();
         // Build the Post Data
         Map<String,String> postData=new HashMap<>();
         postData.put("appid",getInstance().getAppId());
-        postData.put("deviceid",deviceToken2);
+        postData.put("deviceid",deviceId);
         postData.put("devicetoken",deviceToken);
         postData.put("playerid",oneSignalPlayerId);
         Response.Listener<JSONObject> listener=new Response.Listener<JSONObject>() {
@@ -344,7 +344,7 @@ public class AppManager extends Application {
 
         SharedPreferences sharedPreferences=getApplicationContext().getSharedPreferences("com.jalbevel.Swiftwater.SHARED_PREFERENCES_KEY",Context.MODE_PRIVATE);
 
-        String deviceId=getInstance().getDeviceId_2();
+        String deviceId=getInstance().getStoredDeviceId();
         String locationId=sharedPreferences.getString("com.jalbevel.Swiftwater.KEY_LOCATION_ID","");
 
         Map<String,String> postData=new HashMap<>();
@@ -452,7 +452,7 @@ public class AppManager extends Application {
      * Returns the stored device ID, or "" when none has been saved. Several requests here send it
      * as it is.
      */
-    public String getDeviceId_2() {
+    public String getStoredDeviceId() {
         SharedPreferences sharedPreferences=getApplicationContext().getSharedPreferences("com.jalbevel.Swiftwater.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String deviceId=sharedPreferences.getString("com.jalbevel.Swiftwater.KEY_DEVICE_ID","");
         return deviceId;

@@ -94,7 +94,7 @@ public class LoadingActivity extends BaseActivity {
 
         // The receiver is registered here and unregistered in onStop, so progress updates reach
         // this screen only between those two calls.
-        broadcastReceiver = new LoadingActivityReceiver((LoadingActivity)this);
+        broadcastReceiver = new LoadingActivityReceiver(this);
         this.registerReceiver(broadcastReceiver, intentFilter);
 
         // The flags are cleared only when the matching broadcast arrives. A later onStart starts a

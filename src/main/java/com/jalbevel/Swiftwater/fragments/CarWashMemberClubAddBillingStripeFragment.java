@@ -683,7 +683,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                             int[] colors = {AppManager.getInstance().getColorWithRGB(buttonEnabledBackgroundColorTopLeft), AppManager.getInstance().getColorWithRGB(buttonEnabledBackgroundColorBottomRight)};
                             // TOP_BOTTOM runs the top-left color at the top to the bottom-right
                             // color at the bottom.
-                            GradientDrawable enabledButtonDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, (int[]) colors);
+                            GradientDrawable enabledButtonDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
                             // 8 dp corners, converted to pixels for the screen density.
                             enabledButtonDrawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
                             enabledButtonDrawable.setShape(GradientDrawable.RECTANGLE);
@@ -764,7 +764,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
                 // Process Enabled Button Drawable
                 int[] colors = {AppManager.getInstance().getColorWithRGB(buttonEnabledBackgroundColorTopLeft), AppManager.getInstance().getColorWithRGB(buttonEnabledBackgroundColorBottomRight)};
-                GradientDrawable enabledButtonDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, (int[]) colors);
+                GradientDrawable enabledButtonDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
                 enabledButtonDrawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
                 enabledButtonDrawable.setShape(GradientDrawable.RECTANGLE);
 

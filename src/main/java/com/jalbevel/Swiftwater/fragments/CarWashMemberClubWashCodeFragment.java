@@ -141,7 +141,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 
         ImageView appLogoImageView = (ImageView) view.findViewById(R.id.img_car_wash_member_club_app_logo);
 
-        Picasso.with((Context) context).load(carWashLogoImageUrl).into(appLogoImageView);
+        Picasso.with(context).load(carWashLogoImageUrl).into(appLogoImageView);
 
         programName = (TextView) view.findViewById(R.id.text_car_wash_member_club_program_name);
 
@@ -573,7 +573,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 
             Log.i("INFO", "Barcode Image URL [" + barcodeImageUrl + "]");
 
-            Picasso.with((Context) context).load(barcodeImageUrl).into(barcodeImageViewTopScreen, new Callback() {
+            Picasso.with(context).load(barcodeImageUrl).into(barcodeImageViewTopScreen, new Callback() {
                 @Override
                 public void onSuccess() {
                     // Narrow the barcode image if a width below 90% of the screen is configured.

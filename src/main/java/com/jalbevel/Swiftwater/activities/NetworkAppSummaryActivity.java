@@ -590,8 +590,9 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 			// URL
 			ImageView image = (ImageView) rowView
 					.findViewById(R.id.img_network_app_location_image);
-			// The placeholder is shown until the image from the URL has loaded.
-			Picasso.with(context).load(locationImageUrl)
+			// The placeholder is shown until the image from the URL has loaded, or alone when the
+			// location has no image.
+			Picasso.with(context).load(locationImageUrl.trim().isEmpty() ? null : locationImageUrl)
 					.placeholder(R.drawable.networkapp_location_loading)
 					.into(image);
 

@@ -380,7 +380,8 @@ public class PetWashMemberClubSummaryFragment extends Fragment {
 
             // A row counts as selected when both its pet id and its plan id match, so only that
             // row gets the highlight and the checkmark.
-            if (selectedPetId != null && selectedPetId.equals(sPetId) && selectedPlanId != null && selectedPlanId.equals(sPlanId)) {
+            boolean rowSelected = selectedPetId != null && selectedPetId.equals(sPetId) && selectedPlanId != null && selectedPlanId.equals(sPlanId);
+            if (rowSelected) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     background = getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_selected);
                 } else {
@@ -391,7 +392,7 @@ public class PetWashMemberClubSummaryFragment extends Fragment {
             rowView.setBackground(background);
 
             ImageView selectedCheckmark = (ImageView) rowView.findViewById(R.id.image_selected_checkmark);
-            selectedCheckmark.setVisibility(selectedPetId != null && selectedPetId.equals(sPetId) && selectedPlanId != null && selectedPlanId.equals(sPlanId) ? View.VISIBLE : View.GONE);
+            selectedCheckmark.setVisibility(rowSelected ? View.VISIBLE : View.GONE);
 
             // Assign values to the UI elements.
             ((TextView) rowView.findViewById(R.id.text_membership_plan)).setText(sPlanName);

@@ -318,6 +318,23 @@ public class MemberClubTest extends AppTest {
         assertEquals("CarWashMemberClubCheckIn", lastScreenAskedFor());
     }
 
+    @Test
+    public void plansArrivingAfterBackFromChangePlanChangeNothing() throws Exception {
+        TabsActivity tabs = launchSignedIn();
+        member(plan("VP1", "plan_basic", "N", null));
+        CarWashMemberClubSummaryFragment summary = show(tabs, "CarWashMemberClubSummary", "", false, null);
+        ListView list = summary.getView().findViewById(R.id.listview_vehicles_plans);
+        waitFor("the vehicle plans", () -> list.getChildCount() == 1);
+        // The stand-in answers no call while its state is held, so the plans come after Back.
+        synchronized (backend()) {
+            click(list.getChildAt(0).findViewById(R.id.text_membership_change_plan));
+            click(current(tabs).getView().findViewById(R.id.img_car_wash_member_club_update_plan_back_button));
+        }
+        quiet();
+        assertTrue(ShadowLog.getLogsForTag("INFO").stream().anyMatch(item -> item.msg.startsWith("Web Service Response (Get Car Wash Membership Plans)")));
+        assertTrue(current(tabs) instanceof CarWashMemberClubSummaryFragment);
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private TabsActivity launchSignedIn() {

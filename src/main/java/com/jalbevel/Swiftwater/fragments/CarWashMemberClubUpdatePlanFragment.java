@@ -597,6 +597,12 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
                     public void onResponse(JSONArray response) {
                         Log.i("INFO", "Web Service Response (Get Car Wash Membership Plans) = [" + response.toString() + "]");
 
+                        // The plans can arrive after the fragment detaches, when onDetach has
+                        // cleared the stored context; a screen that has gone shows nothing.
+                        if (context == null) {
+                            return;
+                        }
+
                         // Display plans in ListView
                         jsonCarWashMembershipPlans =  response;
 

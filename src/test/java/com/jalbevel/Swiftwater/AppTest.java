@@ -17,7 +17,9 @@ import com.jalbevel.Swiftwater.activities.LoadingActivity;
 import com.jalbevel.Swiftwater.activities.TabsActivity;
 import com.jalbevel.Swiftwater.utilities.AppManager;
 
+import com.android.volley.NoConnectionError;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
@@ -146,6 +148,21 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * From now on every request the app sends fails as with no network; the count is of the
+     * requests tried since.
+     */
+    public static AtomicInteger loseConnection() {
+        AtomicInteger tried = new AtomicInteger();
+        RequestQueue offline = new RequestQueue(new NoCache(), request -> {
+            tried.incrementAndGet();
+            throw new NoConnectionError();
+        });
+        offline.start();
+        AppManager.getInstance().httpRequestQueue = offline;
+        return tried;
     }
 
     /**

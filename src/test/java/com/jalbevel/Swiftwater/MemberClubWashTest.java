@@ -30,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -384,6 +385,29 @@ public class MemberClubWashTest extends AppTest {
         click(close);
         assertFalse(status.isShowing());
         assertEquals("CarWashMemberClubSummary", lastShown());
+    }
+
+    @Test
+    public void aNayaxMachineNoLongerReachedCanBeClosedAndIsNoLongerAskedAfter() throws Exception {
+        member("m@x.example");
+        TabsActivity tabs = launchTabs();
+        Fragment machine = show(tabs, "CarWashMemberClubNayax", "", false, nayax("NYX-VEND-1"));
+        Button activate = view(machine, R.id.button_activate_nayax_machine);
+        String label = activate.getText().toString();
+        click(activate);
+        AlertDialog status = dialog();
+        TextView statusText = status.findViewById(R.id.nayax_transaction_status_description);
+        Button close = status.findViewById(R.id.button_nayax_transaction_status_close);
+        waitFor("the machine contacted", () -> statusText.getText().toString().equals("Contacting machine NYX-VEND-1..."));
+        AtomicInteger tried = loseConnection();
+        waitFor("Close after a failed status check", close::isShown);
+        click(close);
+        assertFalse(status.isShowing());
+        assertEquals(label, activate.getText().toString());
+        assertTrue(activate.isEnabled());
+        int polls = tried.get();
+        settle(3200);
+        assertEquals(polls, tried.get());
     }
 
     @Test

@@ -317,6 +317,9 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
 
                 } else {
 
+                    // Stop the status check timer
+                    stopStatusCheckTimer();
+
                     // Allow the user to try again
                     activateMachineButton.setText(activateMachineButtonText);
                     activateMachineButton.setEnabled(true);
@@ -748,8 +751,8 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
 
     /**
      * Asks the server for the current step of the transaction in nayaxTransactionId, sent as "id".
-     * Caching is off so each poll reflects the server's latest step. Failures are only logged; the
-     * timer keeps running, so the next tick asks again.
+     * Caching is off so each poll reflects the server's latest step. A failure shows Close, so the
+     * member can leave; the timer keeps running, so the next tick asks again.
      */
     private void getTransactionStatus() {
 
@@ -788,6 +791,9 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
 
                 // Log information (no network response exists when the connection itself failed)
                 Log.i("INFO", "Error in Web Service Response (Get Transaction Status)... Error Message [" + error.getMessage() + "], Network Response Status Code [" + (error.networkResponse != null ? error.networkResponse.statusCode : "") + "], Raw Data [" + (error.networkResponse != null ? new String(error.networkResponse.data) : "") + "]");
+
+                // Display the close button
+                closeDialogButton.setVisibility(View.VISIBLE);
 
             }
 

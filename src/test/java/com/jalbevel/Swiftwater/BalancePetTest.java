@@ -28,6 +28,7 @@ import com.jalbevel.Swiftwater.utilities.AppManager;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -192,6 +193,29 @@ public class BalancePetTest extends AppTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.progress_spinner_nayax_transaction_status).getVisibility());
         click(dialog.findViewById(R.id.button_nayax_transaction_status_close));
         assertTrue(current(tabs) instanceof PetWashMemberClubSummaryFragment);
+    }
+
+    @Test
+    public void aNayaxPetWashNoLongerReachedCanBeClosedAndIsNoLongerAskedAfter() {
+        member(signIn(EMAIL, "Dana"), plan("PET-1", "PLAN-A", "Unlimited Pet Wash"));
+        TabsActivity tabs = launchTabs();
+        Fragment screen = show(tabs, "PetWashMemberClubNayax", "", false, nayax("PET-1", "PLAN-A"));
+        Button activate = screen.getView().findViewById(R.id.button_activate_nayax_machine);
+        String label = activate.getText().toString();
+        click(activate);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        TextView status = dialog.findViewById(R.id.nayax_transaction_status_description);
+        View close = dialog.findViewById(R.id.button_nayax_transaction_status_close);
+        waitFor("the machine to be contacted", () -> status.getText().toString().equals("Contacting machine NX-7..."));
+        AtomicInteger tried = loseConnection();
+        waitFor("Close after a failed status check", close::isShown);
+        click(close);
+        assertFalse(dialog.isShowing());
+        assertEquals(label, activate.getText().toString());
+        assertTrue(activate.isEnabled());
+        int polls = tried.get();
+        settle(3200);
+        assertEquals(polls, tried.get());
     }
 
     @Test

@@ -236,6 +236,7 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
                     TabsActivity activity = (TabsActivity) getActivity();
                     activity.displayFragment("PetWashMemberClubSummary", "", false, null);
                 } else {
+                    stopStatusCheckTimer();
                     activateMachineButton.setText(activateMachineButtonText);
                     activateMachineButton.setEnabled(true);
                 }
@@ -517,7 +518,9 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
                 // platform's default charset.
                 Log.i("INFO", "Error in Web Service Response (Get Transaction Status)... Error Message [" + error.getMessage() + "], Network Response Status Code [" + (error.networkResponse != null ? error.networkResponse.statusCode : "") + "], Raw Data [" + (error.networkResponse != null ? new String(error.networkResponse.data) : "") + "]");
 
-                // Failures are ignored; the timer will request the status again on its next tick
+                // The timer requests the status again on its next tick, but Close is shown so that
+                // the user can leave
+                closeDialogButton.setVisibility(View.VISIBLE);
             }
         };
 

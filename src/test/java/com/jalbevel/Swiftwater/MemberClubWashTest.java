@@ -500,6 +500,20 @@ public class MemberClubWashTest extends AppTest {
     }
 
     @Test
+    public void aBayNoLongerReachedWhileItIsFollowedCanBeClosedToScanAgain() throws Exception {
+        member("m@x.example");
+        TabsActivity tabs = launchTabs();
+        allowCamera();
+        scanAtBay(tabs, automatic("exacta", "N"), "BAY-1");
+        waitForStatus("Contacting Bay 1...");
+        loseConnection();
+        View close = dialog().findViewById(R.id.button_qr_code_status_close);
+        waitFor("Close after a failed status check", close::isShown);
+        click(close);
+        assertEquals("CarWashMemberClubQrCodeAutomatic", lastShown());
+    }
+
+    @Test
     public void aBayThatDoesNotStartKeepsTheOrderAndCheckInResumesIt() throws Exception {
         member("m@x.example");
         TabsActivity tabs = launchTabs();

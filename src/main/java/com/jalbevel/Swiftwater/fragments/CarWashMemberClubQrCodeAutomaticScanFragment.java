@@ -540,7 +540,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
                         }
 
                         // Polling stops only here. Until the server reports completion, the
-                        // spinner stays up and the close button stays hidden.
+                        // spinner stays up and the close button stays hidden unless a poll fails.
                         stopTimer();
                     }
                 }
@@ -901,12 +901,14 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
             }
         };
 
-        // A failed poll is only logged. The timer keeps running, so a temporary network error does
-        // not end the wait.
+        // A failed poll shows the close button, so the member can leave. The timer keeps running,
+        // so a temporary network error does not end the wait.
         Response.ErrorListener errListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO","Error in Web Service Response (Get Transaction Status)... Error Message [" + error.getMessage() + "]");
+
+                closeDialogButton.setVisibility(View.VISIBLE);
             }
         };
 

@@ -397,6 +397,21 @@ public class ServicesTest extends AppTest {
     }
 
     @Test
+    public void anAsynchronousBayNoLongerReachedCanBeClosedToScanAgain() {
+        TabsActivity tabs = signedInTabs();
+        TestBilling.setPaid(true);
+        Fragment scanScreen = automaticScan(tabs, with(purchase("ORD-4", "ultimate", "Ultimate Wash"), "KEY_POS_TYPE", "exacta"));
+        Dialog dialog = scan(scanScreen, "BAY-1");
+        TextView status = dialog.findViewById(R.id.qr_code_status_description);
+        waitFor("the bay to be contacted", () -> status.getText().toString().equals("Contacting Bay 1..."));
+        loseConnection();
+        View close = dialog.findViewById(R.id.button_qr_code_status_close);
+        waitFor("Close after a failed status check", close::isShown);
+        click(close);
+        assertEquals("CarWashServicesQrCodeAutomatic", current(tabs).getTag());
+    }
+
+    @Test
     public void aPurchaseOlderThanTheTimeoutAsksToCheckInAgain() {
         TabsActivity tabs = signedInTabs();
         TestBilling.setPaid(true);

@@ -1057,9 +1057,11 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
             @Override
             public void onErrorResponse(VolleyError error)
             {
-                // A failed status call is only logged. The timer keeps polling until a final
-                // status arrives or the fragment detaches.
+                // A failed status call shows the close button, so the user can leave. The timer
+                // keeps polling until a final status arrives or the fragment detaches.
                 Log.i("INFO", "Error in Web Service Response (Get Transaction Status)... Error Message [" + error.getMessage() + "]");
+
+                closeDialogButton.setVisibility(View.VISIBLE);
             }
         };
 
